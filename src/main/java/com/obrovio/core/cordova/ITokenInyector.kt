@@ -1,0 +1,6 @@
+package com.obrovio.core.cordova
+
+interface ITokenInyector {
+    fun getToken(): String?
+    fun renewToken()
+}

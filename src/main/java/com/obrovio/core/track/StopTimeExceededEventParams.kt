@@ -1,0 +1,8 @@
+package com.obrovio.core.track
+
+/**
+ * Parametros del evento StopTimeExceededEvent.
+ */
+class StopTimeExceededEventParams(
+		val time: Long,
+		val start: Long)

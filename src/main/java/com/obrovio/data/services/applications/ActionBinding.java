@@ -1,0 +1,51 @@
+package com.obrovio.data.services.applications;
+
+import com.obrovio.utils.serializer.Serializable;
+import com.obrovio.utils.serializer.Serializer;
+
+import java.util.ArrayList;
+
+/**
+ * Actions of an application: per screen, the methods its controls run on their events.
+ */
+public class ActionBinding extends Serializable {
+
+    ArrayList<ActionScreen> mScreens;
+
+    public ActionBinding() {
+        mScreens = new ArrayList<>();
+    }
+
+    public ArrayList<ActionScreen> getScreens() {
+        return mScreens;
+    }
+
+    @Override
+    public void serialize(Serializer serializer, boolean isRootElement) {
+        serializer.initData(isRootElement ? "ActionBinding" : "");
+        if (mScreens != null) {
+            serializer.initData(getProperty("Screens"));
+            for (ActionScreen screen : mScreens) {
+                screen.serialize(serializer, true);
+            }
+            serializer.endData(true);
+        }
+        serializer.endData(isRootElement);
+    }
+
+    @Override
+    public void deserialize(ArrayList<Serializer.SerializedNode> nodes) {
+        if (nodes != null) {
+            for (Serializer.SerializedNode node : nodes) {
+                if (clearProperty(node.name).equals("Screens")) {
+                    mScreens = new ArrayList<>();
+                    for (Serializer.SerializedNode item : node.children) {
+                        ActionScreen screen = new ActionScreen();
+                        screen.deserialize(item.children);
+                        mScreens.add(screen);
+                    }
+                }
+            }
+        }
+    }
+}

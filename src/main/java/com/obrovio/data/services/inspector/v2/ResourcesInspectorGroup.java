@@ -1,0 +1,107 @@
+package com.obrovio.data.services.inspector.v2;
+
+import com.obrovio.utils.serializer.Serializable;
+import com.obrovio.utils.serializer.Serializer;
+
+import java.util.ArrayList;
+
+/**
+ * Local synchronization dates of every kind of resource, sent with an update-file request.
+ */
+public class ResourcesInspectorGroup extends Serializable {
+
+    LayoutResource[] mAppLayoutResources;
+    AppVersionResource[] mAppVersionResources;
+    ResourceInspector mClientResources;
+    ResourceInspector mLanguageResources;
+    ResourceInspector mPlatformResources;
+
+    public ResourcesInspectorGroup() {
+    }
+
+    public void setAppLayoutResources(LayoutResource[] appLayoutResources) {
+        this.mAppLayoutResources = appLayoutResources;
+    }
+
+    public void setAppVersionResources(AppVersionResource[] appVersionResources) {
+        this.mAppVersionResources = appVersionResources;
+    }
+
+    public void setClientResources(ResourceInspector clientResources) {
+        this.mClientResources = clientResources;
+    }
+
+    public void setLanguageResources(ResourceInspector languageResources) {
+        this.mLanguageResources = languageResources;
+    }
+
+    public void setPlatformResources(ResourceInspector platformResources) {
+        this.mPlatformResources = platformResources;
+    }
+
+    @Override
+    public void serialize(Serializer serializer, boolean isRootElement) {
+        serializer.initData(isRootElement ? "ResourcesInspectorGroup" : "");
+        if (mAppLayoutResources != null) {
+            serializer.initData(getProperty("AppLayoutResources"));
+            for (LayoutResource resource : mAppLayoutResources) {
+                resource.serialize(serializer, true);
+            }
+            serializer.endData(true);
+        }
+        if (mAppVersionResources != null) {
+            serializer.initData(getProperty("AppVersionResources"));
+            for (AppVersionResource resource : mAppVersionResources) {
+                resource.serialize(serializer, true);
+            }
+            serializer.endData(true);
+        }
+        serializeInspector(serializer, "ClientResources", mClientResources);
+        serializeInspector(serializer, "LanguageResources", mLanguageResources);
+        serializeInspector(serializer, "PlatformResources", mPlatformResources);
+        serializer.endData(isRootElement);
+    }
+
+    private void serializeInspector(Serializer serializer, String name, ResourceInspector inspector) {
+        if (inspector != null) {
+            serializer.initData(getProperty(name));
+            inspector.serialize(serializer, false);
+            serializer.endData(true);
+        }
+    }
+
+    @Override
+    public void deserialize(ArrayList<Serializer.SerializedNode> nodes) {
+        if (nodes != null) {
+            for (Serializer.SerializedNode node : nodes) {
+                String property = clearProperty(node.name);
+                if (property.equals("AppLayoutResources")) {
+                    ArrayList<LayoutResource> resources = new ArrayList<>();
+                    for (Serializer.SerializedNode item : node.children) {
+                        LayoutResource resource = new LayoutResource();
+                        resource.deserialize(item.children);
+                        resources.add(resource);
+                    }
+                    mAppLayoutResources = resources.toArray(new LayoutResource[0]);
+                } else if (property.equals("AppVersionResources")) {
+                    ArrayList<AppVersionResource> resources = new ArrayList<>();
+                    for (Serializer.SerializedNode item : node.children) {
+                        AppVersionResource resource = new AppVersionResource();
+                        resource.deserialize(item.children);
+                        resources.add(resource);
+                    }
+                    mAppVersionResources = resources.toArray(new AppVersionResource[0]);
+                } else if (property.equals("ClientResources")) {
+                    mClientResources = new ResourceInspector();
+                    mClientResources.deserialize(node.children);
+                } else if (property.equals("LanguageResources")) {
+                    mLanguageResources = new ResourceInspector();
+                    mLanguageResources.deserialize(node.children);
+                } else if (property.equals("PlatformResources")) {
+                    mPlatformResources = new ResourceInspector();
+                    mPlatformResources.deserialize(node.children);
+                }
+            }
+        }
+    }
+}

@@ -30,6 +30,10 @@ public class TaskMobileContract {
         this.idTemplate = idTemplate;
     }
 
+    public int getCorrective() {
+        return corrective;
+    }
+
     public void setCorrective(int corrective) {
         this.corrective = corrective;
     }

@@ -22,8 +22,16 @@ public class TemplateGroupElementContract {
     public TemplateGroupElementContract() {
     }
 
+    public long getId() {
+        return id;
+    }
+
     public void setId(long id) {
         this.id = id;
+    }
+
+    public long getIdTemplate() {
+        return idTemplate;
     }
 
     public void setIdTemplate(long idTemplate) {

@@ -23,6 +23,10 @@ public class TemplateMobileContract {
         return name;
     }
 
+    public int getCorrective() {
+        return corrective;
+    }
+
     public void setCorrective(int corrective) {
         this.corrective = corrective;
     }

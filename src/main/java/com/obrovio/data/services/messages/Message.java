@@ -107,8 +107,16 @@ public class Message extends Serializable {
         return mDownloaded;
     }
 
+    public void setDownloaded(boolean downloaded) {
+        this.mDownloaded = downloaded;
+    }
+
     public long getCategory() {
         return mCategory;
+    }
+
+    public void setCategory(long category) {
+        this.mCategory = category;
     }
 
     public void setType(MessageType type) {

@@ -6,10 +6,12 @@ import com.obrovio.utils.serializer.Serializer;
 import java.util.ArrayList;
 
 /**
- * An alarm the driver of a vehicle can fire: its id and name.
+ * An alarm of a vehicle: its id and name; Auto marks the alarms the system raises by itself
+ * rather than the driver.
  */
 public class VehicleAlarm extends Serializable {
 
+    boolean mAuto;
     int mId;
     String mName;
 
@@ -24,9 +26,14 @@ public class VehicleAlarm extends Serializable {
         return mName;
     }
 
+    public boolean isAuto() {
+        return mAuto;
+    }
+
     @Override
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "VehicleAlarm" : "");
+        serializer.addProperty(getProperty("Auto"), String.valueOf(mAuto));
         serializer.addProperty(getProperty("Id"), String.valueOf(mId));
         if (mName != null)
             serializer.addProperty(getProperty("Name"), mName);
@@ -38,7 +45,9 @@ public class VehicleAlarm extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
-                if (property.equals("Id")) {
+                if (property.equals("Auto")) {
+                    mAuto = Boolean.parseBoolean(node.value);
+                } else if (property.equals("Id")) {
                     mId = DevConfig.parseInt(node.value);
                 } else if (property.equals("Name")) {
                     mName = node.value;

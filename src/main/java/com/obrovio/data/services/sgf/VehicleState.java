@@ -32,6 +32,10 @@ public class VehicleState extends Serializable {
         return mName;
     }
 
+    public boolean isAuto() {
+        return mAuto;
+    }
+
     @Override
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "VehicleState" : "");

@@ -999,7 +999,7 @@ public class EntitiesConnector extends BaseConnector {
             }
             retorno = mDb.update(tableName, contentValues, whereClause, whereArgs);
             if(setFields) {
-                whereClause = whereClause + " AND [$action_operation]=? AND [$ready_to_send]=?";
+                whereClause = (TextUtils.isEmpty(whereClause) ? "" : whereClause + " AND ") + "[$action_operation]=? AND [$ready_to_send]=?";
                 contentValues = new ContentValues();
                 contentValues.put("'$action_operation'", "U");
                 String[] newArgs;
@@ -2123,13 +2123,13 @@ public class EntitiesConnector extends BaseConnector {
             String query = String.format("DELETE FROM %s ", tableName);
 
             if (!existRecords) {
-                query.concat("WHERE $action_operation  <> 'X'");
+                query = query.concat("WHERE [$action_operation]  <> 'X'");
             }else {
-                query.concat("WHERE 1 ");
+                query = query.concat("WHERE 1 ");
             }
 
             if (rowsNumber > 0)
-                return query.concat(String.format(" AND rowid IN (SELECT rowid FROM %s WHERE $action_operation = 'I' OR $action_operation = 'U' LIMIT %s)", tableName, String.valueOf(rowsNumber)));
+                return query.concat(String.format(" AND rowid IN (SELECT rowid FROM %s WHERE [$action_operation] = 'I' OR [$action_operation] = 'U' LIMIT %s)", tableName, String.valueOf(rowsNumber)));
 
             return query;
         }

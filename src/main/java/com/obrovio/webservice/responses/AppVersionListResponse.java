@@ -1,0 +1,52 @@
+package com.obrovio.webservice.responses;
+
+import com.obrovio.data.services.applications.ApplicationVersion;
+import com.obrovio.utils.serializer.Serializable;
+import com.obrovio.utils.serializer.Serializer;
+
+import java.util.ArrayList;
+
+/**
+ * The user's application list, saved to and read from apps.xml:
+ * {@code <AppVersionListResponse><AppVersions><ApplicationVersion>...</ApplicationVersion>...</AppVersions></AppVersionListResponse>}.
+ */
+public class AppVersionListResponse extends Serializable {
+
+    ArrayList<ApplicationVersion> mAppVersions = new ArrayList<>();
+
+    public ArrayList<ApplicationVersion> getAppVersions() {
+        return mAppVersions;
+    }
+
+    public void setAppVersions(ArrayList<ApplicationVersion> appVersions) {
+        mAppVersions = appVersions;
+    }
+
+    @Override
+    public void serialize(Serializer serializer, boolean isRootElement) {
+        serializer.initData(isRootElement ? "AppVersionListResponse" : "");
+        super.serialize(serializer, isRootElement);
+        serializer.initData(getProperty("AppVersions"));
+        for (ApplicationVersion appVersion : mAppVersions) {
+            appVersion.serialize(serializer, true);
+        }
+        serializer.endData(true);
+        serializer.endData(isRootElement);
+    }
+
+    @Override
+    public void deserialize(ArrayList<Serializer.SerializedNode> nodes) {
+        if (nodes != null) {
+            for (Serializer.SerializedNode node : nodes) {
+                if (clearProperty(node.name).equals("AppVersions")) {
+                    mAppVersions = new ArrayList<>();
+                    for (Serializer.SerializedNode item : node.children) {
+                        ApplicationVersion appVersion = new ApplicationVersion();
+                        appVersion.deserialize(item.children);
+                        mAppVersions.add(appVersion);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.obrovio.webservice.rest.request
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Serialized as the JSON body of getTemplateAllMobile.
+ */
+data class GetTemplateAllMobileRequest(
+    @SerializedName("count")
+    val count: Int,
+    @SerializedName("idTemplate")
+    val idTemplate: Long
+)

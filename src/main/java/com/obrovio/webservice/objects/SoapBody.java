@@ -28,8 +28,8 @@ public class SoapBody extends SoapObj {
     public void serialize(Serializer serializer, boolean isRootElement) {
         super.serialize(serializer, false);
         if (mRequest != null) {
-            if (mNamespace != null) {
-                mRequest.setNamespace(mNamespace.getPrefix(), mNamespace.getUri());
+            if (getNamespace() != null) {
+                mRequest.setNamespace(getNamespace().getPrefix(), getNamespace().getUri());
             }
             mRequest.serialize(serializer, true);
         }

@@ -63,7 +63,10 @@ public class SoapBodyObject extends SoapObj {
         } else {
             serializer.initData(getProperty(mName));
             if (mObject != null) {
-                // The object declares its own namespace on this element
+                // The object's members carry its prefix, declared on this element
+                if (mObject.getNamespace() != null) {
+                    declareNamespace(serializer, mObject.getNamespace());
+                }
                 mObject.serialize(serializer, false);
             } else {
                 if (mListNamespace != null) {

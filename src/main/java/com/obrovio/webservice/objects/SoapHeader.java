@@ -30,7 +30,8 @@ public class SoapHeader extends SoapObj {
             }
         }
         for (SoapParam param : mParams) {
-            String name = param.getNamespace() != null ? qualify(param.getNamespace(), param.getName()) : getProperty(param.getName());
+            String name = param.getNamespace() != null ? qualify(param.getNamespace(), param.getName())
+                    : getProperty(param.getName());
             serializer.addProperty(name, param.getValue());
         }
     }

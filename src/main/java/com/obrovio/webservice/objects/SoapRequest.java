@@ -27,8 +27,8 @@ public class SoapRequest extends SoapObj {
         // The namespace is the body's, already declared on the Body element
         serializer.initData(isRootElement ? getProperty(mName) : "");
         for (SoapBodyObject object : mObjects) {
-            if (mNamespace != null) {
-                object.setNamespace(mNamespace.getPrefix(), mNamespace.getUri());
+            if (getNamespace() != null) {
+                object.setNamespace(getNamespace().getPrefix(), getNamespace().getUri());
             }
             object.serialize(serializer, true);
         }

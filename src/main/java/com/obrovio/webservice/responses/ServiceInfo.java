@@ -1,6 +1,6 @@
 package com.obrovio.webservice.responses;
 
-import com.obrovio.utils.serializer.Serializable;
+import com.obrovio.utils.serializer.ISerializable;
 import com.obrovio.utils.serializer.Serializer;
 
 import java.util.ArrayList;
@@ -8,9 +8,10 @@ import java.util.ArrayList;
 /**
  * One SOAP service of the server: its URL, namespace, contract (for the SOAPAction), name and
  * password. Read from a GetServices response ({@code <Contract>, <Name>, <Namespace>,
- * <Password>, <Url>}) and kept in the app state with Gson.
+ * <Password>, <Url>}) and kept in the app state with Gson. Not a Serializable: its getNamespace
+ * is the service's namespace URI.
  */
-public class ServiceInfo extends Serializable {
+public class ServiceInfo implements ISerializable {
 
     String mUrl;
 
@@ -54,10 +55,21 @@ public class ServiceInfo extends Serializable {
     }
 
     @Override
+    public void serialize(Serializer serializer, boolean isRootElement) {
+        serializer.initData(isRootElement ? "ServiceInfo" : "");
+        serializer.addProperty("Contract", mContract);
+        serializer.addProperty("Name", mName);
+        serializer.addProperty("Namespace", mNamespace);
+        serializer.addProperty("Password", mPassword);
+        serializer.addProperty("Url", mUrl);
+        serializer.endData(isRootElement);
+    }
+
+    @Override
     public void deserialize(ArrayList<Serializer.SerializedNode> nodes) {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
-                String property = clearProperty(node.name);
+                String property = node.name.substring(node.name.indexOf(':') + 1);
                 if (property.equals("Contract")) {
                     mContract = node.value;
                 } else if (property.equals("Name")) {

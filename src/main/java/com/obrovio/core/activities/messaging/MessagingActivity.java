@@ -619,6 +619,7 @@ public class MessagingActivity extends AppCompatActivity
                 } else {
                     name = unclassifiedName;
                     color = defaultColor;
+                    idCategory = -1;
                 }
                 // Only inbox rows carry a real downloaded flag. Sent and outbox rows always count
                 // as downloaded.

@@ -1,0 +1,234 @@
+package com.obrovio.repsoltrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.obrovio.core.activities.AmplusActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * Starts the app the way a user does, with Robolectric as the device, and prints what each screen
+ * shows: the launcher (terms page), the acceptance, MainActivity's start-up (permission, asset
+ * install) and AmplusActivity with the login page. Not matched by Surefire's default includes:
+ *
+ *     mvn -q test -Dtest=StartApp
+ *
+ * Robolectric's WebView draws nothing and loads nothing: "shows" means the URL the screen loads and
+ * the text of that page; page-load events are given to the WebView client as a WebView would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    /**
+     * HOOK for the server stand-in (stubs/server, written by the `wsmgr` helper): name its class here;
+     * it needs a public static no-argument start() method, which is called before the app is
+     * launched (the app finds the server through the URL in assets/config.xml). null: no server yet.
+     */
+    static final String SERVER_CLASS = null;
+
+    /** How long MainActivity may take to install the assets and start AmplusActivity. */
+    static final long START_TIMEOUT_MS = 60_000;
+
+    @Test
+    public void start() throws Exception {
+        startServer(true);
+        launch(true);
+    }
+
+    static void startServer(boolean print) throws Exception {
+        if (SERVER_CLASS == null) {
+            if (print) System.out.println("[server] no stand-in server yet");
+            return;
+        }
+        Class.forName(SERVER_CLASS).getMethod("start").invoke(null);
+        if (print) System.out.println("[server] started " + SERVER_CLASS);
+    }
+
+    /**
+     * Launcher → terms (accepted) → MainActivity → AmplusActivity; returns the AmplusActivity once it
+     * has loaded its first page.
+     */
+    static AmplusActivity launch(boolean print) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+
+        // 1. the launcher activity, as the home screen starts it
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        Class<? extends Activity> launcher = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
+        Activity conditions = Robolectric.buildActivity(launcher, main.setClassName(app, launcher.getName())).setup().get();
+        show(print, conditions);
+
+        // 2. the user scrolls the terms to the end and accepts them
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) {
+            WebView terms = conditions.findViewById(R.id.webView);
+            terms.scrollTo(0, 1);
+            if (print) System.out.println("[user] scrolls the terms to the end; accept bar: " + visibility(conditions.findViewById(R.id.layout_bottom)));
+            conditions.findViewById(R.id.button_ok).performClick();
+            if (print) System.out.println("[user] taps \"" + ((TextView) conditions.findViewById(R.id.button_ok)).getText() + "\"");
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (print) System.out.println("[app] " + name(conditions) + (conditions.isFinishing() ? " finished" : " still open") + ", starts " + target(next));
+
+        // 3. MainActivity: permissions, start-up work, asset install; it starts AmplusActivity
+        Activity mainActivity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        show(print, mainActivity);
+        grantRequestedPermissions(print, mainActivity);
+        next = waitForStartedActivity(app, START_TIMEOUT_MS);
+        if (next == null) {
+            throw new AssertionError(name(mainActivity) + " started nothing within " + START_TIMEOUT_MS + " ms");
+        }
+        if (print) System.out.println("[app] " + name(mainActivity) + (mainActivity.isFinishing() ? " finished" : " still open") + ", starts " + target(next));
+
+        // 4. AmplusActivity: the web UI with the login page
+        AmplusActivity amplus = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
+        WebView webView = findWebView(amplus.getWindow().getDecorView());
+        pageLoaded(webView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the splash image goes after 5 s
+        show(print, amplus);
+
+        // 5. a later start goes straight on
+        Activity again = Robolectric.buildActivity(launcher, main).setup().get();
+        if (print) System.out.println("[app] second start: " + name(again) + (again.isFinishing() ? " finished" : " still open")
+                + ", starts " + target(shadowOf(app).getNextStartedActivity()));
+        return amplus;
+    }
+
+    /** What the user answers to the permission dialog: allow. */
+    static void grantRequestedPermissions(boolean print, Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        if (print) System.out.println("[user] allows " + String.join(", ", request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Runs the main looper (and lets background threads work) until an activity is started. */
+    static Intent waitForStartedActivity(Application app, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** Tells the WebView's client that its page started and finished loading, as a WebView does. */
+    static void pageLoaded(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void show(boolean print, Activity a) throws Exception {
+        if (!print) return;
+        System.out.println("[screen] " + name(a));
+        dump(a, a.getWindow().getDecorView(), "  ");
+    }
+
+    static void dump(Context ctx, View v, String indent) throws Exception {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            System.out.println(indent + v.getClass().getSimpleName() + " " + url);
+            System.out.println(indent + "  page: " + pageText(ctx, url));
+            return;
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!text.isEmpty() || v.getId() != View.NO_ID)
+            System.out.println(indent + v.getClass().getSimpleName() + idName(v) + text);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(ctx, ((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    /** The visible text of a file:// page (app directory or APK assets). */
+    static String pageText(Context ctx, String url) throws Exception {
+        if (url == null || !url.startsWith("file://")) return "";
+        String html;
+        String asset = "file:///android_asset/";
+        if (url.startsWith(asset)) {
+            try (InputStream in = ctx.getAssets().open(url.substring(asset.length()))) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } else {
+            File f = new File(url.substring("file://".length()));
+            if (!f.exists()) return "(missing file " + f + ")";
+            html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        }
+        String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
+                .replaceAll("(?s)<!--.*?-->", " ").replaceAll("<[^>]+>", " ")
+                .replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+        return text.length() > 400 ? text.substring(0, 400) + "…" : text;
+    }
+
+    static String idName(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            return " #" + v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static String visibility(View v) {
+        return v.getVisibility() == View.VISIBLE ? "visible" : "hidden";
+    }
+
+    static String name(Activity a) {
+        return a.getClass().getSimpleName();
+    }
+
+    static String target(Intent i) {
+        return i == null || i.getComponent() == null ? "nothing" : i.getComponent().getShortClassName();
+    }
+}

@@ -117,6 +117,11 @@ public class Global {
         return "file://".concat(Path.getAppDir().concat(_LoginUrlPath)).toLowerCase();
     }
 
+    /**
+     * getLoginUrl() as Kotlin reads it (Global.loginUrl); Path.setAppDir and setUiVersion refresh it.
+     */
+    public static String loginUrl = getLoginUrl();
+
     public static String getAppListUrl() {
         return "file://".concat(Path.getAppDir().concat(_ApplistUrlPath)).toLowerCase();
     }
@@ -135,6 +140,7 @@ public class Global {
             // other "v2" added to these paths would change too.
             _LoginUrlPath = _LoginUrlPath.replace("v2", dir);
             _ApplistUrlPath = _ApplistUrlPath.replace("v2", dir);
+            loginUrl = getLoginUrl();
 
         }
     }
@@ -535,8 +541,7 @@ public class Global {
 
     /**
      * Compares dot-separated numeric versions, padding the shorter one with zeros. For example,
-     * "1.2" against "1.2.0" pads to 1.2.0, no part differs, and the result is false even though
-     * the versions are the same, because only exact string equality returns true. "1.10" against
+     * "1.2" against "1.2.0" pads to 1.2.0, no part differs, and the result is true. "1.10" against
      * "1.9" returns true. Any part that is not numeric throws NumberFormatException.
      */
     public static boolean isNewerVersionOrEqual(String newVersion, String oldVersion) {
@@ -571,7 +576,7 @@ public class Global {
             }
         }
 
-        return false;
+        return true;
     }
 
     public static void executeJs(Context context, String js) {

@@ -52,9 +52,7 @@ public class Path
      */
     public static void setAppDir(Context ctx,String appDirName, boolean onlyPrivateDir)
     {
-        APP_DIR_NAME = appDirName;
-        // The result of replace is discarded, so APP_DIR_NAME keeps any slashes it was given.
-        appDirName.replace("/", "");
+        APP_DIR_NAME = appDirName = appDirName.replace("/", "");
         // An empty name, or onlyPrivateDir set, selects the app-specific external files directory
         // instead of a named folder on shared storage.
         if (TextUtils.isEmpty(appDirName) || onlyPrivateDir)
@@ -64,6 +62,7 @@ public class Path
         }else {
             APP_DIR =FilesUtil.getExternalPath() + APP_DIR_NAME + "/";
         }
+        Global.loginUrl = Global.getLoginUrl();
     }
 
     public static String getDataDir()

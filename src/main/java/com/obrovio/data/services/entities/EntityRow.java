@@ -330,6 +330,8 @@ public class EntityRow implements ISerializable, Cloneable {
                 String columnValue = node.value == null ? "":node.value;
 
                 if (isNetDateTime(columnValue)) {
+                    // Both patterns need milliseconds, which the server leaves out when zero.
+                    columnValue = columnValue.replaceFirst("(T\\d{2}:\\d{2}:\\d{2})(?![.\\d])", "$1.000");
                     // This column is always parsed without an offset pattern, whatever the offset
                     // setting.
                     if (columnName.equals("$HDN_DateTime")) {

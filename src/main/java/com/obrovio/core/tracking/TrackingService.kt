@@ -44,7 +44,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
-class TrackingService2 : Service() {
+class TrackingService : Service() {
 
     private val TAG = javaClass.simpleName
     private val MAX_NUMBER_POSITIONS = 1000
@@ -247,7 +247,7 @@ class TrackingService2 : Service() {
         object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 Log.i(TAG, "New location: " + Date(location.time))
-                this@TrackingService2.onLocationChanged(location)
+                this@TrackingService.onLocationChanged(location)
             }
 
             override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
@@ -433,18 +433,20 @@ class TrackingService2 : Service() {
     //endregion
 
     companion object {
+        @JvmStatic
         fun start(pContext: Context) {
             // From Android O on, a foreground service start is used; the service must then call
             // startForeground, which showTrackingNotification does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pContext.startForegroundService(Intent(pContext, TrackingService2::class.java))
+                pContext.startForegroundService(Intent(pContext, TrackingService::class.java))
             } else {
-                pContext.startService(Intent(pContext, TrackingService2::class.java))
+                pContext.startService(Intent(pContext, TrackingService::class.java))
             }
         }
 
+        @JvmStatic
         fun stop(pContext: Context) {
-            pContext.stopService(Intent(pContext, TrackingService2::class.java))
+            pContext.stopService(Intent(pContext, TrackingService::class.java))
         }
     }
 }

@@ -11,6 +11,6 @@ class PkgSendEntityData(
     @SerializedName("EntityId") var entityId: Long,
     @SerializedName("EntityVersionId") var entityVersionId: Long,
     @SerializedName("FieldNames") var fieldNames: HashMap<String, String> = hashMapOf(),
-    @SerializedName("Rows") var rows: Array<HashMap<String, String>> = arrayOf(),
+    @SerializedName("Rows") var rows: Array<HashMap<String?, String?>> = arrayOf(),
     @SerializedName("KO") var ko: Array<String> = arrayOf()
 )

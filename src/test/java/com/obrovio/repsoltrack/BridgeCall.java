@@ -13,6 +13,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
  * -Dwait=ms: how long to wait for a result that a plugin sends later (default 10000).
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // StartApp.startServer writes the app's config before it starts
 public class BridgeCall {
 
     @Test

@@ -18,17 +18,22 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.globals.Global;
+import com.obrovio.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -42,14 +47,11 @@ import java.time.Duration;
  * the text of that page; page-load events are given to the WebView client as a WebView would.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
-    /**
-     * HOOK for the server stand-in (stubs/server, written by the `wsmgr` helper): name its class here;
-     * it needs a public static no-argument start() method, which is called before the app is
-     * launched (the app finds the server through the URL in assets/config.xml). null: no server yet.
-     */
-    static final String SERVER_CLASS = null;
+    /** The app's config.xml in its APK assets: copied with the server's address as files/config.xml. */
+    static final String CONFIG_ASSET = "src/main/assets/config.xml";
 
     /** How long MainActivity may take to install the assets and start AmplusActivity. */
     static final long START_TIMEOUT_MS = 60_000;
@@ -57,16 +59,37 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         startServer(true);
-        launch(true);
+        try {
+            launch(true);
+        } finally {
+            StandInServer.stop();
+        }
     }
 
+    /**
+     * Starts the server stand-in (stubs/server) on a free port and points the app at it the way a
+     * device is set up: files/config.xml (which Global.loadConfig reads before the asset) holds the
+     * server's URL service. Must run before the application is created (@LazyApplication).
+     */
     static void startServer(boolean print) throws Exception {
-        if (SERVER_CLASS == null) {
-            if (print) System.out.println("[server] no stand-in server yet");
-            return;
+        StandInServer.start();
+        String url = StandInServer.getServicesUrl();
+        String config = new String(Files.readAllBytes(Paths.get(CONFIG_ASSET)), StandardCharsets.UTF_8);
+        if (!config.contains("<URLServices>")) {
+            throw new AssertionError(CONFIG_ASSET + " has no <URLServices>");
         }
-        Class.forName(SERVER_CLASS).getMethod("start").invoke(null);
-        if (print) System.out.println("[server] started " + SERVER_CLASS);
+        config = config.replaceAll("<URLServices>[^<]*</URLServices>", "<URLServices>" + url + "</URLServices>")
+                .replaceAll("<Url>[^<]*</Url>", "<Url>" + url + "</Url>");
+        // the application's data directory as Robolectric makes it when it creates the application
+        File files = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.obrovio.repsoltrack-dataDir")
+                .resolve("files").toFile();
+        File file = new File(files, "config.xml");
+        if (file.exists()) {
+            throw new AssertionError("the application was created before its config was written (@LazyApplication missing?)");
+        }
+        files.mkdirs();
+        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
+        if (print) System.out.println("[server] stand-in at " + url + ", written to " + file);
     }
 
     /**
@@ -75,6 +98,7 @@ public class StartApp {
      */
     static AmplusActivity launch(boolean print) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        if (print) System.out.println("[app] URL service (config): " + (Global._Services != null ? Global._Services.get(0).getUrl() : null));
 
         // 1. the launcher activity, as the home screen starts it
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

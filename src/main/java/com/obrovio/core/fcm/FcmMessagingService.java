@@ -42,7 +42,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         AMPLogManager.info("onNewToken");
-        PushManager.setToken(getApplicationContext(), token);
         FcmRegistrationIntentService.register(this, token);
     }
 }

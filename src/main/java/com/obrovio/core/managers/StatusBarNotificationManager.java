@@ -184,8 +184,8 @@ public class StatusBarNotificationManager {
     /* PRIVATE STATIC
     /*----------------------------------------------------*/
     private static int getNoticeNotificationId(Context context) {
-        // Picks the id after the one taken from the active list; with none active it starts at
-        // 1000, clear of the fixed ids 1 and 102.
+        // Picks the id after the highest active one; with none active it starts at 1000, clear of
+        // the fixed ids 1 and 102.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
@@ -194,15 +194,11 @@ public class StatusBarNotificationManager {
             Arrays.sort(activeNotifications, new Comparator<StatusBarNotification>() {
                 @Override
                 public int compare(StatusBarNotification o1, StatusBarNotification o2) {
-                    if (o1.getId() > o2.getId()) {
-                        return 0;
-                    } else {
-                        return 1;
-                    }
+                    return Integer.compare(o2.getId(), o1.getId());
                 }
             });
 
-            return activeNotifications[activeNotifications.length - 1].getId() + 1;
+            return activeNotifications[0].getId() + 1;
         }
         return 1000;
     }
@@ -250,7 +246,7 @@ public class StatusBarNotificationManager {
         private void createNotification(Context context) {
             // The Intent to launch when the user clicks the expanded notification
             Intent intent = new Intent(context, AmplusActivity.class);
-            PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder = new NotificationCompat.Builder(context, "Sync");
             builder.setSmallIcon(R.drawable.ic_stat_notify_sync)

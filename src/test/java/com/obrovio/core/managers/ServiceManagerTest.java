@@ -26,7 +26,7 @@ public class ServiceManagerTest {
     /** As the app does it: the URL service from the config, its service list, then a login on the listed service. */
     @Test
     public void servicesListComesFromTheUrlServiceAndIsUsable() throws Exception {
-        int port = StandInServer.start();
+        StandInServer.start();
         Global.changeServiceUrl(StandInServer.getServicesUrl());
 
         Global.changeServices(ServiceManager.getServices());
@@ -37,7 +37,7 @@ public class ServiceManagerTest {
         for (ServiceInfo service : Global._Services) {
             if (service.getName().equals("wsSecurity")) security = service;
         }
-        assertEquals("http://127.0.0.1:" + port + "/wsSecurity.svc", security.getUrl());
+        assertEquals(StandInServer.getServicesUrl().replace("/wsURLs.svc", "/wsSecurity.svc"), security.getUrl());
         assertEquals("IwsSecurity", security.getContract());
 
         SecurityToken token = ServiceManager.doLogin(new Credentials("ana", "ana-2024", "DEMO"));

@@ -31,8 +31,9 @@ while read -r m; do
   [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1)")
 done < <(find "$AAR" -name AndroidManifest.xml | sort)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" ${OWN//:/ } | grep -vx "$PKG" | sort -u | paste -sd:)
+ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)  # Robolectric's binary mode reads assets from the apk
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" -I "$FW" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" -I "$FW" \
   -J "$T/generated-sources/r" --extra-packages "$EXTRA" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

@@ -43,13 +43,16 @@ public class Init {
      */
     public static void loadSettings(final Context context) {
         try {
+            // The context is not read from the file; the database setup that follows needs it
+            // even when the file is missing or invalid.
+            setContext(context);
             //cargar la seeting
             final AppSettings appSettings = AppSettingsManager.getInstance(context).load();
 
             //Comprueba que la configuración es correcta
             try {
-                // Validation must run before any setter, so an invalid file never leaves the
-                // globals partly assigned.
+                // Validation must run before any setter of the file's values, so an invalid file
+                // never leaves them partly assigned.
                 checkSettings(appSettings);
             } catch (Exception ex) {
                 AMPLogManager.error(ex.getMessage());
@@ -59,13 +62,12 @@ public class Init {
                         if (context instanceof Activity) ((Activity) context).finish();
                     }
                 });
-                // Returns before the setters run, so an invalid file leaves every global at its
-                // previous value.
+                // Returns before the setters run, so an invalid file leaves every value of the
+                // file at its previous value.
                 return;
             }
 
             //Asigna las propiedades de AppSettings a las variables de configuración
-            setContext(context);
             // The application directory is set here, and the database setup in initialize later
             // creates this directory, so the call has to stay before initDB.
             setRootDirectoryName(context, appSettings.getDirectoryName(), appSettings.isInDataDir());

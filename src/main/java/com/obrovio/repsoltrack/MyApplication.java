@@ -3,7 +3,6 @@ package com.obrovio.repsoltrack;
 import android.util.Log;
 
 import com.obrovio.core.CoreApplication;
-import com.obrovio.core.Init;
 
 public class MyApplication extends CoreApplication {
 
@@ -12,9 +11,6 @@ public class MyApplication extends CoreApplication {
         super.onCreate();
 
         Log.d("MyApplication", "onCreate");
-
-        // Runs after CoreApplication.onCreate so the base setup is done before Init.
-        Init.initialize(this);
     }
 
 }

@@ -127,6 +127,7 @@ public class StartApp {
         if (next == null) {
             throw new AssertionError(name(mainActivity) + " started nothing within " + START_TIMEOUT_MS + " ms");
         }
+        for (int i = 0; i < 50 && !mainActivity.isFinishing(); i++) Thread.sleep(20); // it finishes right after
         if (print) System.out.println("[app] " + name(mainActivity) + (mainActivity.isFinishing() ? " finished" : " still open") + ", starts " + target(next));
 
         // 4. AmplusActivity: the web UI with the login page
@@ -156,13 +157,16 @@ public class StartApp {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** Runs the main looper (and lets background threads work) until an activity is started. */
+    /**
+     * Runs the main looper (and lets background threads work) until an activity of the app is
+     * started (the system's permission dialog does not count).
+     */
     static Intent waitForStartedActivity(Application app, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(20);
@@ -225,14 +229,28 @@ public class StartApp {
                 html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } else {
-            File f = new File(url.substring("file://".length()));
-            if (!f.exists()) return "(missing file " + f + ")";
+            File f = ignoringCase(new File(url.substring("file://".length())));
+            if (f == null) return "(missing file " + url + ")";
             html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         }
         String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
                 .replaceAll("(?s)<!--.*?-->", " ").replaceAll("<[^>]+>", " ")
                 .replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
         return text.length() > 400 ? text.substring(0, 400) + "…" : text;
+    }
+
+    /**
+     * The file a device finds for this path: the app directory is on shared storage, where names
+     * are looked up ignoring case (the login URL is lower-cased), unlike the host's file system.
+     */
+    static File ignoringCase(File f) {
+        if (f.exists()) return f;
+        File parent = f.getParentFile() == null ? null : ignoringCase(f.getParentFile());
+        String[] names = parent == null ? null : parent.list();
+        if (names != null)
+            for (String n : names)
+                if (n.equalsIgnoreCase(f.getName())) return new File(parent, n);
+        return null;
     }
 
     static String idName(View v) {

@@ -39,7 +39,8 @@ import java.time.Duration;
 /**
  * Starts the app the way a user does, with Robolectric as the device, and prints what each screen
  * shows: the launcher (terms page), the acceptance, MainActivity's start-up (permission, asset
- * install) and AmplusActivity with the login page. Not matched by Surefire's default includes:
+ * install) and AmplusActivity with the login page, with the server stand-in (stubs/server) running
+ * first. Not matched by Surefire's default includes:
  *
  *     mvn -q test -Dtest=StartApp
  *

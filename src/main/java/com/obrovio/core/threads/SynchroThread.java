@@ -70,7 +70,6 @@ public class SynchroThread extends Thread{
 	int mActiveChannel = 1;
 	long mLastSynchroDate = System.currentTimeMillis();
 	long mLastOnlineSynchroDate = System.currentTimeMillis();
-	long mPkgSendDate = System.currentTimeMillis();
 	SecurityToken mToken = null;
 	SendDataThread mSendDataThread = null;
 	Context mContext;
@@ -1334,7 +1333,6 @@ public class SynchroThread extends Thread{
 	 * any more. Then all rows currently pending are read (take -1) and sent as a new package.
 	 */
 	private synchronized void getAndSendDataByPkg(EntityVersion entityVersion, long lastSync) {
-		mPkgSendDate = lastSync;
 		if (entityVersion != null) {
 			DatabaseManager dbm = Global.getDatabaseManager();
 			PackageSenderManager packageSenderManager = getPackageSenderManager();
@@ -1617,12 +1615,12 @@ public class SynchroThread extends Thread{
 	}
 	
 	/**
-	 * Returns the operations whose `$update_date` is later than the start of the send, i.e. the
-	 * rows changed while their package was on its way.
+	 * Returns the operations whose `$update_date` is later than the current time at the moment of
+	 * the query.
 	 */
 	private ArrayList<String> getModifiedOperationIds(DatabaseManager dbm, String entityName) {
 		HashMap<String, String>[] modifiedOps = dbm.executeSelect(String.format(Locale.getDefault(), "select [$operation_id] from %s where cast([$update_date] as numeric) > %d",
-				entityName, mPkgSendDate));
+				entityName, System.currentTimeMillis()));
 		ArrayList<String> updatedOps = new ArrayList<>();
 		for (HashMap<String, String> row : modifiedOps) {
 			updatedOps.add(row.get("$operation_id"));

@@ -184,7 +184,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static WebView findWebView(View v) {
+    public static WebView findWebView(View v) {
         if (v instanceof WebView) {
             return (WebView) v;
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,7 @@ public class AmplusActivityTest {
     }
 
     @Test
-    public void backReturnsToThePreviousPageAndFinishesOnTheLast() throws Exception {
+    public void backReturnsToThePreviousPageAndFinishesOnTheLast() {
         AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
         WebView webView = StartApp.findWebView(activity.getWindow().getDecorView());
         String login = Global.getLoginUrl();
@@ -83,18 +81,10 @@ public class AmplusActivityTest {
         assertEquals(Boolean.FALSE, DebugFlagShadow.debugging);
     }
 
-    /**
-     * The back key as the activity's key listener on the WebView receives it. (Cordova's
-     * SystemWebView.dispatchKeyEvent answers the back key itself and does not pass it on.)
-     */
-    private static void back(WebView webView) throws Exception {
-        Field info = View.class.getDeclaredField("mListenerInfo");
-        info.setAccessible(true);
-        Object listeners = info.get(webView);
-        Field key = listeners.getClass().getDeclaredField("mOnKeyListener");
-        key.setAccessible(true);
-        View.OnKeyListener listener = (View.OnKeyListener) key.get(listeners);
-        assertTrue(listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+    /** The back key, pressed and released on the WebView. */
+    private static void back(WebView webView) {
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,52 +1,21 @@
 package com.obrovio.data.services.applications;
 
 import com.obrovio.data.services.Identifier;
-import com.obrovio.utils.serializer.Serializable;
-import com.obrovio.utils.serializer.Serializer;
-
-import java.util.ArrayList;
 
 /**
  * A version of the client platform, as the server knows it.
  */
-public class AMPlusVersion extends Serializable {
-
-    Identifier mId;
-    String mName;
+public class AMPlusVersion extends IdName {
 
     public AMPlusVersion() {
     }
 
     public AMPlusVersion(Identifier id, String name) {
-        this.mId = id;
-        this.mName = name;
-    }
-
-    public Identifier getId() {
-        return mId;
+        super(id, name);
     }
 
     @Override
-    public void serialize(Serializer serializer, boolean isRootElement) {
-        serializer.initData(isRootElement ? "AMPlusVersion" : "");
-        if (mId != null)
-            serializer.addProperty(getProperty("Id"), mId.getString());
-        if (mName != null)
-            serializer.addProperty(getProperty("Name"), mName);
-        serializer.endData(isRootElement);
-    }
-
-    @Override
-    public void deserialize(ArrayList<Serializer.SerializedNode> nodes) {
-        if (nodes != null) {
-            for (Serializer.SerializedNode node : nodes) {
-                String property = clearProperty(node.name);
-                if (property.equals("Id")) {
-                    mId = Identifier.parse(node.value);
-                } else if (property.equals("Name")) {
-                    mName = node.value;
-                }
-            }
-        }
+    String rootName() {
+        return "AMPlusVersion";
     }
 }

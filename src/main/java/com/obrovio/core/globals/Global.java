@@ -117,11 +117,6 @@ public class Global {
         return "file://".concat(Path.getAppDir().concat(_LoginUrlPath)).toLowerCase();
     }
 
-    /**
-     * getLoginUrl() as Kotlin reads it (Global.loginUrl); Path.setAppDir and setUiVersion refresh it.
-     */
-    public static String loginUrl = getLoginUrl();
-
     public static String getAppListUrl() {
         return "file://".concat(Path.getAppDir().concat(_ApplistUrlPath)).toLowerCase();
     }
@@ -140,7 +135,6 @@ public class Global {
             // other "v2" added to these paths would change too.
             _LoginUrlPath = _LoginUrlPath.replace("v2", dir);
             _ApplistUrlPath = _ApplistUrlPath.replace("v2", dir);
-            loginUrl = getLoginUrl();
 
         }
     }

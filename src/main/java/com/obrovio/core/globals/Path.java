@@ -62,7 +62,6 @@ public class Path
         }else {
             APP_DIR =FilesUtil.getExternalPath() + APP_DIR_NAME + "/";
         }
-        Global.loginUrl = Global.getLoginUrl();
     }
 
     public static String getDataDir()

@@ -44,7 +44,7 @@ class SynchronizationWorker(val context: Context, workerParams: WorkerParameters
 
                     // When an app task has a visible activity and the current URL is not the login
                     // URL, the sync is left to the foreground flow.
-                    if (this.isRunning(context) && url != Global.loginUrl) {
+                    if (this.isRunning(context) && url != Global.getLoginUrl()) {
                         AMPLogManager.info("Sincronización periódica - El hilo de sincronización está activo")
                     } else {
                         if (Global._Credentials == null) {

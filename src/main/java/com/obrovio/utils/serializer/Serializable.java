@@ -1,6 +1,8 @@
 package com.obrovio.utils.serializer;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Base of the objects that write their members under a namespace prefix. After
@@ -36,6 +38,32 @@ public abstract class Serializable implements ISerializable {
     protected String clearProperty(String qualifiedName) {
         int colon = qualifiedName.indexOf(':');
         return colon >= 0 ? qualifiedName.substring(colon + 1) : qualifiedName;
+    }
+
+    /**
+     * Writes the list member {@code name} (qualified with {@link #getProperty(String)}): its element
+     * holding one root element per item, in list order.
+     */
+    protected void writeList(Serializer serializer, String name, List<? extends ISerializable> items) {
+        serializer.initData(getProperty(name));
+        for (ISerializable item : items) {
+            item.serialize(serializer, true);
+        }
+        serializer.endData(true);
+    }
+
+    /**
+     * Reads the items of a list member written by {@link #writeList}: one new object from
+     * {@code factory} per child element, whatever its name, read from that element's children.
+     */
+    protected <T extends ISerializable> ArrayList<T> readList(Serializer.SerializedNode node, Supplier<T> factory) {
+        ArrayList<T> items = new ArrayList<>();
+        for (Serializer.SerializedNode item : node.children) {
+            T t = factory.get();
+            t.deserialize(item.children);
+            items.add(t);
+        }
+        return items;
     }
 
     /**

@@ -26,11 +26,7 @@ public class AppVersionListResponse extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "AppVersionListResponse" : "");
         super.serialize(serializer, isRootElement);
-        serializer.initData(getProperty("AppVersions"));
-        for (ApplicationVersion appVersion : mAppVersions) {
-            appVersion.serialize(serializer, true);
-        }
-        serializer.endData(true);
+        writeList(serializer, "AppVersions", mAppVersions);
         serializer.endData(isRootElement);
     }
 
@@ -39,12 +35,7 @@ public class AppVersionListResponse extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 if (clearProperty(node.name).equals("AppVersions")) {
-                    mAppVersions = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        ApplicationVersion appVersion = new ApplicationVersion();
-                        appVersion.deserialize(item.children);
-                        mAppVersions.add(appVersion);
-                    }
+                    mAppVersions = readList(node, ApplicationVersion::new);
                 }
             }
         }

@@ -42,12 +42,7 @@ public class GetServicesResponse extends Serializable {
                 if (property.equals("PlatformVersion")) {
                     mPlatformVersion = node.value;
                 } else if (property.equals("Services")) {
-                    mServices = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        ServiceInfo service = new ServiceInfo();
-                        service.deserialize(item.children);
-                        mServices.add(service);
-                    }
+                    mServices = readList(node, ServiceInfo::new);
                 }
             }
         }

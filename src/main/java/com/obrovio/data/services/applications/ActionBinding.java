@@ -24,11 +24,7 @@ public class ActionBinding extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "ActionBinding" : "");
         if (mScreens != null) {
-            serializer.initData(getProperty("Screens"));
-            for (ActionScreen screen : mScreens) {
-                screen.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Screens", mScreens);
         }
         serializer.endData(isRootElement);
     }
@@ -38,12 +34,7 @@ public class ActionBinding extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 if (clearProperty(node.name).equals("Screens")) {
-                    mScreens = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        ActionScreen screen = new ActionScreen();
-                        screen.deserialize(item.children);
-                        mScreens.add(screen);
-                    }
+                    mScreens = readList(node, ActionScreen::new);
                 }
             }
         }

@@ -29,11 +29,7 @@ public class ActionControl extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "ActionControl" : "");
         if (mEvents != null) {
-            serializer.initData(getProperty("Events"));
-            for (ActionEvent event : mEvents) {
-                event.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Events", mEvents);
         }
         if (mName != null)
             serializer.addProperty(getProperty("Name"), mName);
@@ -46,12 +42,7 @@ public class ActionControl extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Events")) {
-                    mEvents = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        ActionEvent event = new ActionEvent();
-                        event.deserialize(item.children);
-                        mEvents.add(event);
-                    }
+                    mEvents = readList(node, ActionEvent::new);
                 } else if (property.equals("Name")) {
                     mName = node.value;
                 }

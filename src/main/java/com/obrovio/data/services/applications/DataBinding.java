@@ -24,11 +24,7 @@ public class DataBinding extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "DataBinding" : "");
         if (mScreens != null) {
-            serializer.initData(getProperty("Screens"));
-            for (DataBindingScreen screen : mScreens) {
-                screen.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Screens", mScreens);
         }
         serializer.endData(isRootElement);
     }
@@ -38,12 +34,7 @@ public class DataBinding extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 if (clearProperty(node.name).equals("Screens")) {
-                    mScreens = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        DataBindingScreen screen = new DataBindingScreen();
-                        screen.deserialize(item.children);
-                        mScreens.add(screen);
-                    }
+                    mScreens = readList(node, DataBindingScreen::new);
                 }
             }
         }

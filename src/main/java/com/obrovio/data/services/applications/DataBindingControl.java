@@ -29,11 +29,7 @@ public class DataBindingControl extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "DataBindingControl" : "");
         if (mFields != null) {
-            serializer.initData(getProperty("Fields"));
-            for (DataBindingField field : mFields) {
-                field.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Fields", mFields);
         }
         if (mName != null)
             serializer.addProperty(getProperty("Name"), mName);
@@ -46,12 +42,7 @@ public class DataBindingControl extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Fields")) {
-                    mFields = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        DataBindingField field = new DataBindingField();
-                        field.deserialize(item.children);
-                        mFields.add(field);
-                    }
+                    mFields = readList(node, DataBindingField::new);
                 } else if (property.equals("Name")) {
                     mName = node.value;
                 }

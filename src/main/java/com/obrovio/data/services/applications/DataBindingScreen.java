@@ -29,11 +29,7 @@ public class DataBindingScreen extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "DataBindingScreen" : "");
         if (mControls != null) {
-            serializer.initData(getProperty("Controls"));
-            for (DataBindingControl control : mControls) {
-                control.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Controls", mControls);
         }
         if (mName != null)
             serializer.addProperty(getProperty("Name"), mName);
@@ -46,12 +42,7 @@ public class DataBindingScreen extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Controls")) {
-                    mControls = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        DataBindingControl control = new DataBindingControl();
-                        control.deserialize(item.children);
-                        mControls.add(control);
-                    }
+                    mControls = readList(node, DataBindingControl::new);
                 } else if (property.equals("Name")) {
                     mName = node.value;
                 }

@@ -38,11 +38,7 @@ public class DefinitionSchema extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "DefinitionSchema" : "");
         if (mMasters != null) {
-            serializer.initData(getProperty("Masters"));
-            for (EntityVersion master : mMasters) {
-                master.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Masters", mMasters);
         }
         if (mPrincipal != null) {
             serializer.initData(getProperty("Principal"));
@@ -50,11 +46,7 @@ public class DefinitionSchema extends Serializable {
             serializer.endData(true);
         }
         if (mRelations != null) {
-            serializer.initData(getProperty("Relations"));
-            for (RelationSchema relation : mRelations) {
-                relation.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Relations", mRelations);
         }
         serializer.endData(isRootElement);
     }
@@ -65,22 +57,12 @@ public class DefinitionSchema extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Masters")) {
-                    mMasters = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        EntityVersion master = new EntityVersion();
-                        master.deserialize(item.children);
-                        mMasters.add(master);
-                    }
+                    mMasters = readList(node, EntityVersion::new);
                 } else if (property.equals("Principal")) {
                     mPrincipal = new EntityWork();
                     mPrincipal.deserialize(node.children);
                 } else if (property.equals("Relations")) {
-                    mRelations = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        RelationSchema relation = new RelationSchema();
-                        relation.deserialize(item.children);
-                        mRelations.add(relation);
-                    }
+                    mRelations = readList(node, RelationSchema::new);
                 }
             }
         }

@@ -31,11 +31,7 @@ public class LayoutDefinition extends Serializable {
         if (mAlias != null)
             serializer.addProperty(getProperty("Alias"), mAlias);
         if (mScreens != null) {
-            serializer.initData(getProperty("Screens"));
-            for (LayoutScreen screen : mScreens) {
-                screen.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Screens", mScreens);
         }
         serializer.endData(isRootElement);
     }
@@ -48,12 +44,7 @@ public class LayoutDefinition extends Serializable {
                 if (property.equals("Alias")) {
                     mAlias = node.value;
                 } else if (property.equals("Screens")) {
-                    mScreens = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        LayoutScreen screen = new LayoutScreen();
-                        screen.deserialize(item.children);
-                        mScreens.add(screen);
-                    }
+                    mScreens = readList(node, LayoutScreen::new);
                 }
             }
         }

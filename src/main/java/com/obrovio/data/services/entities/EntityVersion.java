@@ -144,11 +144,7 @@ public class EntityVersion extends Serializable implements Cloneable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "EntityVersion" : "");
         if (mColumns != null) {
-            serializer.initData(getProperty("Columns"));
-            for (FieldVersion column : mColumns) {
-                column.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Columns", mColumns);
         }
         if (mDefaultFilter != null) {
             serializer.initData(getProperty("DefaultFilter"));
@@ -184,12 +180,7 @@ public class EntityVersion extends Serializable implements Cloneable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Columns")) {
-                    mColumns = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        FieldVersion column = new FieldVersion();
-                        column.deserialize(item.children);
-                        mColumns.add(column);
-                    }
+                    mColumns = readList(node, FieldVersion::new);
                 } else if (property.equals("DefaultFilter")) {
                     mDefaultFilter = new FilterGroup();
                     mDefaultFilter.deserialize(node.children);

@@ -35,11 +35,7 @@ public class EntityWork extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "EntityWork" : "");
         if (mChildrens != null) {
-            serializer.initData(getProperty("Childrens"));
-            for (EntityWork children : mChildrens) {
-                children.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Childrens", mChildrens);
         }
         if (mDefaultFilter != null) {
             serializer.initData(getProperty("DefaultFilter"));
@@ -60,12 +56,7 @@ public class EntityWork extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Childrens")) {
-                    mChildrens = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        EntityWork children = new EntityWork();
-                        children.deserialize(item.children);
-                        mChildrens.add(children);
-                    }
+                    mChildrens = readList(node, EntityWork::new);
                 } else if (property.equals("DefaultFilter")) {
                     mDefaultFilter = new FilterGroup();
                     mDefaultFilter.deserialize(node.children);

@@ -46,11 +46,7 @@ public class FilterGroup extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "FilterGroup" : "");
         if (mFilters != null) {
-            serializer.initData(getProperty("Filters"));
-            for (Filter filter : mFilters) {
-                filter.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Filters", mFilters);
         }
         serializer.endData(isRootElement);
     }
@@ -64,12 +60,7 @@ public class FilterGroup extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 if (clearProperty(node.name).equals("Filters")) {
-                    mFilters = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        Filter filter = new Filter();
-                        filter.deserialize(item.children);
-                        mFilters.add(filter);
-                    }
+                    mFilters = readList(node, Filter::new);
                 }
             }
         }

@@ -68,11 +68,7 @@ public class GroupedFilter extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "GroupedFilter" : "");
         if (mClauses != null) {
-            serializer.initData(getProperty("Clauses"));
-            for (Clause clause : mClauses) {
-                clause.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Clauses", mClauses);
         }
         if (mLeftGrouped != null) {
             serializer.initData(getProperty("LeftGrouped"));
@@ -95,12 +91,7 @@ public class GroupedFilter extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Clauses")) {
-                    mClauses = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        Clause clause = new Clause();
-                        clause.deserialize(item.children);
-                        mClauses.add(clause);
-                    }
+                    mClauses = readList(node, Clause::new);
                 } else if (property.equals("LeftGrouped")) {
                     mLeftGrouped = new GroupedFilter();
                     mLeftGrouped.deserialize(node.children);

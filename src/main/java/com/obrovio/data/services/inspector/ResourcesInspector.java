@@ -60,11 +60,7 @@ abstract class ResourcesInspector<R extends UIResource> extends Serializable {
         serializer.initData(isRootElement ? rootName() : "");
         serializeIds(serializer);
         if (mResources != null) {
-            serializer.initData(getProperty("Resources"));
-            for (R resource : mResources) {
-                resource.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Resources", mResources);
         }
         if (mSynchronizationDate != null)
             serializer.addProperty(getProperty("SynchronizationDate"), mSynchronizationDate);
@@ -77,12 +73,7 @@ abstract class ResourcesInspector<R extends UIResource> extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("Resources")) {
-                    mResources = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        R resource = newResource();
-                        resource.deserialize(item.children);
-                        mResources.add(resource);
-                    }
+                    mResources = readList(node, this::newResource);
                 } else if (property.equals("SynchronizationDate")) {
                     mSynchronizationDate = node.value;
                 } else {

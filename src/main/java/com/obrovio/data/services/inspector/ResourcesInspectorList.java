@@ -64,18 +64,10 @@ public class ResourcesInspectorList extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "ResourcesInspectorList" : "");
         if (mAppLayoutResources != null) {
-            serializer.initData(getProperty("AppLayoutResources"));
-            for (AppLayoutResourcesInspectorWithDetail resources : mAppLayoutResources) {
-                resources.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "AppLayoutResources", mAppLayoutResources);
         }
         if (mAppVersionResources != null) {
-            serializer.initData(getProperty("AppVersionResources"));
-            for (AppVersionResourcesInspectorWithDetail resources : mAppVersionResources) {
-                resources.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "AppVersionResources", mAppVersionResources);
         }
         if (mClientResources != null) {
             serializer.initData(getProperty("ClientResources"));
@@ -101,19 +93,9 @@ public class ResourcesInspectorList extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("AppLayoutResources")) {
-                    mAppLayoutResources = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        AppLayoutResourcesInspectorWithDetail resources = new AppLayoutResourcesInspectorWithDetail();
-                        resources.deserialize(item.children);
-                        mAppLayoutResources.add(resources);
-                    }
+                    mAppLayoutResources = readList(node, AppLayoutResourcesInspectorWithDetail::new);
                 } else if (property.equals("AppVersionResources")) {
-                    mAppVersionResources = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        AppVersionResourcesInspectorWithDetail resources = new AppVersionResourcesInspectorWithDetail();
-                        resources.deserialize(item.children);
-                        mAppVersionResources.add(resources);
-                    }
+                    mAppVersionResources = readList(node, AppVersionResourcesInspectorWithDetail::new);
                 } else if (property.equals("ClientResources")) {
                     mClientResources = new ClientResourcesInspector();
                     mClientResources.deserialize(node.children);

@@ -25,11 +25,7 @@ public class ResourceFilesGroup extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "ResourceFilesGroup" : "");
         if (mResourceFiles != null) {
-            serializer.initData(getProperty("ResourceFiles"));
-            for (ResourceFile resourceFile : mResourceFiles) {
-                resourceFile.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "ResourceFiles", mResourceFiles);
         }
         serializer.endData(isRootElement);
     }
@@ -39,12 +35,7 @@ public class ResourceFilesGroup extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 if (clearProperty(node.name).equals("ResourceFiles")) {
-                    mResourceFiles = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        ResourceFile resourceFile = new ResourceFile();
-                        resourceFile.deserialize(item.children);
-                        mResourceFiles.add(resourceFile);
-                    }
+                    mResourceFiles = readList(node, ResourceFile::new);
                 }
             }
         }

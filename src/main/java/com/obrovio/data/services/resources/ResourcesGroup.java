@@ -28,11 +28,7 @@ public class ResourcesGroup extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? getElementName() : "");
         if (mResources != null) {
-            serializer.initData(getProperty("Resources"));
-            for (Resource resource : mResources) {
-                resource.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Resources", mResources);
         }
         serializer.endData(isRootElement);
     }
@@ -42,12 +38,7 @@ public class ResourcesGroup extends Serializable {
         if (nodes != null) {
             for (Serializer.SerializedNode node : nodes) {
                 if (clearProperty(node.name).equals("Resources")) {
-                    mResources = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        Resource resource = new Resource();
-                        resource.deserialize(item.children);
-                        mResources.add(resource);
-                    }
+                    mResources = readList(node, Resource::new);
                 }
             }
         }

@@ -30,11 +30,7 @@ public class ApplicationEntities extends Serializable {
         serializer.initData(isRootElement ? "ApplicationEntities" : "");
         serializer.addProperty(getProperty("AppId"), String.valueOf(mAppId));
         if (mEntities != null) {
-            serializer.initData(getProperty("Entities"));
-            for (EntityUpdateInspectorBase entity : mEntities) {
-                entity.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "Entities", Arrays.asList(mEntities));
         }
         serializer.endData(isRootElement);
     }
@@ -51,13 +47,7 @@ public class ApplicationEntities extends Serializable {
                         mAppId = 0;
                     }
                 } else if (property.equals("Entities")) {
-                    ArrayList<EntityUpdateInspectorBase> entities = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        EntityUpdateInspectorBase entity = new EntityUpdateInspectorBase();
-                        entity.deserialize(item.children);
-                        entities.add(entity);
-                    }
-                    mEntities = entities.toArray(new EntityUpdateInspectorBase[0]);
+                    mEntities = readList(node, EntityUpdateInspectorBase::new).toArray(new EntityUpdateInspectorBase[0]);
                 }
             }
         }

@@ -31,19 +31,11 @@ public class ApplicationsInspector extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "ApplicationsInspector" : "");
         if (mApplicationsEntities != null) {
-            serializer.initData(getProperty("ApplicationsEntities"));
-            for (ApplicationEntities applicationEntities : mApplicationsEntities) {
-                applicationEntities.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "ApplicationsEntities", Arrays.asList(mApplicationsEntities));
         }
         serializer.addProperty(getProperty("BlockSize"), String.valueOf(mBlockSize));
         if (mFilterVariables != null) {
-            serializer.initData(getProperty("FilterVariables"));
-            for (FilterVariable filterVariable : mFilterVariables) {
-                filterVariable.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "FilterVariables", Arrays.asList(mFilterVariables));
         }
         serializer.endData(isRootElement);
     }
@@ -54,13 +46,7 @@ public class ApplicationsInspector extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("ApplicationsEntities")) {
-                    ArrayList<ApplicationEntities> applications = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        ApplicationEntities applicationEntities = new ApplicationEntities();
-                        applicationEntities.deserialize(item.children);
-                        applications.add(applicationEntities);
-                    }
-                    mApplicationsEntities = applications.toArray(new ApplicationEntities[0]);
+                    mApplicationsEntities = readList(node, ApplicationEntities::new).toArray(new ApplicationEntities[0]);
                 } else if (property.equals("BlockSize")) {
                     try {
                         mBlockSize = Integer.parseInt(node.value);
@@ -68,13 +54,7 @@ public class ApplicationsInspector extends Serializable {
                         mBlockSize = 0;
                     }
                 } else if (property.equals("FilterVariables")) {
-                    ArrayList<FilterVariable> variables = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        FilterVariable filterVariable = new FilterVariable();
-                        filterVariable.deserialize(item.children);
-                        variables.add(filterVariable);
-                    }
-                    mFilterVariables = variables.toArray(new FilterVariable[0]);
+                    mFilterVariables = readList(node, FilterVariable::new).toArray(new FilterVariable[0]);
                 }
             }
         }

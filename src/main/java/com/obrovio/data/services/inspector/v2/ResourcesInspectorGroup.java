@@ -4,6 +4,7 @@ import com.obrovio.utils.serializer.Serializable;
 import com.obrovio.utils.serializer.Serializer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Local synchronization dates of every kind of resource, sent with an update-file request.
@@ -43,18 +44,10 @@ public class ResourcesInspectorGroup extends Serializable {
     public void serialize(Serializer serializer, boolean isRootElement) {
         serializer.initData(isRootElement ? "ResourcesInspectorGroup" : "");
         if (mAppLayoutResources != null) {
-            serializer.initData(getProperty("AppLayoutResources"));
-            for (LayoutResource resource : mAppLayoutResources) {
-                resource.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "AppLayoutResources", Arrays.asList(mAppLayoutResources));
         }
         if (mAppVersionResources != null) {
-            serializer.initData(getProperty("AppVersionResources"));
-            for (AppVersionResource resource : mAppVersionResources) {
-                resource.serialize(serializer, true);
-            }
-            serializer.endData(true);
+            writeList(serializer, "AppVersionResources", Arrays.asList(mAppVersionResources));
         }
         serializeInspector(serializer, "ClientResources", mClientResources);
         serializeInspector(serializer, "LanguageResources", mLanguageResources);
@@ -76,21 +69,9 @@ public class ResourcesInspectorGroup extends Serializable {
             for (Serializer.SerializedNode node : nodes) {
                 String property = clearProperty(node.name);
                 if (property.equals("AppLayoutResources")) {
-                    ArrayList<LayoutResource> resources = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        LayoutResource resource = new LayoutResource();
-                        resource.deserialize(item.children);
-                        resources.add(resource);
-                    }
-                    mAppLayoutResources = resources.toArray(new LayoutResource[0]);
+                    mAppLayoutResources = readList(node, LayoutResource::new).toArray(new LayoutResource[0]);
                 } else if (property.equals("AppVersionResources")) {
-                    ArrayList<AppVersionResource> resources = new ArrayList<>();
-                    for (Serializer.SerializedNode item : node.children) {
-                        AppVersionResource resource = new AppVersionResource();
-                        resource.deserialize(item.children);
-                        resources.add(resource);
-                    }
-                    mAppVersionResources = resources.toArray(new AppVersionResource[0]);
+                    mAppVersionResources = readList(node, AppVersionResource::new).toArray(new AppVersionResource[0]);
                 } else if (property.equals("ClientResources")) {
                     mClientResources = new ResourceInspector();
                     mClientResources.deserialize(node.children);

@@ -491,13 +491,27 @@ public class BasePlugin extends CordovaPlugin {
 
 	protected void sendSuccessJsonResponse(CallbackContext callbackContext, Object data) {
 		String json = JsonHelper.toJson(data);
-		// The trailing 2 is passed to PluginResult along with the JSON string; the same call is
-		// used by the String overload below.
-		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, json, 2));
+		// The JSON text goes to the page as JSON (message type 2); the String overload below too.
+		callbackContext.sendPluginResult(jsonResult(json));
 	}
 
 	protected void sendSuccessJsonResponse(CallbackContext callbackContext, String json) {
-		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, json, 2));
+		callbackContext.sendPluginResult(jsonResult(json));
+	}
+
+	/** An OK result whose message is the given JSON text, which the page parses as JSON. */
+	static PluginResult jsonResult(final String json) {
+		return new PluginResult(PluginResult.Status.OK, json) {
+			@Override
+			public int getMessageType() {
+				return MESSAGE_TYPE_JSON;
+			}
+
+			@Override
+			public String getMessage() {
+				return json;
+			}
+		};
 	}
 
 	protected JSONObject getJsonObject(Object data) throws JSONException {

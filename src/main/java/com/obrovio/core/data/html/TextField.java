@@ -1,0 +1,16 @@
+package com.obrovio.core.data.html;
+
+/**
+ * Field of a ScreenDefinition holding one text value.
+ */
+public class TextField extends BaseField {
+    String value = "";
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

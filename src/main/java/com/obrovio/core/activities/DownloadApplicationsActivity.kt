@@ -46,7 +46,7 @@ class DownloadApplicationsActivity : AppCompatActivity() {
         // Items come from the launching intent, and each update broadcast indexes into this array.
         downloadItems = DownloadItem.toArray(intent.getParcelableArrayExtra("DownloadItems"))
         downloadAdapter = DownloadApplicationsAdapter(downloadItems)
-        findViewById<RecyclerView>(R.id.list_items).adapter = downloadAdapter
+        findViewById<RecyclerView>(R.id.list_items)!!.adapter = downloadAdapter
     }
 
     private fun registerReceivers(){

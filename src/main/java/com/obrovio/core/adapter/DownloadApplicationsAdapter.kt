@@ -24,12 +24,12 @@ class DownloadApplicationsAdapter(private val items: Array<DownloadItem>) :
     private var handler: Handler = Handler(Looper.getMainLooper())
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val itemTitleText : TextView = itemView.findViewById(R.id.textItemTitle)
-        val titleText: TextView = itemView.findViewById(R.id.textTitle)
-        val progressBar: ProgressBar = itemView.findViewById(R.id.pbDownloadProgress)
-        val progressText: TextView = itemView.findViewById(R.id.textDownloadProgressNumber)
-        val descriptionText: TextView = itemView.findViewById(R.id.textDescription)
-        val imageApp: ImageView = itemView.findViewById(R.id.imageApp)
+        val itemTitleText : TextView = itemView.findViewById(R.id.textItemTitle)!!
+        val titleText: TextView = itemView.findViewById(R.id.textTitle)!!
+        val progressBar: ProgressBar = itemView.findViewById(R.id.pbDownloadProgress)!!
+        val progressText: TextView = itemView.findViewById(R.id.textDownloadProgressNumber)!!
+        val descriptionText: TextView = itemView.findViewById(R.id.textDescription)!!
+        val imageApp: ImageView = itemView.findViewById(R.id.imageApp)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

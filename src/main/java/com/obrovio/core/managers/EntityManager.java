@@ -2,17 +2,29 @@ package com.obrovio.core.managers;
 
 import android.text.TextUtils;
 
+import com.obrovio.core.data.pkg.PkgEntityResponse;
+import com.obrovio.core.exceptions.TokenException;
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.globals.Path;
+import com.obrovio.core.util.FilesUtil;
 import com.obrovio.data.services.applications.ApplicationVersion;
 import com.obrovio.data.services.applications.DefinitionSchema;
 import com.obrovio.data.services.applications.SchemaVersion;
+import com.obrovio.data.services.entities.DataSerialized;
+import com.obrovio.data.services.entities.Entity;
 import com.obrovio.data.services.entities.EntityRow;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.entities.EntityWork;
 import com.obrovio.data.services.entities.FieldVersion;
+import com.obrovio.data.services.entities.FilterGroup;
+import com.obrovio.data.services.entities.GroupedFilter;
+import com.obrovio.webservice.objects.SoapException;
 import com.obrovio.sqliteprovider.connectors.entities.ColumnDefinition;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * The entities of the applications: their definitions in the schemas and the rows they hold in the
@@ -28,6 +40,133 @@ public class EntityManager {
         Child,
         Master
     }
+
+    /**
+     * Told of each entity (and blob) whose data is being saved, to show the progress.
+     */
+    public interface OnSaveEntityDataListener {
+        void onBeginSaveData(String entityName);
+
+        void onFinishSaveData(String entityName);
+
+        void onBeginSaveBlobData(String blobName);
+
+        void onSaveBlob(String blobName);
+
+        void onFinishSaveBlobData(String blobName);
+    }
+
+    /**
+     * Rows asked of the server in each call.
+     */
+    static final int PAGE_SIZE = 100;
+
+    private static OnSaveEntityDataListener sOnSaveEntityDataListener;
+
+    public static void setOnSaveEntityDataListener(OnSaveEntityDataListener listener) {
+        sOnSaveEntityDataListener = listener;
+    }
+
+    //region Data download
+
+    /**
+     * Downloads from the server, page by page, the entity's rows that match the filter and stores
+     * them (rows the server marks deleted are removed). The entity keeps the server's date of the
+     * download (getFechaHora).
+     *
+     * @return rows read
+     */
+    public static int saveEntityData(String appId, EntityVersion entity, FilterGroup filter)
+            throws SoapException, IOException, TokenException {
+        return saveEntityData(entity, false, (e, first) -> ServiceManager.getDataEntity(e, filter, first, PAGE_SIZE));
+    }
+
+    public static int saveEntityData(String appId, EntityVersion entity, GroupedFilter filter)
+            throws SoapException, IOException, TokenException {
+        return saveEntityData(appId, entity, filter, false);
+    }
+
+    /**
+     * @param deleteNotMatching the filter selects rows that no longer match the entity's filter:
+     *                          they are deleted locally instead of stored
+     */
+    public static int saveEntityData(String appId, EntityVersion entity, GroupedFilter filter, boolean deleteNotMatching)
+            throws SoapException, IOException, TokenException {
+        return saveEntityData(entity, deleteNotMatching,
+                (e, first) -> ServiceManager.getDataEntityWithGroupedFilter(e, filter, first, PAGE_SIZE));
+    }
+
+    private interface PageReader {
+        void read(EntityVersion entity, int firstRow) throws SoapException, IOException, TokenException;
+    }
+
+    private static int saveEntityData(EntityVersion entity, boolean delete, PageReader reader)
+            throws SoapException, IOException, TokenException {
+        OnSaveEntityDataListener listener = sOnSaveEntityDataListener;
+        if (listener != null) listener.onBeginSaveData(entity.getName());
+        DatabaseManager databaseManager = Global.getDatabaseManager();
+        int total = 0;
+        int count;
+        do {
+            entity.clearRows();
+            reader.read(entity, total);
+            count = entity.getRowsCount();
+            if (count > 0) {
+                if (delete) {
+                    databaseManager.deleteRows(entity);
+                } else {
+                    databaseManager.insertEntity(entity);
+                }
+            }
+            total += count;
+        } while (count >= PAGE_SIZE);
+        entity.clearRows();
+        if (listener != null) listener.onFinishSaveData(entity.getName());
+        return total;
+    }
+
+    /**
+     * Stores one page of an update package's entity data. Each row maps column names to values
+     * ("TipoOperacion" "D" marks a deleted row); a BINARY value names a file of the package
+     * (under tempDir), which is moved to the application's blobs folder.
+     *
+     * @return rows stored or deleted
+     */
+    public static int savePkgEntityData(File tempDir, long appId, EntityVersion entity, PkgEntityResponse response)
+            throws IOException {
+        EntityVersion page = entity.clone();
+        ArrayList<String> states = new ArrayList<>();
+        Entity rows = new Entity(entity.getName());
+        for (Map<String, Object> data : response.getData().getData()) {
+            EntityRow row = new EntityRow(entity.getName());
+            for (Map.Entry<String, Object> column : data.entrySet()) {
+                Object value = column.getValue();
+                FieldVersion field = entity.getColumnByName(column.getKey());
+                String text = value == null ? null : value instanceof Double && (Double) value % 1 == 0
+                        ? String.valueOf(((Double) value).longValue()) : String.valueOf(value);
+                if (field != null && "BINARY".equals(field.getFieldType()) && !TextUtils.isEmpty(text)) {
+                    File blob = new File(tempDir, text);
+                    if (blob.exists()) {
+                        File target = new File(Path.getBlobsDir(String.valueOf(appId)), blob.getName());
+                        FilesUtil.copyFile(blob, target);
+                        text = target.getAbsolutePath();
+                    }
+                }
+                row.addColumn(column.getKey(), text);
+            }
+            if (row.getColumnValue("$PK") == null) {
+                row.addColumn("$PK", getPKValue(entity, row));
+            }
+            states.add("D".equals(row.getColumnValue("TipoOperacion")) ? "Deleted" : "Added");
+            rows.addRow(row);
+        }
+        page.setXmlDataSerialized(new DataSerialized(rows));
+        page.setXmlRowState(states);
+        Global.getDatabaseManager().insertEntity(page);
+        return rows.getRows().size();
+    }
+
+    //endregion
 
     //region Pending data
 

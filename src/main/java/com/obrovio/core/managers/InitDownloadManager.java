@@ -181,7 +181,7 @@ public class InitDownloadManager {
 
     private File downloadFile(String fileUrl, File baseTempDir, boolean authHeader) throws
         IOException {
-        Map<String, String> headers = null;
+        HashMap<String, String> headers = null;
         if (authHeader) {
             headers = new HashMap<String, String>() {
                 {

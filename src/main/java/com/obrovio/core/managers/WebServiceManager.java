@@ -846,6 +846,8 @@ public class WebServiceManager {
 			entity.setXmlDataSerialized(answer.getXmlDataSerialized());
 			if (answer.getXmlRowState() != null)
 				entity.setXmlRowState(answer.getXmlRowState());
+			if (answer.getFechaHora() != null)
+				entity.setFechaHora(answer.getFechaHora());
 		}
 		return bool(member(members, call.mOperation + "Result"));
 	}

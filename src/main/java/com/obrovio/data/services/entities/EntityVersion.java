@@ -80,6 +80,10 @@ public class EntityVersion extends Serializable implements Cloneable {
         return mFechaHora;
     }
 
+    public void setFechaHora(String fechaHora) {
+        mFechaHora = fechaHora;
+    }
+
     public DataSerialized getXmlDataSerialized() {
         return mXmlDataSerialized;
     }

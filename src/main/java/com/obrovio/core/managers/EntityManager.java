@@ -2,6 +2,7 @@ package com.obrovio.core.managers;
 
 import android.text.TextUtils;
 
+import com.obrovio.core.exceptions.TokenException;
 import com.obrovio.core.globals.Global;
 import com.obrovio.data.services.applications.ApplicationVersion;
 import com.obrovio.data.services.applications.DefinitionSchema;
@@ -10,8 +11,11 @@ import com.obrovio.data.services.entities.EntityRow;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.entities.EntityWork;
 import com.obrovio.data.services.entities.FieldVersion;
+import com.obrovio.data.services.entities.FilterGroup;
 import com.obrovio.sqliteprovider.connectors.entities.ColumnDefinition;
+import com.obrovio.webservice.objects.SoapException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -186,6 +190,35 @@ public class EntityManager {
                 return entity;
         }
         return null;
+    }
+
+    //endregion
+
+    //region Entity data download
+
+    static final int DOWNLOAD_PAGE_ROWS = 100;
+
+    /**
+     * Downloads the server's rows of the entity that match the filter, page after page, and stores
+     * them in its table as received rows (not to send). The entity keeps the last page.
+     *
+     * @return the number of rows downloaded
+     */
+    public static int saveEntityData(String appId, EntityVersion entity, FilterGroup filter)
+            throws SoapException, IOException, TokenException {
+        DatabaseManager dbm = Global.getDatabaseManager();
+        dbm.createEntity(entity);
+        int total = 0;
+        int rows;
+        do {
+            ServiceManager.getDataEntity(entity, filter, total, DOWNLOAD_PAGE_ROWS);
+            rows = entity.getXmlDataSerialized() != null && entity.getXmlDataSerialized().getEntity() != null
+                    ? entity.getXmlDataSerialized().getEntity().getRows().size() : 0;
+            if (rows > 0)
+                dbm.insertEntity(entity);
+            total += rows;
+        } while (rows == DOWNLOAD_PAGE_ROWS);
+        return total;
     }
 
     //endregion

@@ -1881,7 +1881,7 @@ public class PGGlobalPlugin extends BasePlugin {
                 if (column.getName().equals(fieldName)) {
 
                     if (screen.getValidation() == null)
-                        screen.setValidation(new HashMap<String, Object>());
+                        screen.setValidation(new HashMap<>());
 
                     if (column.isRequired() || column.isObligatory()) {
                         HashMap<String, Object> settings = new HashMap<String, Object>();

@@ -8,6 +8,14 @@ public class Components {
     TextField[] textfield = new TextField[0];
     PasswordField[] password = new PasswordField[0];
     CheckField[] checkfield = new CheckField[0];
+    TextAreaField[] textareafield = new TextAreaField[0];
+    LabelField[] labelfield = new LabelField[0];
+    ComboField[] combofield = new ComboField[0];
+    ListFilterField[] listfilterfield = new ListFilterField[0];
+    ImageField[] imagefield = new ImageField[0];
+    DatePickerField[] datepickerfield = new DatePickerField[0];
+    TimePickerField[] timepickerfield = new TimePickerField[0];
+    DateTimePickerField[] datetimepickerfield = new DateTimePickerField[0];
 
     public ListField[] getListfield() {
         return listfield;

@@ -18,8 +18,8 @@ import com.obrovio.data.services.entities.EntityWork;
 import com.obrovio.data.services.entities.FieldVersion;
 import com.obrovio.data.services.entities.FilterGroup;
 import com.obrovio.data.services.entities.GroupedFilter;
-import com.obrovio.webservice.objects.SoapException;
 import com.obrovio.sqliteprovider.connectors.entities.ColumnDefinition;
+import com.obrovio.webservice.objects.SoapException;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,8 +1,9 @@
 package com.obrovio.core.data;
 
 /**
- * A point the web UI asks to watch while tracking (PGFleetPlugin StartWatchingNearbyPoints). It is
- * only carried through Gson: parsed from the page's JSON and kept in the saved app state.
+ * A point the web UI asks to watch while tracking (PGFleetPlugin StartWatchingNearbyPoints): parsed
+ * from the page's JSON, kept in the saved app state, and told back to the page by TrackingService when
+ * a position comes within its radius (metres).
  */
 public class NearbyPoint {
     String id;
@@ -10,4 +11,20 @@ public class NearbyPoint {
     double latitude;
     double longitude;
     double radius;
+
+    public String getId() {
+        return id;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
 }

@@ -2,8 +2,10 @@ package com.obrovio.core.tracking
 
 import android.app.PendingIntent
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.content.res.Configuration
 import android.location.Location
@@ -17,14 +19,18 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.obrovio.core.R
 import com.obrovio.core.activities.AmplusActivity
+import com.obrovio.core.data.NearbyPoint
 import com.obrovio.core.globals.GeoLocationHelper
 import com.obrovio.core.globals.Global
 import com.obrovio.core.managers.AMPLogManager
 import com.obrovio.core.managers.LanguageManager
 import com.obrovio.core.managers.NetworkManager
 import com.obrovio.core.managers.ServiceManager
+import com.obrovio.core.track.TrackEventsManager
+import com.obrovio.utils.serializer.JsonHelper
 import com.obrovio.core.util.DeviceUtil
 import com.obrovio.data.services.sgf.DevConfig
 import com.obrovio.data.services.sgf.PositionInfo
@@ -57,6 +63,16 @@ class TrackingService : Service() {
     private lateinit var mServiceHandler: Handler
     private lateinit var mTimer: Timer
     private var mLocation: Location? = null
+    private var mWatchingNearbyPoints = false
+    private val mNearbyPointsReported = HashSet<String>()
+
+    // PGFleetPlugin's Start/StopWatchingNearbyPoints: the points are in Global._NearbyPoints
+    private val mTrackingReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            mWatchingNearbyPoints = intent.getBooleanExtra("watchingNearbyPoints", false)
+            mNearbyPointsReported.clear()
+        }
+    }
 
     override fun onBind(intent: Intent?): IBinder {
         TODO("Not yet implemented")
@@ -95,14 +111,18 @@ class TrackingService : Service() {
             val handlerThread = HandlerThread(TAG)
             handlerThread.start()
             mServiceHandler = Handler(handlerThread.looper)
+
+            // Points restored with the app state are watched again
+            mWatchingNearbyPoints = Global._NearbyPoints != null
+            ContextCompat.registerReceiver(this, mTrackingReceiver, IntentFilter("com.obrovio.action.TRACKING"), ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
-            // onStartCommand can still run after this call, so it reads the config again and does
-            // not depend on the setup done above.
+            // onStartCommand still runs after this call: it does nothing then.
             stopSelf()
         }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (!::mServiceHandler.isInitialized) return START_NOT_STICKY
         // Se crea el timer y la tarea programada
         val tFrecuency = TimeUnit.SECONDS.toMillis(Global._Config.getTrackingConfig().sentFrequency.toLong())
         // A new Timer is created on every start command, and only the most recent one is kept in
@@ -133,6 +153,9 @@ class TrackingService : Service() {
 
     override fun onDestroy() {
         Log.i(TAG, "Service destroyed")
+        // Stopped in onCreate (mode None): nothing was set up
+        if (!::mServiceHandler.isInitialized) return
+        unregisterReceiver(mTrackingReceiver)
         stopForeground(true)
         if (mIsGoogleApiAvailable) {
             removeLocationUpdates()
@@ -141,7 +164,7 @@ class TrackingService : Service() {
         }
         // Clears any work still queued on the handler thread before the timer is cancelled.
         mServiceHandler.removeCallbacksAndMessages(null)
-        mTimer.cancel()
+        if (::mTimer.isInitialized) mTimer.cancel()
 
         AMPLogManager.info("Tracking - onDestroy 2")
     }
@@ -296,6 +319,8 @@ class TrackingService : Service() {
             // fix with no previous location, it is logged as 0.
             val distance = if (mLocation != null) mLocation!!.distanceTo(pLocation) else 0f
             mLocation = pLocation
+            TrackEventsManager.onPosition(this, pLocation)
+            if (mWatchingNearbyPoints) reportNearbyPoints(pLocation)
             val msg = java.lang.String.format(
                 Locale.getDefault(),
                 "Tracking - Position - Time: %s - Accuracy: %.2f - Distance: %.2f - Speed: %.2f",
@@ -376,8 +401,9 @@ class TrackingService : Service() {
                     Global._Config.setTrackingConfig(devConfig)
                     Global.saveConfig(applicationContext)
                     // If the server switches tracking to None, the rest of the backlog is left
-                    // unsent for now. The service itself keeps running.
+                    // unsent and the service stops, as a ChangeTrackingConfig to None does.
                     if (devConfig.mode == DevConfig.DevConfigMode.None) {
+                        stopSelf()
                         return false
                     }
                     positionInfoList =
@@ -392,6 +418,27 @@ class TrackingService : Service() {
             Log.i(TAG, "Sin conexión.")
         }
         return true
+    }
+
+    /**
+     * Tells the page (document event nearbyPoints, {points:[...]}) the watched points whose radius
+     * (metres) the position has just entered; a point is told again only after it was left.
+     */
+    private fun reportNearbyPoints(pLocation: Location) {
+        val points = Global._NearbyPoints ?: return
+        val entered = ArrayList<NearbyPoint>()
+        val distance = FloatArray(1)
+        for (point in points) {
+            Location.distanceBetween(pLocation.latitude, pLocation.longitude, point.latitude, point.longitude, distance)
+            if (distance[0] <= point.radius) {
+                if (mNearbyPointsReported.add(point.id)) entered.add(point)
+            } else {
+                mNearbyPointsReported.remove(point.id)
+            }
+        }
+        if (entered.isNotEmpty()) {
+            Global.executeJs(applicationContext, "cordova.fireDocumentEvent('nearbyPoints', {points:" + JsonHelper.toJson(entered) + "});")
+        }
     }
 
     //region Show Notification

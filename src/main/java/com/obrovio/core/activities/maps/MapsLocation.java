@@ -261,10 +261,9 @@ public class MapsLocation extends AppCompatActivity {
                         text.append(", ");
                     }
 
-                    // The delete end is length-1, so only the comma is removed and the trailing
-                    // space stays. "A, B, " becomes "A, B ".
+                    // Quita el ", " final: "A, B, " becomes "A, B".
                     if (text.length() > 1)
-                        text.delete(text.length() - 2, text.length() - 1);
+                        text.delete(text.length() - 2, text.length());
                 }
 
                 return text.toString();

@@ -1,0 +1,72 @@
+package com.obrovio.core.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Address;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.obrovio.core.activities.AmplusActivity;
+
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderShadow.class)
+public class LocationPluginTest {
+
+    /** Job 1: location, geocoding both ways, the providers' state and the settings screen. */
+    @Test
+    public void locationGeocodingProvidersAndSettings() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PluginCalls.locate(40.4168, -3.7038);
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, "Calle Mayor 1");
+        address.setAddressLine(1, "Madrid");
+        address.setLatitude(40.4155);
+        address.setLongitude(-3.7074);
+        GeocoderShadow.sAddresses.add(address);
+        AmplusActivity activity = PluginCalls.start();
+        CordovaPlugin plugin = PluginCalls.plugin(activity, "PGLocationPlugin");
+
+        JSONObject location = new JSONObject(PluginCalls.call(plugin, "GetLocation", "[]").value());
+        assertEquals(40.4168, location.getDouble("latitude"), 1e-9);
+        assertEquals(-3.7038, location.getDouble("longitude"), 1e-9);
+        assertEquals(650, location.getDouble("altitude"), 1e-9);
+
+        JSONObject reverse = new JSONObject(PluginCalls.call(plugin, "GetAddressByCoords", "['{\"latitude\":40.4155,\"longitude\":-3.7074}']").value());
+        assertEquals("Calle Mayor 1, Madrid", reverse.getString("address"));
+        // the device's own position when no point is given
+        assertEquals(40.4168, new JSONObject(PluginCalls.call(plugin, "GetAddressByCoords", "[]").value()).getDouble("latitude"), 1e-9);
+        // coordinates out of range (the bounds are excluded)
+        assertEquals(106, PluginCalls.call(plugin, "GetAddressByCoords", "['{\"latitude\":90,\"longitude\":0}']").errorCode());
+
+        JSONObject forward = new JSONObject(PluginCalls.call(plugin, "GetCoordsByAddress", "['{\"address\":\"Calle Mayor 1, Madrid\"}']").value());
+        assertEquals(40.4155, forward.getDouble("latitude"), 1e-9);
+        assertEquals(-3.7074, forward.getDouble("longitude"), 1e-9);
+
+        assertEquals("1", PluginCalls.call(plugin, "IsLocationEnabled", "[]").value());
+        for (LocationManager manager : new LocationManager[]{app.getSystemService(LocationManager.class), activity.getSystemService(LocationManager.class)}) {
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        }
+        assertEquals("0", PluginCalls.call(plugin, "IsLocationEnabled", "[]").value());
+        assertEquals(108, PluginCalls.call(plugin, "GetLocation", "[]").errorCode());
+
+        assertTrue(PluginCalls.call(plugin, "OpenLocationSettings", "[]").ok());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+}

@@ -193,8 +193,8 @@ public class PGMessagingPlugin extends BasePlugin {
 
   private void sendMessage(UserContract userTo, String subject, String body) throws Exception {
     Message message = compoundMessage(userTo, subject, body);
-    // The message is stored under the recipient's INBOX box type.
-    MessagingManager.sendMessage(message, MessagingConnector.BoxType.INBOX);
+    // Once sent, the message is kept in the sender's SENTBOX.
+    MessagingManager.sendMessage(message, MessagingConnector.BoxType.SENTBOX);
   }
 
   /**
@@ -280,9 +280,9 @@ public class PGMessagingPlugin extends BasePlugin {
     String dateTime = TextUtils.isEmpty(request.getDateTime()) ? "1970-01-01T00:00:00" : DateTime.getNETDateTime(request.getDateTime());
     ArrayList<Message> messages;
     if (request.getBoxType() == INBOX) {
-      messages = ServiceManager.getReceivedUserMessagesFromDate(dateTime, request.getPage(), request.getCount(), request.isAsc());
+      messages = ServiceManager.getReceivedUserMessagesFromDate(dateTime, request.getCount(), request.getPage(), false);
     } else {
-      messages = ServiceManager.getSentUserMessagesFromDate(dateTime, request.getPage(), request.getCount(), request.isAsc());
+      messages = ServiceManager.getSentUserMessagesFromDate(dateTime, request.getCount(), request.getPage(), false);
     }
     if (messages != null && messages.size() > 0) {
       Context context = getActivity().getApplicationContext();

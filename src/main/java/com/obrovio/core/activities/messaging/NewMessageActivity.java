@@ -59,7 +59,7 @@ public class NewMessageActivity extends AppCompatActivity {
             }
             String error = null;
             try {
-                MessagingManager.sendMessage(compoundMessage(Global.getCurrentUser(), userTo, subject, body), MessagingConnector.BoxType.INBOX);
+                MessagingManager.sendMessage(compoundMessage(Global.getCurrentUser(), userTo, subject, body), MessagingConnector.BoxType.SENTBOX);
             } catch (Exception e) {
                 AMPLogManager.error(Global.getStackTraceLog("NewMessage", e));
                 error = e.getMessage() != null ? e.getMessage() : e.getClass().getName();

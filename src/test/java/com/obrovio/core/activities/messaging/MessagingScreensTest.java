@@ -1,0 +1,106 @@
+package com.obrovio.core.activities.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.obrovio.core.R;
+import com.obrovio.core.globals.Global;
+import com.obrovio.core.plugins.PluginBridge;
+import com.obrovio.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/** Job 3: the messaging screens as OpenMessaging opens them, with the server stand-in's messages. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingScreensTest {
+
+    @Before
+    public void noMessagesOnTheDevice() {
+        Global.getDatabaseManager().deleteMessages();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void inboxByCategoryDetailAndSentbox() throws Exception {
+        PluginBridge.login("ana", "ana-2024");
+        MessagingActivity messaging = Robolectric.buildActivity(MessagingActivity.class,
+                new Intent(Global._Context, MessagingActivity.class)).setup().get();
+        RecyclerView list = messaging.findViewById(R.id.list_messages);
+        NavigationView nav = messaging.findViewById(R.id.nav_view);
+        waitFor(() -> subjects(list).equals("Reunión|Revisión pendiente")
+                && nav.getMenu().findItem(R.id.nav_categories).getSubMenu().size() == 2);
+        assertTrue(String.valueOf(nav.getMenu().findItem(R.id.nav_inbox).getTitle()).endsWith(" (2)")); // not downloaded
+
+        messaging.onNavigationItemSelected(nav.getMenu().findItem(2)); // category "Incidencias"
+        waitFor(() -> subjects(list).equals("Revisión pendiente"));
+
+        list.getChildAt(0).performClick();
+        Intent detailIntent = shadowOf(messaging).getNextStartedActivity();
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, detailIntent).setup().get();
+        TextView body = detail.findViewById(R.id.text_body);
+        waitFor(() -> body.getText().toString().equals("La inspección de la calle Mayor queda pendiente."));
+        assertEquals("Incidencias", ((TextView) detail.findViewById(R.id.text_category)).getText().toString());
+
+        messaging.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_sentbox));
+        waitFor(() -> subjects(list).equals("Informe enviado"));
+    }
+
+    @Test
+    public void newMessageReachesTheServer() throws Exception {
+        PluginBridge.login("ana", "ana-2024");
+        NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.edit_to)).setText("luis");
+        ((EditText) screen.findViewById(R.id.edit_subject)).setText("Material");
+        ((EditText) screen.findViewById(R.id.edit_body)).setText("Faltan guantes");
+        screen.findViewById(R.id.button_send).performClick();
+        waitFor(screen::isFinishing);
+
+        PluginBridge.login("luis", "luis-2024");
+        MessagingActivity messaging = Robolectric.buildActivity(MessagingActivity.class).setup().get();
+        RecyclerView list = messaging.findViewById(R.id.list_messages);
+        waitFor(() -> subjects(list).startsWith("Material|"));
+    }
+
+    /** The subjects of the rows shown, top to bottom. */
+    static String subjects(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView subject = list.getChildAt(i).findViewById(R.id.text_subject);
+            if (subject != null) out.append(out.length() > 0 ? "|" : "").append(subject.getText());
+        }
+        return out.toString();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

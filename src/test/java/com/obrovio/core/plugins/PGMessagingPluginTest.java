@@ -1,0 +1,99 @@
+package com.obrovio.core.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obrovio.core.globals.Global;
+import com.obrovio.server.StandInServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** PGMessagingPlugin called as the web UI calls it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PGMessagingPluginTest {
+
+    static final String SERVICE = "PGMessagingPlugin";
+
+    @Before
+    public void noMessagesOnTheDevice() {
+        Global.getDatabaseManager().deleteMessages();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** Job 1: a message to a client user reaches that user; unknown logins and oneself are not found. */
+    @Test
+    public void sendMessageReachesTheRecipient() throws Exception {
+        PluginBridge page = new PluginBridge();
+        PluginBridge.login("ana", "ana-2024");
+
+        assertTrue(page.call(SERVICE, "SendMessage", "[{\"to\":[\"LUIS\"],\"subject\":\"Hola\",\"body\":\"Te espero a las 9\"}]").ok);
+        // kept as sent, not as a message to read
+        assertEquals(0, new JSONObject(page.call(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+        PluginBridge.Result refused = page.call(SERVICE, "SendMessage", "[{\"to\":[\"nadie\",\"ana\"],\"subject\":\"Hola\",\"body\":\"x\"}]");
+        assertFalse(refused.ok);
+        JSONObject error = new JSONArray(refused.value).getJSONObject(0);
+        assertEquals(103, error.getInt("errorCode"));
+        assertEquals("[\"nadie\",\"ana\"]", error.getJSONArray("userTo").toString());
+
+        PluginBridge.login("luis", "luis-2024");
+        JSONArray inbox = new JSONArray(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":10,\"page\":0}]").value);
+        assertEquals("Hola", inbox.getJSONObject(0).getString("SUBJECT"));
+        assertEquals("1/1/ana", inbox.getJSONObject(0).getString("SOURCE"));
+        assertEquals("1/1/luis", inbox.getJSONObject(0).getString("DESTINY"));
+    }
+
+    /** Without the server the recipients come from the users stored before: found, but not sent. */
+    @Test
+    public void recipientsFromTheStoredUsersWhenTheServerIsGone() throws Exception {
+        PluginBridge page = new PluginBridge();
+        PluginBridge.login("ana", "ana-2024");
+        StandInServer.stop();
+
+        PluginBridge.Result result = page.call(SERVICE, "SendMessage", "[{\"to\":[\"luis\",\"nadie\"],\"subject\":\"a\",\"body\":\"b\"}]");
+        JSONArray errors = new JSONArray(result.value);
+        assertEquals(105, errors.getJSONObject(0).getInt("errorCode"));
+        assertEquals(103, errors.getJSONObject(1).getInt("errorCode"));
+        assertEquals("[\"nadie\"]", errors.getJSONObject(1).getJSONArray("userTo").toString());
+    }
+
+    /** Job 2: pages of the received list from a date land in the DB; a body is downloaded and read back. */
+    @Test
+    public void downloadMessagesPagesFromADateAndBodiesAreRead() throws Exception {
+        PluginBridge page = new PluginBridge();
+        PluginBridge.login("ana", "ana-2024");
+
+        assertEquals("503", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":0}]")));
+        assertEquals("501", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":1}]")));
+        assertEquals("", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":2}]")));
+        assertEquals("503", ids(page.call(SERVICE, "DownloadMessages",
+                "[{\"boxType\":0,\"count\":10,\"page\":0,\"dateTime\":\"11/06/2024 00:00:00\"}]")));
+        assertEquals("502", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":1,\"count\":10,\"page\":0}]")));
+        assertEquals(2, new JSONObject(page.call(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+
+        JSONObject row = new JSONObject(page.call(SERVICE, "DownloadMessageBody", "[{\"messageId\":\"501\"}]").value);
+        assertEquals("La inspección de la calle Mayor queda pendiente.", row.getString("BODY"));
+        assertEquals("INBOX", row.getString("BOX_TYPE"));
+        assertEquals(1, new JSONObject(page.call(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+    }
+
+    static String ids(PluginBridge.Result result) throws Exception {
+        assertTrue(result.toString(), result.ok);
+        JSONArray messages = new JSONArray(result.value);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < messages.length(); i++) {
+            ids.append(i > 0 ? "," : "").append(messages.getJSONObject(i).getString("ID_MESSAGE"));
+        }
+        return ids.toString();
+    }
+}

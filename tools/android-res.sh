@@ -10,6 +10,9 @@ T=$PWD/target; AAR=$T/aar; FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 for a in "$AAR"/*.aar; do unzip -qqo "$a" -d "${a%.aar}"; done; rm -f "$T/classes/META-INF/MANIFEST.MF"
 find "$AAR" \( -name classes.jar -o -path '*/libs/*.jar' \) | while read -r j; do unzip -qqo "$j" -d "$T/classes"; done; rm -f "$T/classes/META-INF/MANIFEST.MF"
+# AARs built on the old support library (spectrum, pdfium-android) name android.support classes: rewrite them to AndroidX
+find "$T/classes" \( -path "$T/classes/android" -o -path "$T/classes/androidx" \) -prune -o -name '*.class' -print0 \
+  | { xargs -0 grep -lZ 'android/support/' || true; } | xargs -0 -r java tools/Jetify.java
 # aapt (Android 10) knows neither the <id> shorthand, <macro>, re-declared android: attrs, forward @id/ refs, % dimens, nor attrs newer than API 29
 find "$AAR" -path '*/res/*' -type d -regextype egrep -regex '.*-v(3[0-9]|[4-9][0-9])' -prune -exec rm -rf {} +
 find "$AAR" -path '*/res/*' -name '*.xml' -print0 | xargs -0 sed -i -E \

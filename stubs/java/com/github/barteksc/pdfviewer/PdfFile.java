@@ -2,6 +2,8 @@
 // registry): a decoded document with the size of each shown page fitted to the view.
 package com.github.barteksc.pdfviewer;
 
+import android.graphics.Bitmap;
+
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 import com.shockwave.pdfium.util.Size;
@@ -54,5 +56,23 @@ class PdfFile {
             }
             pageSizes.add(new SizeF(size.getWidth() * scale, size.getHeight() * scale));
         }
+    }
+
+    int getPagesCount() {
+        return pages.length;
+    }
+
+    SizeF getPageSize(int index) {
+        return pageSizes.get(index);
+    }
+
+    /** Draws the shown page at index into the bitmap, filling it. */
+    void renderPage(Bitmap bitmap, int index) {
+        pdfiumCore.openPage(pdfDocument, pages[index]);
+        pdfiumCore.renderPageBitmap(pdfDocument, bitmap, pages[index], 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    void dispose() {
+        pdfiumCore.closeDocument(pdfDocument);
     }
 }

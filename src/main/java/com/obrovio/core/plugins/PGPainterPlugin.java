@@ -117,9 +117,8 @@ public class PGPainterPlugin extends BasePlugin
                             mImagePath = String.format("%s.%s", path, extension);
                         }
 
-                        // The same second argument that selected the format is read here as a
-                        // boolean, so the two settings share one slot.
-                        mNotifyOnCancel = args.optBoolean(1);
+                        // The fourth argument asks for a null answer when the user cancels.
+                        mNotifyOnCancel = args.optBoolean(3);
 
                         // The first argument is passed as the painter type; only the literal
                         // "signature" turns on signature mode in callPainter.

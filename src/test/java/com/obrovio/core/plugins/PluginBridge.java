@@ -84,7 +84,10 @@ public final class PluginBridge {
         while (System.currentTimeMillis() < end) {
             if (messages != null && !messages.isEmpty()) {
                 Result result = find(messages, callbackId);
-                if (result != null) return result;
+                if (result != null) {
+                    shadowOf(Looper.getMainLooper()).idle(); // what the plugin posted before answering
+                    return result;
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -28,6 +28,7 @@ public class GalleryFileActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras!=null) {
             imagePaths = extras.getStringArrayList(EXTRA_IMAGE_PATHS_LIST);
+            mNoImagesMessage = extras.getString(EXTRA_NO_IMAGES_MESSAGE, mNoImagesMessage);
         }
         // A missing extra and an empty list are handled alike: show the message and close instead
         // of opening an empty pager.

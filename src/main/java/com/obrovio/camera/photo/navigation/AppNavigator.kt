@@ -24,7 +24,7 @@ fun AppNavigator(
 
         composable(route = "camera") {
             MainScreen(
-                imagePath = outputImagePath
+                outputPath = outputImagePath
             ) { path, inclination ->
                 val encodedPath = Uri.encode(path)
                 // The path is encoded because raw slashes would split it into extra route segments
@@ -56,7 +56,7 @@ fun AppNavigator(
             PreviewScreen(
                 photoPath = Uri.decode(photoPath),
                 cropEnabled = crop && isUCropAvailable,
-                onBack = { navController.popBackStack() },
+                onFinish = { navController.popBackStack() },
                 inclination,
                 onSave = { file, _ -> onSave(file, inclination) }
             )

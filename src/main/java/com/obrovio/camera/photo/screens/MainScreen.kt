@@ -50,6 +50,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
@@ -99,7 +100,8 @@ fun MainScreen(
 
     // Collecting DataStore values
     val aspectRatio by AppDataStore.getAspectRatioFlow(context).collectAsState(initial = 1)
-    val hdrEnabled by AppDataStore.getHdrFlow(context).collectAsState(initial = false)
+    val hdrEnabledState = AppDataStore.getHdrFlow(context).collectAsState(initial = false)
+    val hdrEnabled by hdrEnabledState
     // The value is a stored flash index: 0 is off, 1 is on, and 2 is auto. Any other value is
     // treated as off.
     val flashMode by AppDataStore.getFlashFlow(context).collectAsState(initial = 0) // 0=OFF, 1=ON, 2=AUTO
@@ -270,10 +272,10 @@ fun MainScreen(
         // The ZoomIndicator calls back to hide itself, and each new pinch shows it again.
         if (showZoomIndicator) {
             ZoomIndicator(
-                level = zoomLevel,
-                isVisible = showZoomIndicator,
-                rotation = rotationAngle.floatValue,
-                modifier = Modifier.align(Alignment.Center)
+                zoom = zoomLevel,
+                visible = showZoomIndicator,
+                maxZoom = cameraInstance?.cameraInfo?.zoomState?.value?.maxZoomRatio ?: zoomLevel,
+                modifier = Modifier.align(Alignment.Center).rotate(rotationAngle.floatValue)
             ) { showZoomIndicator = false }
         }
 
@@ -343,7 +345,7 @@ fun MainScreen(
                                         // The toggle only alternates between 0 and 1. A stored
                                         // value of 2 moves to 1 on the first tap.
                                         val newRatio = if (aspectRatio == 1) 0 else 1
-                                        coroutineScope.launch { saveAspectRatio(context, newRatio) }
+                                        coroutineScope.launch { storeAspectRatio(context, newRatio) }
                                     },
                                 contentAlignment = Alignment.Center
                             ) {
@@ -423,7 +425,7 @@ fun MainScreen(
                                                 // The current value is passed in, and the toggle
                                                 // writes the opposite value. The camera then
                                                 // restarts through the keyed effect.
-                                                toggleHdr(context, hdrEnabled)
+                                                storeHdr(context, hdrEnabledState)
                                             }
                                         }),
                                 contentAlignment = Alignment.Center

@@ -263,9 +263,9 @@ fun PreviewScreen(
                 // buttons cannot be tapped again.
                 if (!isSavingProgress.value) {
                     PhotoActionsBar(
-                        originalUri = photoPath,
-                        editedUri = croppedUri,
-                        enableCrop = cropEnabled && isCropAvailable,
+                        photoPath = photoPath,
+                        uri = croppedUri,
+                        allowCrop = cropEnabled && isCropAvailable,
                         onSave = {
                             coroutineScope.launch {
                                 // Passes the sensor angle current at tap time, not the `rotation`
@@ -280,7 +280,7 @@ fun PreviewScreen(
                                 )
                             }
                         },
-                        onCancel = {
+                        onDiscard = {
                             isSavingProgress.value = true
                             try {
                                 // Cancelling deletes the original photo. Deletion failures are

@@ -17,7 +17,7 @@ object OrientationSensorHelper : SensorEventListener {
     private val accelerometerReading = FloatArray(3)
     private val magnetometerReading = FloatArray(3)
 
-    interface DegreesListener {
+    fun interface DegreesListener {
         fun onGetOrientationDegrees(degrees: FloatArray)
     }
 

@@ -397,7 +397,7 @@ fun VideoRecorderScreen(outputPath: String, maxSeconds: Long? = null, maxMegabyt
                 ResolutionButton(
                     availableResolutions,
                     selectedQuality,
-                    onSelect = { quality ->
+                    onQualitySelected = { quality ->
                         viewModel.updateQuality(quality)
                     },
                     enabled = state != RecorderState.Recording
@@ -516,12 +516,4 @@ private fun formatTime(seconds: Int): String {
     val m = seconds / 60
     val s = seconds % 60
     return "%02d:%02d".format(m, s)
-}
-
-/**
- * Moves to Recording on the Start event and to Decision on Finalize. Accept or reject returns it
- * to Idle.
- */
-enum class RecorderState {
-    Idle, Recording, Decision
 }

@@ -372,4 +372,20 @@ public class PGMediaPluginTest {
         assertEquals(copy.getPath(), inserted.getAsString(MediaStore.MediaColumns.DATA));
         assertNotEquals(copy.getPath(), image.getPath());
     }
+
+    @Test
+    public void aDeniedCameraPermissionAnswersNoResult() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        PluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{}]");
+        ShadowActivity.PermissionsRequest request = null;
+        for (int i = 0; i < 500 && request == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            request = shadowOf(host.activity).getLastRequestedPermission();
+            Thread.sleep(20);
+        }
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), call.await().getStatus());
+    }
 }

@@ -321,7 +321,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 	
 	/**
 	 * Downloads a single attachment by id and ownerId, then returns its stored row. If no row is
-	 * found, convert yields null and that null is what gets serialised.
+	 * found, convert yields null and the page receives null.
 	 */
 	private void getAttachment(CallbackContext cbc, AttachmentRequest request) throws JSONException{
 		DatabaseManager dm = Global.getDatabaseManager();
@@ -336,8 +336,11 @@ public class PGFieldServicesPlugin extends BasePlugin {
 			}
 		}
 				
-		cbc.success(getJsonObject(convert(dm.getAttachmentById(
-				request.getId()))));
+		AttachmentResponse response = convert(dm.getAttachmentById(request.getId()));
+		if (response == null)
+			sendNullResult(cbc);
+		else
+			cbc.success(getJsonObject(response));
 	}
 	
 	private void createJob(final String action, final JSONArray args, final CallbackContext cbc) {

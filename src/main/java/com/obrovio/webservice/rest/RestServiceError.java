@@ -1,7 +1,7 @@
 package com.obrovio.webservice.rest;
 
 /**
- * Error body of the REST services: {"code": int, "message": string}.
+ * Error body of the REST services: {"code": int, "message": string, "messageKey": string}.
  */
 public class RestServiceError {
 
@@ -9,12 +9,19 @@ public class RestServiceError {
 
     String message;
 
+    /** Key of the error's text in the language files, for services that give one. */
+    String messageKey;
+
     public int getCode() {
         return code;
     }
 
     public String getMessage() {
         return message;
+    }
+
+    public String getMessageKey() {
+        return messageKey;
     }
 
     @Override

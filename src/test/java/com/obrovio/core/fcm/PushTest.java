@@ -54,6 +54,7 @@ public class PushTest {
 
     @After
     public void stopServer() {
+        PluginBridge.logout();
         Global._App = null;
         StandInServer.stop();
     }
@@ -102,6 +103,7 @@ public class PushTest {
         while (db.getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX) < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(2, db.getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX));
 
+        db.execSQL("DROP TABLE IF EXISTS VISITAS");
         db.execSQL("CREATE TABLE VISITAS ([$PK] TEXT, [NOMBRE] TEXT)");
         db.execSQL("INSERT INTO VISITAS VALUES ('a','A'),('b','B'),('c','C')");
         push(null, "{\"code\":\"DEL\",\"parameters\":[\"VISITAS\"]}"); // refused: no keys

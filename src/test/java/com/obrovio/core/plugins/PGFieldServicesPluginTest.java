@@ -46,6 +46,7 @@ public class PGFieldServicesPluginTest {
 
     @After
     public void stopServer() {
+        PluginBridge.logout();
         Global._App = null;
         StandInServer.stop();
     }

@@ -28,6 +28,7 @@ public class PGMessagingPluginTest {
 
     @After
     public void stopServer() {
+        PluginBridge.logout();
         StandInServer.stop();
     }
 

@@ -75,6 +75,12 @@ public final class PluginBridge {
         Global.getDatabaseManager().insertUsers(ServiceManager.getClientUsers());
     }
 
+    /** Forgets the session, so later tests start signed out. */
+    public static void logout() {
+        Global._Credentials = null;
+        Global._Token = null;
+    }
+
     /** cordova.exec(service, action, args): the first result the page's callback receives. */
     public Result call(String service, String action, String args) throws Exception {
         String callbackId = service + (++calls);

@@ -38,6 +38,7 @@ public class MessagingScreensTest {
 
     @After
     public void stopServer() {
+        PluginBridge.logout();
         StandInServer.stop();
     }
 

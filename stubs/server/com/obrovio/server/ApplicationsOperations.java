@@ -47,6 +47,10 @@ public final class ApplicationsOperations {
     /** Update packages by key: the zip, and the polls left before it is ready. */
     final Map<String, byte[]> mPackages = new ConcurrentHashMap<>();
     final Map<String, Integer> mPackagePolls = new ConcurrentHashMap<>();
+    /** The SOAP operations served, in order. */
+    final List<String> mCalls = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Entities whose data the server fails to read. */
+    final java.util.Set<String> mFailing = ConcurrentHashMap.newKeySet();
 
     ApplicationsOperations(StandInServer server) {
         mServer = server;
@@ -96,6 +100,13 @@ public final class ApplicationsOperations {
         mServer.mSoapOperations.put("GetUpdateFileKeyByApp", r -> getUpdateFileByApp(r, true));
         mServer.mSoapOperations.put("GetUpdateFileByApp", r -> getUpdateFileByApp(r, false));
         mServer.mSoapOperations.put("GetUpdateFileURL", this::getUpdateFileUrl);
+        for (String name : new ArrayList<>(mServer.mSoapOperations.keySet())) {
+            StandInServer.SoapOperation operation = mServer.mSoapOperations.get(name);
+            mServer.mSoapOperations.put(name, r -> {
+                mCalls.add(name);
+                return operation.run(r);
+            });
+        }
         for (String name : mFiles.keySet()) {
             mServer.mRestRoutes.put("GET files/" + name, (exchange, body) -> sendBytes(exchange, mFiles.get(name)));
         }
@@ -107,6 +118,16 @@ public final class ApplicationsOperations {
     /** The backoffice version GetServices reports (it chooses the app's download strategy). */
     public static synchronized void setPlatformVersion(String version) {
         sInstance.mServer.mPlatformVersion = version;
+    }
+
+    /** The SOAP operations served so far, in order. */
+    public static List<String> calls() {
+        return new ArrayList<>(sInstance.mCalls);
+    }
+
+    /** From now on reading the entity's data fails (a server error). */
+    public static void failEntity(String entity) {
+        sInstance.mFailing.add(entity);
     }
 
     /** Adds or changes a row (matched by its PK), dated now. */
@@ -155,7 +176,9 @@ public final class ApplicationsOperations {
 
     String fullVersion(StandInServer.SoapRequest request, String operation) throws StandInServer.SoapFault {
         mServer.session(request);
-        Element app = app(request.param("IdApplication"));
+        // the legacy call names the app in CurrentApp (its IdApplication parameter carries the screen width)
+        Element current = StandInServer.child(request.mOperation, "CurrentApp");
+        Element app = app(current != null ? StandInServer.text(StandInServer.child(current, "IdApplication")) : request.param("IdApplication"));
         StandInServer.Xml x = new StandInServer.Xml().open(operation + "Response", "xmlns", request.mNamespace)
                 .open(operation + "Result");
         version(x, app);
@@ -257,6 +280,7 @@ public final class ApplicationsOperations {
         long now = System.currentTimeMillis();
         Element entity = StandInServer.child(request.mOperation, "Entity");
         String name = StandInServer.text(StandInServer.child(entity, "Name"));
+        if (mFailing.contains(name)) throw new StandInServer.SoapFault(StandInServer.GENERIC_ERROR, "Cannot read " + name);
         Element filter = StandInServer.child(request.mOperation, "Filter");
         int first = Integer.parseInt(request.param("InitialRow"));
         int count = Integer.parseInt(request.param("NumRows"));
@@ -487,7 +511,7 @@ public final class ApplicationsOperations {
 
     /**
      * Package of one application: its version and layout resources changed after the dates sent
-     * ("3000-..." = all), the rows of each entity changed after its date, every row of an entity
+     * (no date or "3000-...": all), the rows of each entity changed after its date, every row of an entity
      * with no date (the principal by its default filter, children by their parents, deleted rows
      * left out). The key's URL is ready at the second GetUpdateFileURL.
      */
@@ -572,19 +596,18 @@ public final class ApplicationsOperations {
             mHost = host;
         }
 
-        /** "Key": {Date, AllIds, ResourceUpdates} of a group's resources changed after the date (a year 3000 date: all). */
+        /** "Key": {Date, AllIds, ResourceUpdates} of a group's resources changed after the date (none or a year 3000 date: all). */
         void resources(String key, String group, String owner, String date) {
             if (date == null && owner == null) return;
             mMeta.put(key, resourceJson(group, owner, date));
         }
 
         void ownerResources(String key, String idName, String group, String owner, String date) {
-            String json = date == null ? "null" : resourceJson(group, owner, date);
-            mMeta.put(key, "[{\"" + idName + "\":" + owner + ",\"Resources\":" + json + "}]");
+            mMeta.put(key, "[{\"" + idName + "\":" + owner + ",\"Resources\":" + resourceJson(group, owner, date) + "}]");
         }
 
         String resourceJson(String group, String owner, String date) {
-            long from = date != null && date.startsWith("3000") ? Long.MIN_VALUE : parseDate(date);
+            long from = date == null || date.startsWith("3000") ? Long.MIN_VALUE : parseDate(date);
             StringBuilder ids = new StringBuilder(), updates = new StringBuilder();
             for (Res res : mResources) {
                 if (!res.mGroup.equals(group) || owner != null && !owner.equals(res.mOwner)) continue;

@@ -1,14 +1,34 @@
 package com.obrovio.repsoltrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.activities.DownloadApplicationsActivity;
+import com.obrovio.core.activities.messaging.MessagingActivity;
+import com.obrovio.core.activities.settings.SettingsActivity;
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.AppSettingsManager;
+import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.ServiceManager;
+import com.obrovio.core.util.FilesUtil;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.server.ApplicationsOperations;
 import com.obrovio.server.StandInServer;
@@ -22,11 +42,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The application-list page's PGApplicationsPlugin actions, called through the bridge after a login. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,28 +69,207 @@ public class ApplicationsTest {
     int mCalls;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         StandInServer.stop();
+        // the process-wide database of this test's app (the next test's app has its own)
+        Field db = Global.class.getDeclaredField("DBMGR");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    /** Backoffice >= 1.14.4 with SmartDownload: resources and data come in update packages (key, URL polled until ready, zip). */
+    @Test
+    public void packageDownloadStoresThePackagesTablesAndFiles() throws Exception {
+        start("1.14.5.21", true);
+        assertOk(call("GetApplications_", "[]"));
+        List<String> calls = ApplicationsOperations.calls();
+        assertTrue(calls.toString(), calls.contains("GetUpdateFile") && calls.contains("GetUpdateFileKeyByApp"));
+        assertEquals(2, Collections.frequency(calls, "GetUpdateFileURL")); // running, then ready
+        assertFalse(calls.contains("GetDataEntity"));
+        assertDownloaded();
+        assertTrue(new File(Global.getClientDir(), "cliente.css").exists());
+        assertTrue(new File(Path.getDataDir(), "addons.xml").exists());
+        assertFalse(new File(Path.getDataDir(), "paths.xml").exists()); // it only names where the platform's files go
+
+        // the next package brings only the changes: a row deleted on the server goes
+        ApplicationsOperations.deleteRow("PEDIDO", "ID", "1");
+        assertOk(call("GetApplications_", "[]"));
+        assertEquals("2", column("SELECT ID FROM PEDIDO ORDER BY ID"));
     }
 
     @Test
     public void dateBasedListDownloadsAppsDataAndResources() throws Exception {
-        start("1.13.0");
-        String answer = call("GetApplications_", "[]");
-        System.out.println(answer);
-        assertTrue(answer, answer.startsWith("S"));
+        start("1.13.0", false);
+        assertOk(call("GetApplications_", "[]"));
+        List<String> calls = ApplicationsOperations.calls();
+        assertTrue(calls.toString(), calls.contains("GetUserApplicationsFromDateByPlatform") && calls.contains("GetFullLastApplicationVersion"));
+        assertFalse(calls.contains("GetUpdateFileKeyByApp"));
+        assertDownloaded();
+    }
+
+    @Test
+    public void legacyListByLayoutDownloadsAppsDataAndResources() throws Exception {
+        start("1.12.0", true);
+        assertOk(call("GetApplications_", "[]"));
+        List<String> calls = ApplicationsOperations.calls();
+        assertTrue(calls.toString(), calls.contains("GetUserApplicationsByLayout"));
+        assertFalse(calls.contains("GetUserApplicationsFromDateByPlatform"));
+        // the layout's resources are asked for the apps already on disk: the main screen comes with the next download
+        assertOk(call("GetApplications_", "[]"));
+        assertDownloaded();
+    }
+
+    /** Rows newer than the last download come, deleted ones and those that left the filter (anti-filter) go; changed resources are replaced. */
+    @Test
+    public void secondDownloadBringsOnlyWhatChanged() throws Exception {
+        start("1.13.0", false);
+        Global._WithAntiFilter = true;
+        assertOk(call("GetApplications_", "[]"));
+
+        ApplicationsOperations.putRow("PEDIDO", row("ID", "4", "CLIENTE", "Mar Azul", "ESTADO", "ABIERTO"));
+        ApplicationsOperations.putRow("PEDIDO", row("ID", "2", "CLIENTE", "Casa Pepe", "ESTADO", "CERRADO"));
+        ApplicationsOperations.deleteRow("PEDIDO", "ID", "1");
+        ApplicationsOperations.putRow("PRODUCTO", row("CODIGO", "TE", "NOMBRE", "Té verde"));
+        ApplicationsOperations.touchResource("Main.html", "<html><body>v2</body></html>");
+        assertOk(call("GetApplications_", "[]"));
+
+        assertEquals("4", column("SELECT ID FROM PEDIDO ORDER BY ID"));
+        assertEquals("Café,Té verde", column("SELECT NOMBRE FROM PRODUCTO ORDER BY CODIGO"));
+        assertTrue(FilesUtil.readTextFile(new File(Global.getClientDir(), "2/Main.html")).startsWith("<html><body>v2"));
+    }
+
+    /** The progress screen the download opens: a row per app, moved by UPDATE_ITEM, closed by CLOSE. */
+    @Test
+    public void progressScreenFollowsTheBroadcasts() throws Exception {
+        start("1.13.0", false);
+        assertOk(call("GetApplications_", "[]"));
+        Intent intent = null;
+        for (Intent next; (next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(DownloadApplicationsActivity.class.getName())) intent = next;
+        }
+        ActivityController<DownloadApplicationsActivity> controller = Robolectric.buildActivity(DownloadApplicationsActivity.class, intent).setup();
+        DownloadApplicationsActivity screen = controller.get();
+        RecyclerView list = screen.findViewById(com.obrovio.core.R.id.list_items);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(screen);
+        broadcasts.sendBroadcast(new Intent("com.obrovio.core.action.UPDATE_ITEM").putExtra("progress", 40)
+                .putExtra("description", "Datos").putExtra("appId", 2L));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(0);
+        assertEquals("Pedidos", ((TextView) row.findViewById(com.obrovio.core.R.id.textTitle)).getText().toString());
+        assertEquals(" 40 %", ((TextView) row.findViewById(com.obrovio.core.R.id.textDownloadProgressNumber)).getText().toString());
+        assertEquals("Datos", ((TextView) row.findViewById(com.obrovio.core.R.id.textDescription)).getText().toString());
+
+        broadcasts.sendBroadcast(new Intent("com.obrovio.core.CLOSE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void failedDownloadShowsTheSyncErrorDialog() throws Exception {
+        start("1.13.0", false);
+        ApplicationsOperations.failEntity("PEDIDO");
+        call("GetApplications_", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        assertTrue(messages.toString(), messages.contains(LanguageManager.getText("SyncErrorMessage")));
+    }
+
+    /** Offline on the login page the apps come from disk, without asking the server. */
+    @Test
+    public void offlineOnTheLoginPageLoadsTheAppsFromDisk() throws Exception {
+        start("1.13.0", false);
+        assertOk(call("GetApplications_", "[]"));
+        int served = ApplicationsOperations.calls().size();
+        PreferencesManager.putBooleanPreference(Global._Context, "loginOffline", true);
+        Global._PagesStack.clear();
+        Global._PagesStack.push(Global.getLoginUrl());
+
+        assertOk(call("GetApplications_", "[]"));
+        assertEquals(served, ApplicationsOperations.calls().size());
+        assertTrue(Arrays.asList(Global._Profile.getAppsCostumer()).contains("21")); // the app's version
+    }
+
+    @Test
+    public void listsAndOpensTheDownloadedApps() throws Exception {
+        start("1.13.0", false);
+        assertOk(call("GetApplications_", "[]"));
+
+        String list = call("ListApplications_", "[\"{\\\"components\\\":{\\\"listfield\\\":[{\\\"id\\\":\\\"apps\\\"}]}}\"]");
+        assertTrue(list, list.contains("\"app_name\":\"Pedidos\"") && list.contains("\"app_id\":\"2\""));
+        String apps = call("GetApplicationList", "[]");
+        assertTrue(apps, apps.contains("\"alias\":\"pedidos\"") && apps.contains("\"id\":2"));
+
+        String url = payload(call("LoadApplication", "[\"2\"]"));
+        assertEquals("file://" + Global.getClientDir() + "2/Main.html", url);
+        assertTrue(new File(url.substring("file://".length())).exists());
+    }
+
+    @Test
+    public void opensTheSettingsAndMessagingScreens() throws Exception {
+        start("1.13.0", false);
+        Application app = ApplicationProvider.getApplicationContext();
+        assertOk(call("OpenConfiguration", "[]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(1, settings.getShortExtra("type", (short) 0));
+
+        assertOk(call("OpenMessaging", "[]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessagingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** With the CamScanner add-on asked for, its APK (addons.xml's URL) lands in the data directory. */
+    @Test
+    public void camScannerAddonIsDownloaded() throws Exception {
+        start("1.13.0", false);
+        AppSettingsManager.getInstance(Global._Context).getSettings().setCamScanner(true);
+        assertOk(call("GetApplications_", "[]"));
+        assertTrue(new File(Path.getDataDir(), "CamScanner.apk").exists());
+    }
+
+    /** Tables filled by the default filter (PEDIDO ESTADO = ABIERTO, its lines, the whole master) and the app's files. */
+    static void assertDownloaded() {
         assertEquals("1,2", column("SELECT ID FROM PEDIDO ORDER BY ID"));
         assertEquals("10,11", column("SELECT ID FROM LINEA ORDER BY ID"));
         assertEquals("CAF,TE", column("SELECT CODIGO FROM PRODUCTO ORDER BY CODIGO"));
         assertTrue(new File(Global.getClientDir(), "apps.xml").exists());
         assertTrue(new File(Global.getClientDir(), "2/Main.html").exists());
+        assertTrue(new File(Global.getClientDir(), "2.jpg").exists());
+    }
+
+    static void assertOk(String message) {
+        assertTrue(message, message.startsWith("S01 "));
+    }
+
+    /** The string a success message carries. */
+    static String payload(String message) {
+        return message.substring(message.indexOf(" s") + 2);
+    }
+
+    static Map<String, String> row(String... columns) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < columns.length; i += 2) row.put(columns[i], columns[i + 1]);
+        return row;
     }
 
     /** Starts the stand-in (reporting the backoffice version), the app on its login page, and logs in. */
-    void start(String platformVersion) throws Exception {
+    void start(String platformVersion, boolean smartDownload) throws Exception {
         StartApp.startServer(false);
         ApplicationsOperations.setPlatformVersion(platformVersion);
-        AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
+        File config = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.obrovio.repsoltrack-dataDir")
+                .resolve("files").toFile(), "config.xml");
+        String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+        Files.write(config.toPath(), xml.replace("<SmartDownload>false<", "<SmartDownload>" + smartDownload + "<").getBytes(StandardCharsets.UTF_8));
+        AmplusActivity activity = StartApp.launch(false);
         Global.changeServices(ServiceManager.getServices());
         Global._Token = ServiceManager.doLogin(new Credentials("ana", "ana-2024", "DEMO"));
         Global.getDatabaseManager().insertCredentials("ana", "ana-2024", "DEMO");
@@ -83,7 +293,10 @@ public class ApplicationsTest {
         while (System.currentTimeMillis() < end) {
             if (messages != null) {
                 for (String m : BridgeCall.split(messages)) {
-                    if (m.contains(" " + callbackId)) return m;
+                    if (m.contains(" " + callbackId)) {
+                        shadowOf(Looper.getMainLooper()).idle(); // what the plugin posted before answering
+                        return m;
+                    }
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -678,8 +678,9 @@ public class ApplicationDownloadManager {
      */
     private String getLastSynchroDateForEntity(long appId, EntityVersion entityVersion) {
         // Se hace conversión de fechas en caso necesario
-        return convertDateIfNecessary(LastSynchroDateManager.getLastSynchroDateForEntity(
-                String.valueOf(appId), entityVersion.getName()));
+        String date = LastSynchroDateManager.getLastSynchroDateForEntity(
+                String.valueOf(appId), entityVersion.getName());
+        return date != null ? convertDateIfNecessary(date) : null;
     }
     
     /**
@@ -691,8 +692,9 @@ public class ApplicationDownloadManager {
      */
     private String getLastSynchroDateForEntity(long appId, EntityWork workData) {
         // Se hace conversión de fechas en caso necesario
-        return convertDateIfNecessary(LastSynchroDateManager.getLastSynchroDateForEntity(
-                String.valueOf(appId), workData.getEntity().getName()));
+        String date = LastSynchroDateManager.getLastSynchroDateForEntity(
+                String.valueOf(appId), workData.getEntity().getName());
+        return date != null ? convertDateIfNecessary(date) : null;
     }
     
     /**

@@ -403,8 +403,8 @@ public class ResourcesManagerNew
             }
 
             if (pathsIndex >= 0) {
-                PkgResourceUpdate[] newResourceUpdates = (PkgResourceUpdate[]) ArrayUtils
-                        .remove(resourceUpdates, pathsIndex);
+                pkgResource.setResourceUpdates((PkgResourceUpdate[]) ArrayUtils
+                        .remove(resourceUpdates, pathsIndex));
             }
         }
     }

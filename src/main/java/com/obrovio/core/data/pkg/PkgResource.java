@@ -25,4 +25,8 @@ public class PkgResource {
     public PkgResourceUpdate[] getResourceUpdates() {
         return resourceUpdates;
     }
+
+    public void setResourceUpdates(PkgResourceUpdate[] resourceUpdates) {
+        this.resourceUpdates = resourceUpdates;
+    }
 }

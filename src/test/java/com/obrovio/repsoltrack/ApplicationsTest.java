@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -28,7 +29,9 @@ import com.obrovio.core.managers.AppSettingsManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.ServiceManager;
+import com.obrovio.core.tracking.TrackingService;
 import com.obrovio.core.util.FilesUtil;
+import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.server.ApplicationsOperations;
 import com.obrovio.server.StandInServer;
@@ -175,11 +178,7 @@ public class ApplicationsTest {
         ApplicationsOperations.failEntity("PEDIDO");
         call("GetApplications_", "[]");
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-        }
-        assertTrue(messages.toString(), messages.contains(LanguageManager.getText("SyncErrorMessage")));
+        assertTrue(shownMessages().contains(LanguageManager.getText("SyncErrorMessage")));
     }
 
     /** Offline on the login page the apps come from disk, without asking the server. */
@@ -227,6 +226,20 @@ public class ApplicationsTest {
         assertEquals(MessagingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** With tracking on and the vehicle question set, a user with no vehicle is asked to link one, and tracking starts. */
+    @Test
+    public void asksForAVehicleAndStartsTracking() throws Exception {
+        start("1.13.0", false);
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Global._Config.setAskForVehicle(true);
+        Global._Config.setTrackingConfig(new DevConfig(60, 60, DevConfig.DevConfigMode.Tracking, ""));
+        assertOk(call("GetApplications_", "[]"));
+
+        assertTrue(shownMessages().contains(LanguageManager.getText("NoVehicleLinkMsg")));
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
     /** With the CamScanner add-on asked for, its APK (addons.xml's URL) lands in the data directory. */
     @Test
     public void camScannerAddonIsDownloaded() throws Exception {
@@ -244,6 +257,15 @@ public class ApplicationsTest {
         assertTrue(new File(Global.getClientDir(), "apps.xml").exists());
         assertTrue(new File(Global.getClientDir(), "2/Main.html").exists());
         assertTrue(new File(Global.getClientDir(), "2.jpg").exists());
+    }
+
+    /** The messages of the alert dialogs shown (progress dialogs left out). */
+    static List<String> shownMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        return messages;
     }
 
     static void assertOk(String message) {

@@ -150,6 +150,13 @@ public final class ApplicationsOperations {
         }
     }
 
+    /** A new version number for the application, dated now. */
+    public static synchronized void setAppNumber(String id, String number) throws Exception {
+        Element app = sInstance.app(id);
+        app.setAttribute("number", number);
+        app.setAttribute("date", format(System.currentTimeMillis(), NET_DATE));
+    }
+
     /** New content for a resource, dated now. */
     public static synchronized void touchResource(String name, String content) {
         for (Res res : sInstance.mResources) {

@@ -26,6 +26,7 @@ import com.obrovio.core.activities.settings.SettingsActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.AppSettingsManager;
+import com.obrovio.core.managers.ApplicationManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.ServiceManager;
@@ -134,8 +135,10 @@ public class ApplicationsTest {
         ApplicationsOperations.deleteRow("PEDIDO", "ID", "1");
         ApplicationsOperations.putRow("PRODUCTO", row("CODIGO", "TE", "NOMBRE", "Té verde"));
         ApplicationsOperations.touchResource("Main.html", "<html><body>v2</body></html>");
+        ApplicationsOperations.setAppNumber("2", "1.1");
         assertOk(call("GetApplications_", "[]"));
 
+        assertEquals("1.1", ApplicationManager.loadAppFromDisk("2").getNumber());
         assertEquals("4", column("SELECT ID FROM PEDIDO ORDER BY ID"));
         assertEquals("Café,Té verde", column("SELECT NOMBRE FROM PRODUCTO ORDER BY CODIGO"));
         assertTrue(FilesUtil.readTextFile(new File(Global.getClientDir(), "2/Main.html")).startsWith("<html><body>v2"));

@@ -49,7 +49,8 @@ public class PGPainterPluginTest {
         Files.write(background.toPath(), png);
         String[] requests = {
                 new JSONObject().put("backgroundImage", background.getPath()).put("compressFormat", 1).toString(),
-                new JSONObject().put("backgroundImageBase64", Base64.getEncoder().encodeToString(png)).put("compressFormat", 1).toString(),
+                new JSONObject().put("backgroundImageBase64", Base64.getEncoder().encodeToString(png)).put("compressFormat", 1)
+                        .put("saveToGallery", true).toString(),
                 "{}",
         };
         for (String request : requests) {
@@ -72,7 +73,9 @@ public class PGPainterPluginTest {
             assertEquals(Activity.RESULT_OK, shadowOf(painter).getResultCode());
             page.answer(started, Activity.RESULT_OK, shadowOf(painter).getResultIntent());
 
-            JSONObject answer = new JSONObject(page.result().getMessage());
+            PluginResult result = page.result();
+            assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+            JSONObject answer = new JSONObject(result.getMessage());
             File image = new File(answer.getString("path"));
             assertTrue(image.getPath(), image.getName().endsWith(blank ? ".jpg" : ".png"));
             BitmapFactory.Options size = new BitmapFactory.Options();
@@ -80,6 +83,7 @@ public class PGPainterPluginTest {
             BitmapFactory.decodeFile(image.getPath(), size);
             assertEquals(canvas.getWidth(), size.outWidth);
             assertEquals(Math.round(image.length() / 1024.0), answer.getLong("size"));
+            assertEquals(request.contains("saveToGallery"), new File(Path.getGalleryDir(painter), image.getName()).exists());
         }
     }
 

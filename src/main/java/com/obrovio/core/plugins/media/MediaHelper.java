@@ -6,11 +6,18 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,20 +43,54 @@ public class MediaHelper {
     /**
      * Registers a file already copied to the gallery directory, so gallery apps list it.
      */
-    public static Uri insertMedia(ContentResolver cr, String path, String title, String description, int mediaType) {
+    public static Uri insertMedia(ContentResolver cr, String path, String title, String description, int mediaType) throws IOException {
+        File file = new File(path);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        long now = System.currentTimeMillis();
+
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-        if (mediaType == 3) {
-            values.put(MediaStore.Video.Media.DESCRIPTION, description);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            return cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
+        values.put(MediaStore.MediaColumns.DATE_ADDED, now / 1000);
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
+
+        Uri collection;
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+            values.put(MediaStore.Video.VideoColumns.DESCRIPTION, description);
+            collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        } else {
+            values.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
+            collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
-        values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            return cr.insert(collection, values);
+        }
+
+        // From Android 10 the media store takes no file paths: the entry is made in the same folder
+        // of the shared storage and given the file's content.
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        String folder = file.getParentFile().getAbsolutePath() + "/";
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder.startsWith(root) ? folder.substring(root.length()) : Environment.DIRECTORY_DCIM + "/");
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri uri = cr.insert(collection, values);
+        if (uri == null) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file); OutputStream out = cr.openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        }
+        ContentValues published = new ContentValues();
+        published.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        cr.update(uri, published, null, null);
+        return uri;
     }
 
     static Uri getContentUri(int mediaType) {

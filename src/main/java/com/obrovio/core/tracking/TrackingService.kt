@@ -162,8 +162,10 @@ class TrackingService : Service() {
         } else {
             removeLocationUpdatesNoGoogle()
         }
-        // Clears any work still queued on the handler thread before the timer is cancelled.
+        // Clears any work still queued on the handler thread, and ends that thread, before the timer
+        // is cancelled.
         mServiceHandler.removeCallbacksAndMessages(null)
+        mServiceHandler.looper.quitSafely()
         if (::mTimer.isInitialized) mTimer.cancel()
 
         AMPLogManager.info("Tracking - onDestroy 2")

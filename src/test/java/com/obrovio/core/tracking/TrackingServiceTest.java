@@ -82,15 +82,16 @@ public class TrackingServiceTest {
 
         Thread.sleep(300); // after the first (empty) send
         position(service, 40.4168, -3.7038);
-        for (int i = 0; i < 100 && Global.getDatabaseManager().getPositionInfoList(1000).size() == 0; i++) Thread.sleep(20);
-        assertEquals(1, Global.getDatabaseManager().getPositionInfoList(1000).size());
+        position(service, 40.4169, -3.7039);
+        for (int i = 0; i < 100 && Global.getDatabaseManager().getPositionInfoList(1000).size() < 2; i++) Thread.sleep(20);
+        assertEquals(2, Global.getDatabaseManager().getPositionInfoList(1000).size());
         assertEquals(1, js.size());
         assertTrue(js.get(0), js.get(0).startsWith("cordova.fireDocumentEvent('nearbyPoints', {points:[{\"id\":\"base\""));
 
         while (FleetOperations.positions().isEmpty() && System.currentTimeMillis() - started < 15_000) Thread.sleep(50);
         long sentAfter = System.currentTimeMillis() - started;
         List<Map<String, String>> sent = FleetOperations.positions();
-        assertEquals(1, sent.size());
+        assertEquals(2, sent.size());
         assertTrue("sent after " + sentAfter + " ms", sentAfter >= 10_000);
         assertEquals("-3.7038 40.4168 " + DeviceUtil.getDeviceID(app) + " true", sent.get(0).get("XCoord") + " " + sent.get(0).get("YCoord") + " " + sent.get(0).get("IdDevice") + " " + sent.get(0).get("PositionOk"));
         for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(20);
@@ -119,9 +120,15 @@ public class TrackingServiceTest {
         return mService.get();
     }
 
-    /** A GPS fix delivered by the device's location manager to the service's listener. */
-    static void position(TrackingService service, double latitude, double longitude) throws InterruptedException {
+    static int sFixes;
+
+    /**
+     * A GPS fix delivered by the device's location manager to the service's listener (an hour of
+     * device time after the last one, past the listener's interval).
+     */
+    static void position(TrackingService service, double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(java.util.concurrent.TimeUnit.HOURS.toNanos(++sFixes));
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(10);

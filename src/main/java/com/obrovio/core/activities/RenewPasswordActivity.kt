@@ -103,9 +103,9 @@ class RenewPasswordActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.text_client).text = client
 
-        layoutPasswordCurrent.hint = LanguageManager.getText("RenewPasswordCurrent")
-        layoutPasswordNewPassword.hint = LanguageManager.getText("RenewPasswordNew")
-        layoutPasswordNewPasswordConfirm.hint = LanguageManager.getText("RenewPasswordConfirmNew")
+        layoutPasswordCurrent.setHint(LanguageManager.getText("RenewPasswordCurrent"))
+        layoutPasswordNewPassword.setHint(LanguageManager.getText("RenewPasswordNew"))
+        layoutPasswordNewPasswordConfirm.setHint(LanguageManager.getText("RenewPasswordConfirmNew"))
 
         buttonSend.text = LanguageManager.getText("RenewPasswordSend")
         // Starts disabled until all three fields pass validation; the listeners below re-evaluate
@@ -298,13 +298,13 @@ class RenewPasswordActivity : AppCompatActivity() {
     }
 
     private fun canSend(): Boolean {
-        return layoutPasswordCurrent.isValidPassword() &&
-                layoutPasswordNewPassword.isValidPassword() &&
-                layoutPasswordNewPasswordConfirm.isValidPassword()
+        return layoutPasswordCurrent.isValidPassword &&
+                layoutPasswordNewPassword.isValidPassword &&
+                layoutPasswordNewPasswordConfirm.isValidPassword
     }
 
     private val passwordValidation = object: LayoutEditPassword.PasswordValidation() {
-        override fun getValidationRequirementText(): String = LanguageManager.getText("RenewPasswordValidationRequirement")
+        override val validationRequirementText: String get() = LanguageManager.getText("RenewPasswordValidationRequirement")
         // Needs at least 8 characters with an uppercase letter, a lowercase letter and a digit,
         // for example "Abcdefg1" passes and "abcdefg1" fails for lack of an uppercase letter.
         override fun validate(password: String): Boolean {

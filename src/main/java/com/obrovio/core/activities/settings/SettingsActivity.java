@@ -1,11 +1,13 @@
 package com.obrovio.core.activities.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obrovio.core.R;
+import com.obrovio.core.activities.ResetPasswordActivity;
 
 /**
  * Settings screen, opened for result (request 1) from the hover tab, the application list (extra
@@ -26,12 +28,16 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.button_reload).setOnClickListener(v -> close(RESULT_RELOAD));
         findViewById(R.id.button_exit).setOnClickListener(v -> close(RESULT_OK));
 
-        // On the login page (type 0) there is no session to close.
+        // On the login page (type 0) there is no session to close; a user who can't log in can ask
+        // for a new password there.
         View logout = findViewById(R.id.button_logout);
         if (getIntent().getShortExtra("type", (short) 0) == 1) {
             logout.setOnClickListener(v -> close(RESULT_LOGOUT));
         } else {
             logout.setVisibility(View.GONE);
+            View resetPassword = findViewById(R.id.button_reset_password);
+            resetPassword.setVisibility(View.VISIBLE);
+            resetPassword.setOnClickListener(v -> startActivity(new Intent(this, ResetPasswordActivity.class)));
         }
     }
 

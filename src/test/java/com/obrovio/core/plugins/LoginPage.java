@@ -1,0 +1,112 @@
+package com.obrovio.core.plugins;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.globals.Global;
+import com.obrovio.server.StandInServer;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The login page as the tests drive it: AmplusActivity started with the server stand-in as its
+ * server, and the plugins called as the Cordova bridge calls them (execute on the instance the
+ * WebView's PluginManager holds), answering the confirm dialogs they open.
+ */
+final class LoginPage {
+
+    final AmplusActivity activity;
+    final CordovaWebView webView;
+
+    LoginPage() throws Exception {
+        StandInServer.start();
+        // a fresh install: the app's database singleton opens this test's database
+        Field database = Global.class.getDeclaredField("DBMGR");
+        database.setAccessible(true);
+        database.set(null, null);
+        Global.getDatabaseManager().initDB(Global._Context);
+        activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
+        Global.changeServiceUrl(StandInServer.getServicesUrl());
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        webView = (CordovaWebView) appView.get(activity);
+    }
+
+    CordovaPlugin plugin(String service) {
+        return webView.getPluginManager().getPlugin(service);
+    }
+
+    /** The login screen's JSON (ScreenDefinition) as loginscreen.html sends it. */
+    static String screen(String user, String password, String client, boolean remember) {
+        return "[{\"components\":{"
+                + "\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user + "\"},{\"id\":\"txtClient\",\"value\":\"" + client + "\"}],"
+                + "\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password + "\"}],"
+                + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"" + remember + "\"}]}}]";
+    }
+
+    PluginResult login(String user, String password, String client) throws Exception {
+        return call("PGLoginPlugin", "checkLogin", screen(user, password, client, true), null, 0);
+    }
+
+    PluginResult call(String service, String action, String args) throws Exception {
+        return call(service, action, args, null, 0);
+    }
+
+    /**
+     * Calls the action and waits for its answer, running the main thread meanwhile; a dialog titled
+     * dialogTitle is answered with the button given (DialogInterface.BUTTON_POSITIVE, ...).
+     */
+    PluginResult call(String service, String action, String args, String dialogTitle, int button) throws Exception {
+        AtomicReference<PluginResult> result = new AtomicReference<>();
+        CallbackContext callback = new CallbackContext(service + "1", webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                result.set(pluginResult);
+            }
+        };
+        plugin(service).execute(action, new JSONArray(args), callback);
+        long end = System.currentTimeMillis() + 30_000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialogTitle != null && dialog != null && dialog.isShowing()
+                    && dialogTitle.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                dialog.getButton(button).performClick();
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (result.get() == null) throw new AssertionError(action + " gave no answer");
+        return result.get();
+    }
+
+    static Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits (running the main thread) until the condition holds. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -137,6 +137,8 @@ public class PGLoginPlugin extends BasePlugin {
                     } catch (Exception ex) {
                         error(callbackContext, action, ex);
                     }
+                } else {
+                    sendInsuficientParams(callbackContext);
                 }
             }
         });
@@ -710,8 +712,10 @@ public class PGLoginPlugin extends BasePlugin {
         if (ex != null) {
             if (ex.getClass().equals(SoapException.class))
                 throw (SoapException) ex;
-            else if (ex.getClass().equals(IOException.class))
+            else if (ex instanceof IOException)
                 throw (IOException) ex;
+            else
+                throw new ExecutionException(ex.getMessage(), ex);
         }
     }
 

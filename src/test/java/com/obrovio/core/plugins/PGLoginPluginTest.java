@@ -78,6 +78,7 @@ public class PGLoginPluginTest {
         assertEquals(LanguageManager.getText("IncorrectUserOrPassword"), wrongPassword.getStrMessage());
         assertEquals(LanguageManager.getText("ClientNotFound"), unknownClient.getStrMessage());
         assertEquals("Hay campos vacíos", emptyField.getStrMessage());
+        assertEquals(ERROR, page.call("PGLoginPlugin", "checkLogin", "[]").getStatus());
     }
 
     @Test

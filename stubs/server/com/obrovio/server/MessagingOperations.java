@@ -82,7 +82,6 @@ public final class MessagingOperations {
         mServer.mSoapOperations.put("GetMessageById", this::getMessageById);
         mServer.mSoapOperations.put("DeleteMessage", this::deleteMessage);
         mServer.mSoapOperations.put("GetClientMessageCategories", this::getClientMessageCategories);
-        mServer.mSoapOperations.put("GetClientUsers", this::getClientUsers);
         mServer.mSoapOperations.put("RegisterPushDeviceEx", this::registerPushDeviceEx);
     }
 
@@ -197,23 +196,6 @@ public final class MessagingOperations {
                         .element("Name", e.getAttribute("name"))
                         .close();
             }
-        }
-        return x.close().close().toString();
-    }
-
-    String getClientUsers(SoapRequest request) throws SoapFault {
-        Session session = mServer.session(request);
-        Xml x = new Xml().open("GetClientUsersResponse", "xmlns", request.mNamespace).open("GetClientUsersResult");
-        for (User user : session.mClient.mUsers.values()) {
-            x.open("UserContract")
-                    .element("Apellido1", user.mSurname1)
-                    .element("Apellido2", user.mSurname2)
-                    .element("Email", user.mEmail)
-                    .element("Login", user.mLogin)
-                    .element("Nombre", user.mName)
-                    .element("rfClient", session.mClient.mId)
-                    .element("rfContract", user.mContract)
-                    .close();
         }
         return x.close().close().toString();
     }

@@ -25,7 +25,6 @@ import org.w3c.dom.Node;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -33,7 +32,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -64,7 +62,6 @@ public final class SyncOperations {
         mServer.mSoapOperations.put("SetDataEntityLang", r -> setData(r, "SetDataEntityLang", false));
         mServer.mSoapOperations.put("SetDataEntityLangOp", r -> setData(r, "SetDataEntityLangOp", true));
         mServer.mSoapOperations.put("SaveEntityData", r -> setData(r, "SaveEntityData", true));
-        mServer.mSoapOperations.put("GetSystemUtcDate", this::getSystemUtcDate);
         mServer.mRestRoutes.put("POST v1/entities/datafile", this::uploadPart);
         sRunning = this;
     }
@@ -94,13 +91,6 @@ public final class SyncOperations {
     }
 
     /*---------------- SOAP ----------------*/
-
-    String getSystemUtcDate(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
-        mServer.session(request);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return StandInServer.result(request, "GetSystemUtcDate", format.format(new Date()));
-    }
 
     /** One or more rows of an entity (Entity: definition, XmlDataSerialized rows, XmlRowState). */
     synchronized String setData(StandInServer.SoapRequest request, String operation, boolean withOperationId)

@@ -369,7 +369,7 @@ public class PGMediaPluginTest {
         File copy = new File(Path.getGalleryDir(app), "open.jpg");
         assertEquals(image.length(), copy.length());
         ContentValues inserted = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(copy.getPath(), inserted.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(copy.getName(), inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertNotEquals(copy.getPath(), image.getPath());
     }
 

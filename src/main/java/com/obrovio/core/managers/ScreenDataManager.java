@@ -100,7 +100,7 @@ public class ScreenDataManager {
             HashMap<String, String> item = new HashMap<>();
             for (String name : names)
                 for (EntityColumn column : row.getColumns())
-                    if (column.getName().equals(name))
+                    if (column.getName().equals(name) && !item.containsKey(name))
                         item.put(name, column.getValue());
             if (target instanceof ComboField)
                 ((ComboField) target).addComboItem(names.size() > 1 ? item.get(names.get(1)) : "", item.get(names.get(0)));

@@ -645,8 +645,8 @@ public class PGGlobalPlugin extends BasePlugin {
                         String htmlData = args.optString(3);
                         String recursive = args.optString(4);
 
-                        boolean forceDelete = forceDeleteStr == "true";
-                        boolean recursiveBool = (recursive == "null" | recursive == "true");
+                        boolean forceDelete = "true".equals(forceDeleteStr);
+                        boolean recursiveBool = ("null".equals(recursive) | "true".equals(recursive));
 
                         Serializer serializer = new Serializer();
                         serializer.fromJSON(filters);
@@ -1714,6 +1714,8 @@ public class PGGlobalPlugin extends BasePlugin {
                                         valueField = ((TextAreaField) field).getValue();
                                     else if (field instanceof LabelField)
                                         valueField = ((LabelField) field).getValue();
+                                    else if (field instanceof PasswordField)
+                                        valueField = ((PasswordField) field).getValue();
                                     else if (field instanceof CheckField)
                                         valueField = ((CheckField) field).getValue();
                                     else if (field instanceof ComboField) {
@@ -3080,7 +3082,7 @@ public class PGGlobalPlugin extends BasePlugin {
                     fromNewToOlder = request.getFrom();
                     toNewToOlder = request.getTo();
                     if (fromNewToOlder <= toNewToOlder) {
-                        if(fromNewToOlder < maxPosition) {
+                        if(fromNewToOlder <= maxPosition) {
                             while (fromNewToOlder <= toNewToOlder && fromNewToOlder <= maxPosition) {
                                 logs.add(logFiles[fromNewToOlder]);
                                 fromNewToOlder++;

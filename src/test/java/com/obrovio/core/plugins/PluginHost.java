@@ -59,6 +59,12 @@ class PluginHost {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(activity);
+        // the login page loads (Robolectric's WebView renders nothing): its client hears it finish
+        android.webkit.WebView view = com.obrovio.repsoltrack.StartApp.findWebView(activity.getWindow().getDecorView());
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers of one call (a picker or a refresh may answer later). */

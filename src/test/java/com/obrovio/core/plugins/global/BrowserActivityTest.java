@@ -1,10 +1,12 @@
 package com.obrovio.core.plugins.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +32,9 @@ public class BrowserActivityTest {
     /** Opened as PGGlobalPlugin.GetFile opens it: folders, then the files of the extensions; returns those ticked. */
     @Test
     public void picksFilesOfTheGivenExtensions() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = new File(FilesUtil.getExternalPath());
+        assertTrue(root.getPath().startsWith(System.getProperty("java.io.tmpdir")));
         new File(root, "docs").mkdirs();
         for (String name : new String[]{"b.pdf", "a.pdf", "c.txt"})
             new File(root, name).createNewFile();

@@ -6,7 +6,7 @@
  *  - GetDataEntity (FilterGroup) and GetDataEntityWithGroupedFilter (GroupedFilter): the stored rows of
  *    the entity sent in the request that match the filter, a page of them (InitialRow, NumRows), put
  *    into that entity's XmlDataSerialized;
- *  - SetDataEntityLang: stores the rows of the entity sent (per client and entity, replacing a row with
+ *  - SetDataEntityLang, SaveEntityData: store the rows of the entity sent (per client and entity, replacing a row with
  *    the same $PK, giving new rows a $PK), blobs inlined as Base64 kept as sent; answers the stored
  *    rows' keys;
  *  - GET apps/<app>/api/v1/whoami: answers the user of the token the request carries in the header
@@ -78,7 +78,8 @@ final class GlobalOperations {
         mServer.mSoapOperations.put("GetEntity", this::getEntity);
         mServer.mSoapOperations.put("GetDataEntity", request -> getData(request, "GetDataEntity"));
         mServer.mSoapOperations.put("GetDataEntityWithGroupedFilter", request -> getData(request, "GetDataEntityWithGroupedFilter"));
-        mServer.mSoapOperations.put("SetDataEntityLang", this::setDataEntityLang);
+        mServer.mSoapOperations.put("SetDataEntityLang", request -> setData(request, "SetDataEntityLang"));
+        mServer.mSoapOperations.put("SaveEntityData", request -> setData(request, "SaveEntityData"));
         mServer.mRestRoutes.put("GET demo/api/v1/whoami", this::whoami);
     }
 
@@ -143,15 +144,15 @@ final class GlobalOperations {
         return x.close().close().open("a:XmlRowState").raw(states.toString()).close().close().close().toString();
     }
 
-    /** Stores the rows sent; answers their keys. */
-    String setDataEntityLang(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
+    /** Stores the rows sent; answers their keys. (SaveEntityData also carries the operation id.) */
+    String setData(StandInServer.SoapRequest request, String operation) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
         Element entity = StandInServer.child(request.mOperation, "Entity");
         String name = StandInServer.text(StandInServer.child(entity, "Name"));
         Element document = StandInServer.child(StandInServer.child(entity, "XmlDataSerialized"), "DocumentElement");
         List<Map<String, String>> stored = rows(session.mClient.mCode, name);
-        StandInServer.Xml x = new StandInServer.Xml().open("SetDataEntityLangResponse", "xmlns", request.mNamespace)
-                .open("SetDataEntityLangResult", "xmlns:a", DTO_NS).open("a:XmlDataSerialized").open("DocumentElement");
+        StandInServer.Xml x = new StandInServer.Xml().open(operation + "Response", "xmlns", request.mNamespace)
+                .open(operation + "Result", "xmlns:a", DTO_NS).open("a:XmlDataSerialized").open("DocumentElement");
         for (Element row : StandInServer.children(document, name)) {
             Map<String, String> values = new LinkedHashMap<>();
             for (Node n = row.getFirstChild(); n != null; n = n.getNextSibling()) {

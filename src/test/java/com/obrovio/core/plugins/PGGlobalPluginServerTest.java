@@ -67,14 +67,16 @@ public class PGGlobalPluginServerTest {
         PluginHost.removePages();
     }
 
-    /** NAME -> FILE (decoded) of the log rows the server holds. */
+    /** NAME -> content of the FILE blob (sent inline: Base64 of {Name, Data: Base64}) of the log rows the server holds. */
     static Map<String, String> uploadedLogs() throws Exception {
         SecurityToken token = ServiceManager.doLogin(AMPLogManager.getLogCredentials());
         EntityVersion logs = Global.getWebServiceManager().getEntity(token, "_DEVICE_LOG_FILES").getEntity();
         Global.getWebServiceManager().getDataEntityWithGroupedFilter(token, logs, new GroupedFilter(), 0, 100);
         Map<String, String> names = new HashMap<>();
         for (EntityRow row : logs.getRows())
-            names.put(row.getColumnValue("NAME"), new String(Base64.getDecoder().decode(row.getColumnValue("FILE")), StandardCharsets.UTF_8));
+            names.put(row.getColumnValue("NAME"), new String(Base64.getMimeDecoder().decode(
+                    new JSONObject(new String(Base64.getMimeDecoder().decode(row.getColumnValue("FILE")), StandardCharsets.UTF_8))
+                            .getString("Data")), StandardCharsets.UTF_8));
         return names;
     }
 
@@ -93,7 +95,8 @@ public class PGGlobalPluginServerTest {
         }
 
         // indexes
-        host.call(G, "SendLogFiles", "{\"indexes\":[1]}");
+        org.apache.cordova.PluginResult sent = host.call(G, "SendLogFiles", "{\"indexes\":[1]}");
+        assertEquals(sent.getMessage(), org.apache.cordova.PluginResult.Status.OK.ordinal(), sent.getStatus());
         assertEquals(Map.of("10_01_2025.log", "log 10_01_2025.log"), uploadedLogs());
         // a range reaching the oldest file only
         host.call(G, "SendLogFiles", "{\"from\":2,\"to\":2}");

@@ -50,7 +50,6 @@ public class PGGlobalPluginTest {
         PluginHost host = new PluginHost();
         PluginHost.installApp();
         WebView view = StartApp.findWebView(host.activity.getWindow().getDecorView());
-        System.out.println("APPDIR " + Path.getApplicationDir("1") + " login " + Global.getLoginUrl());
 
         // GoToApp: alias -> app id -> its main screen
         assertEquals(PluginResult.Status.OK.ordinal(), host.call(G, "GoToApp", "{\"alias\":\"inspecciones\"}").getStatus());

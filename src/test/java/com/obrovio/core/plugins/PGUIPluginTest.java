@@ -66,7 +66,9 @@ public class PGUIPluginTest {
 
         // progress dialog
         assertEquals(PluginResult.Status.OK.ordinal(), host.call(UI, "ShowProgressBar", "Sincronizando", "Espere").getStatus());
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field shared = BasePlugin.class.getDeclaredField("mProgressDlg"); // the plugins' one dialog
+        shared.setAccessible(true);
+        ProgressDialog progress = (ProgressDialog) shared.get(null);
         assertTrue(progress.isShowing());
         assertEquals("Espere", shadowOf(progress).getMessage().toString());
         host.call(UI, "DismissProgressBar");

@@ -125,8 +125,10 @@ class PluginHost {
         list.getAppVersions().add(app);
         FilesManager.saveObjectToFile(Global.getClientDir() + "apps.xml", list);
 
-        for (EntityVersion entity : EntityManager.getAllEntities(app))
+        for (EntityVersion entity : EntityManager.getAllEntities(app)) {
+            dbm.dropTable(entity.getName()); // the database outlives a test in this JVM
             dbm.createEntity(entity);
+        }
         insert(app, "TIPOS", "CODIGO,NOMBRE", "T1,Revisión", "T2,Avería");
         insert(app, "ZONAS", "CODIGO,NOMBRE", "Z1,Norte", "Z2,Sur");
         insert(app, "SUBZONAS", "CODIGO,DESCRIPCION,ZONA", "S1,Puerto,Z1", "S2,Faro,Z1", "S3,Playa,Z2");

@@ -150,6 +150,17 @@ public class PGGlobalPluginFilesTest {
         JSONObject utc = new JSONObject(host.call(G, "GetSystemUtcDate").getMessage());
         assertTrue(Math.abs(utc.getLong("timestamp") - System.currentTimeMillis() - 3600000) < 60_000);
 
+        // LaunchApp: the launch intent of an installed app
+        android.content.pm.ActivityInfo launcher = new android.content.pm.ActivityInfo();
+        launcher.packageName = "com.example.partes";
+        launcher.name = "com.example.partes.Main";
+        android.content.pm.ResolveInfo resolve = new android.content.pm.ResolveInfo();
+        resolve.activityInfo = launcher;
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.partes"), resolve);
+        assertEquals(OK, host.call(G, "LaunchApp", "com.example.partes").getStatus());
+        assertEquals("com.example.partes.Main", shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+
         // LaunchAction: the intent by action with the extras as text
         assertEquals(OK, host.call(G, "LaunchAction", "com.example.SHARE", "{\"texto\":\"hola\"}").getStatus());
         Intent launched = shadowOf(host.activity).getNextStartedActivity();

@@ -81,6 +81,14 @@ public class PGGlobalPluginTest {
         assertEquals(Global.getAppListUrl(), shadowOf(view).getLastLoadedUrl());
         assertEquals(null, Global._Session);
         assertTrue(!temp.exists());
+
+        // GoToLogin; PageLoaded shows the WebView the navigation hid
+        PluginHost.writePage(Global.getLoginUrl().replace("file://", ""));
+        host.call(G, "GoToLogin");
+        assertEquals(Global.getLoginUrl(), shadowOf(view).getLastLoadedUrl());
+        view.setVisibility(android.view.View.GONE);
+        host.call(G, "PageLoaded");
+        assertEquals(android.view.View.VISIBLE, view.getVisibility());
     }
 
     /** One field of each kind on the app's "main" screen; values as the page holds them. */

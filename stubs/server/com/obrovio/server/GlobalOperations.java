@@ -76,11 +76,24 @@ final class GlobalOperations {
             }
         }
         mServer.mSoapOperations.put("GetEntity", this::getEntity);
-        mServer.mSoapOperations.put("GetDataEntity", request -> getData(request, "GetDataEntity"));
-        mServer.mSoapOperations.put("GetDataEntityWithGroupedFilter", request -> getData(request, "GetDataEntityWithGroupedFilter"));
-        mServer.mSoapOperations.put("SetDataEntityLang", request -> setData(request, "SetDataEntityLang"));
-        mServer.mSoapOperations.put("SaveEntityData", request -> setData(request, "SaveEntityData"));
+        forOwnEntities("GetDataEntity", request -> getData(request, "GetDataEntity"));
+        forOwnEntities("GetDataEntityWithGroupedFilter", request -> getData(request, "GetDataEntityWithGroupedFilter"));
+        forOwnEntities("SetDataEntityLang", request -> setData(request, "SetDataEntityLang"));
+        forOwnEntities("SaveEntityData", request -> setData(request, "SaveEntityData"));
         mServer.mRestRoutes.put("GET demo/api/v1/whoami", this::whoami);
+    }
+
+    /**
+     * The operation answers this file's entities (the entity-store of the seed); the entities of the
+     * applications go on to the operation registered before (the download's, the sync's).
+     */
+    void forOwnEntities(String operation, StandInServer.SoapOperation own) {
+        StandInServer.SoapOperation other = mServer.mSoapOperations.get(operation);
+        mServer.mSoapOperations.put(operation, request -> {
+            String key = mServer.session(request).mClient.mCode.toLowerCase() + "/"
+                    + StandInServer.text(StandInServer.child(StandInServer.child(request.mOperation, "Entity"), "Name"));
+            return other == null || mEntities.containsKey(key) || mRows.containsKey(key) ? own.run(request) : other.run(request);
+        });
     }
 
     List<Map<String, String>> rows(String client, String entity) {

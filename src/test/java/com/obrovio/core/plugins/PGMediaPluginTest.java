@@ -85,7 +85,7 @@ public class PGMediaPluginTest {
     }
 
     private final Application app = ApplicationProvider.getApplicationContext();
-    private PluginHost host;
+    private MediaPluginHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +93,7 @@ public class PGMediaPluginTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // FileProvider keeps its roots in a static cache, which would name an earlier test's directories
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-        host = new PluginHost();
+        host = new MediaPluginHost();
     }
 
     private static JSONObject json(PluginResult result) throws Exception {
@@ -114,7 +114,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void systemCameraPhotoIsTurnedByItsExifAndAnswered() throws Exception {
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
                 "[{\"target\":\"photo1\",\"quality\":90,\"metadata\":[\"datetime\"]}]");
         ShadowActivity.IntentForResult camera = host.nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -142,7 +142,7 @@ public class PGMediaPluginTest {
     @Test
     public void ownCamerasAnswerTheirPhotoWithTheirDegreesAndCancelAsAsked() throws Exception {
         // CameraActivity (v1): the device camera's JPEG is written where the plugin said
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
                 "[{\"target\":\"t\",\"customCamera\":true,\"cameraVersion\":1,\"minResolution\":\"640x480\"}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -174,7 +174,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void pickedImagesAreCopiedResizedAndCompressedToTheKbTarget() throws Exception {
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromGallery",
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromGallery",
                 "[{\"target\":\"g\",\"maxSize\":12,\"resolutionMaxSize\":400,\"isMultiSelection\":true,\"maxItems\":2}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(VisualMediaPickerActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -245,7 +245,7 @@ public class PGMediaPluginTest {
         }
         Robolectric.setupContentProvider(AudioStore.class, MediaStore.AUTHORITY);
 
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetAudioFromGallery", "[{\"isMultiSelection\":true,\"maxItems\":2}]");
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetAudioFromGallery", "[{\"isMultiSelection\":true,\"maxItems\":2}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(MediaActivity.class.getName(), started.intent.getComponent().getClassName());
         MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started.intent).setup().get();
@@ -272,7 +272,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void recordedVideoIsAnsweredAndTheOwnRecordersGetTheirLimits() throws Exception {
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetVideoFromCamera", "[{}]");
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetVideoFromCamera", "[{}]");
         ShadowActivity.IntentForResult recorder = host.nextStarted();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.intent.getAction());
         // the recorder app writes its video where the intent says; the device reads its length
@@ -305,7 +305,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void audioIsRecordedOnTheScreenAndInThePluginAndPlayed() throws Exception {
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetAudioFromRecorder", "[{\"format\":2,\"encoder\":3,\"maxTime\":30}]");
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetAudioFromRecorder", "[{\"format\":2,\"encoder\":3,\"maxTime\":30}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(AudioCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(30_000L, started.intent.getLongExtra("maxTime", 0));
@@ -376,7 +376,7 @@ public class PGMediaPluginTest {
     @Test
     public void aDeniedCameraPermissionAnswersNoResult() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        PluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{}]");
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{}]");
         ShadowActivity.PermissionsRequest request = null;
         for (int i = 0; i < 500 && request == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -47,6 +47,8 @@ public class PushTest {
     @Before
     public void workManager() {
         context = Global._Context;
+        // a device names the app's process after its package; Robolectric's ApplicationInfo leaves it null
+        context.getApplicationInfo().processName = context.getPackageName();
         Global.getDatabaseManager().deleteMessages();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());

@@ -62,8 +62,8 @@ class BarcodeScanActivity : AppCompatActivity() {
 
     private fun startCamera(formats: IntArray, charset: Charset) {
         val cameraController = LifecycleCameraController(baseContext)
-        val previewView: PreviewView = findViewById(R.id.viewFinder)
-        val rLayout: FrameLayout = findViewById(R.id.centerLayout)
+        val previewView: PreviewView = findViewById<PreviewView>(R.id.viewFinder)!!
+        val rLayout: FrameLayout = findViewById<FrameLayout>(R.id.centerLayout)!!
 
         // The frame rect is refreshed on every layout pass, so it follows rotation and guideline
         // changes; until the first pass it is all zeros and no barcode fits inside it.
@@ -215,7 +215,7 @@ class BarcodeScanActivity : AppCompatActivity() {
 
     private fun setGuidePercent(id: Int, percent: Float) {
         // Find the guideline
-        val guideline: Guideline = findViewById(id)
+        val guideline: Guideline = findViewById<Guideline>(id)!!
 
         // Get the layout params
         val params: ConstraintLayout.LayoutParams =

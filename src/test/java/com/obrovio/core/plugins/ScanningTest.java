@@ -2,7 +2,6 @@ package com.obrovio.core.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +22,12 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+import com.obrovio.core.activities.MlKitDocumentScanActivity;
 import com.obrovio.core.activities.barcode.BarcodeScanActivity;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.plugins.ocr.KeyMatches;
@@ -149,6 +150,7 @@ public class ScanningTest {
         press(null, DialogInterface.BUTTON_POSITIVE); // Download
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // Install
         assertTrue(new File(Path.getDataDir(), "CamScanner.apk").exists());
+        PluginCalls.idle(); // the dialog hands the click on through its handler
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -214,5 +216,79 @@ public class ScanningTest {
         code = json(call.await());
         assertEquals("", code.getString("barcodeNum"));
         assertEquals("t2", code.getString("target"));
+    }
+
+    @Test
+    public void imageRegexMatchesIgnoreCaseSkipInvalidPatternsAndLeaveOutKeysWithoutMatch() throws Exception {
+        File image = MediaFiles.jpeg(new File(app.getCacheDir(), "ticket.jpg"), 64, 48, 0);
+        GivenText.text = "Ref ab-12\nREF CD-34";
+        JSONArray matches = json(host.call("PGOCRPlugin", "GetTextFromImage", "[\"{\\\"path\\\":\\\"" + image.getPath()
+                + "\\\",\\\"regex\\\":[{\\\"key\\\":\\\"bad\\\",\\\"value\\\":\\\"([\\\",\\\"required\\\":false},"
+                + "{\\\"key\\\":\\\"ref\\\",\\\"value\\\":\\\"ref [a-z]{2}-[0-9]+\\\",\\\"required\\\":true},"
+                + "{\\\"key\\\":\\\"none\\\",\\\"value\\\":\\\"XYZ\\\",\\\"required\\\":false}]}\"]").await()).getJSONArray("matches");
+        assertEquals(1, matches.length());
+        assertEquals("ref", matches.getJSONObject(0).getString("key"));
+        assertEquals("[\"Ref ab-12\",\"REF CD-34\"]", matches.getJSONObject(0).getJSONArray("values").toString());
+    }
+
+    @Test
+    public void barcodeFormatNameComesFromMlKitsFormatBit() throws Exception {
+        int[] formats = {Barcode.FORMAT_CODE_128, Barcode.FORMAT_EAN_13, Barcode.FORMAT_AZTEC, Barcode.FORMAT_CODE_128 | Barcode.FORMAT_EAN_13};
+        String[] names = {"CODE_128", "EAN_13", "AZTEC", "UNKNOWN"};
+        for (int i = 0; i < formats.length; i++) {
+            PluginHost.Call call = host.call("PGScannerPlugin", "ScanCode", "[\"t\"]");
+            host.answer(host.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("value", "1").putExtra("format", formats[i]));
+            assertEquals(names[i], json(call.await()).getString("format"));
+        }
+    }
+
+    @Test
+    public void camScannerRunsOnlyOnArmBeforeAndroid11AndThenProcessesThePhoto() throws Exception {
+        String arch = System.getProperty("os.arch");
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        try {
+            System.setProperty("os.arch", "x86_64");
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 29);
+            assertFalse(json(host.call("PGDocumentScanPlugin", "GetCamScannerInfo", "[]").await()).getBoolean("canRun"));
+            System.setProperty("os.arch", "aarch64");
+            assertTrue(json(host.call("PGDocumentScanPlugin", "GetCamScannerInfo", "[]").await()).getBoolean("canRun"));
+
+            // installed and allowed to run, CamScanner processes the camera's photo into the "processed_image" file
+            android.content.pm.PackageInfo camScanner = new android.content.pm.PackageInfo();
+            camScanner.packageName = "com.intsig.camscannersdk";
+            camScanner.applicationInfo = new android.content.pm.ApplicationInfo();
+            camScanner.applicationInfo.packageName = camScanner.packageName;
+            shadowOf(app.getPackageManager()).installPackage(camScanner);
+            PluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"maxSize\":500}]");
+            playCamera(host.nextStarted(), 120, 90);
+            ShadowActivity.IntentForResult process = host.nextStarted();
+            assertEquals("com.intsig.camscanner.ACTION_SELECT_PROCESS", process.intent.getAction());
+            MediaFiles.jpeg(new File(process.intent.getStringExtra("processed_image")), 100, 70, 0);
+            host.answer(process, Activity.RESULT_OK, null);
+            String path = new JSONArray("[" + call.await().getMessage() + "]").getString(0);
+            assertEquals(process.intent.getStringExtra("org_image"), path);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, bounds);
+            assertEquals(100, bounds.outWidth);
+        } finally {
+            System.setProperty("os.arch", arch);
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void mlKitScanOpensItsScannerAndACancelAnswersNullWhenAsked() throws Exception {
+        PluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"scanType\":\"mlkit\",\"notifyOnCancel\":true}]");
+        ShadowActivity.IntentForResult started = host.nextStarted();
+        assertEquals(MlKitDocumentScanActivity.class.getName(), started.intent.getComponent().getClassName());
+        MlKitDocumentScanActivity screen = Robolectric.buildActivity(MlKitDocumentScanActivity.class, started.intent).setup().get();
+        PluginCalls.idle();
+        // the scanner (its camera) is left without a page
+        ShadowActivity.IntentSenderRequest scanner = shadowOf(screen).getLastIntentSenderRequest();
+        screen.getActivityResultRegistry().dispatchResult(scanner.requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+        host.answer(started, screen);
+        assertEquals(PluginResult.MESSAGE_TYPE_NULL, call.await().getMessageType());
     }
 }

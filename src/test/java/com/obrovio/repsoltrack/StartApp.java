@@ -101,6 +101,9 @@ public class StartApp {
         Application app = ApplicationProvider.getApplicationContext();
         if (print) System.out.println("[app] URL service (config): " + (Global._Services != null ? Global._Services.get(0).getUrl() : null));
 
+        // what ML Kit's content provider does when the process starts (Robolectric creates providers only when asked)
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(app);
+
         // 1. the launcher activity, as the home screen starts it
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(main, 0).get(0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -240,7 +241,7 @@ public class BridgeCall {
                 return;
             }
             Dialog d = ShadowDialog.getLatestDialog();
-            if (shadowOf(app).peekNextStartedActivity() != null || (d != null && d != before && d.isShowing())) {
+            if (shadowOf(app).peekNextStartedActivity() != null || (d != null && d != before && d.isShowing() && !(d instanceof ProgressDialog))) {
                 return;
             }
             Thread.sleep(20);
@@ -256,7 +257,7 @@ public class BridgeCall {
             starter = who;
         }
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) System.out.println("[dialog] showing (step \"dialog\" prints it)");
+        if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) System.out.println("[dialog] showing (step \"dialog\" prints it)");
     }
 
     /** Answers the last started intent as the outside app it names would. */

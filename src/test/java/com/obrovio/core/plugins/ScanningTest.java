@@ -79,7 +79,7 @@ public class ScanningTest {
     }
 
     private final Application app = ApplicationProvider.getApplicationContext();
-    private PluginHost host;
+    private MediaPluginHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +88,7 @@ public class ScanningTest {
         ReflectionHelpers.setStaticField(MlKitContext.class, "zzb", null); // the last test's application
         Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-        host = new PluginHost();
+        host = new MediaPluginHost();
     }
 
     private static JSONObject json(PluginResult result) throws Exception {
@@ -117,7 +117,7 @@ public class ScanningTest {
 
     @Test
     public void documentFromTheSystemCameraGoesThroughTheCustomCropAndItsPathIsAnswered() throws Exception {
-        PluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"maxSize\":500,\"target\":\"doc\"}]");
+        MediaPluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"maxSize\":500,\"target\":\"doc\"}]");
         playCamera(host.nextStarted(), 320, 200);
         // CamScanner can't run here (Android 11+), so the photo goes to the scan library's crop
         ShadowActivity.IntentForResult crop = host.nextStarted();
@@ -146,7 +146,7 @@ public class ScanningTest {
         Files.write(new File(Path.getAddonsDir()).toPath(), ("<Addons><Addon><Name>CamScanner</Name><Url>http://127.0.0.1:"
                 + StandInServer.getPort() + "/apiRest/files/CamScanner.apk</Url></Addon></Addons>").getBytes(StandardCharsets.UTF_8));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        PluginHost.Call call = host.call("PGDocumentScanPlugin", "InstallCamScanner", "[]");
+        MediaPluginHost.Call call = host.call("PGDocumentScanPlugin", "InstallCamScanner", "[]");
         press(null, DialogInterface.BUTTON_POSITIVE); // Download
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // Install
         assertTrue(new File(Path.getDataDir(), "CamScanner.apk").exists());
@@ -179,7 +179,7 @@ public class ScanningTest {
     @Test
     public void cameraTextRecognitionOpensItsScreenStreamsLiveMatchesAndCloses() throws Exception {
         String request = "[\"{\\\"regex\\\":[{\\\"key\\\":\\\"plate\\\",\\\"value\\\":\\\"[0-9]{4}[A-Z]{3}\\\",\\\"required\\\":true}]}\"]";
-        PluginHost.Call live = host.call("PGOCRPlugin", "GetTextFromCameraLive", request);
+        MediaPluginHost.Call live = host.call("PGOCRPlugin", "GetTextFromCameraLive", request);
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(TextRecognizerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertTrue(started.intent.getBooleanExtra("liveMatches", false));
@@ -198,7 +198,7 @@ public class ScanningTest {
 
     @Test
     public void codeScanOpensTheScannerAsAskedAndAnswersTheCodeOrAnEmptyOneOnCancel() throws Exception {
-        PluginHost.Call call = host.call("PGScannerPlugin", "ScanCode", "[\"t1\", true, true, \"UTF-8\"]");
+        MediaPluginHost.Call call = host.call("PGScannerPlugin", "ScanCode", "[\"t1\", true, true, \"UTF-8\"]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(BarcodeScanActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(256, started.intent.getIntArrayExtra("formats")[0]);
@@ -236,7 +236,7 @@ public class ScanningTest {
         int[] formats = {Barcode.FORMAT_CODE_128, Barcode.FORMAT_EAN_13, Barcode.FORMAT_AZTEC, Barcode.FORMAT_CODE_128 | Barcode.FORMAT_EAN_13};
         String[] names = {"CODE_128", "EAN_13", "AZTEC", "UNKNOWN"};
         for (int i = 0; i < formats.length; i++) {
-            PluginHost.Call call = host.call("PGScannerPlugin", "ScanCode", "[\"t\"]");
+            MediaPluginHost.Call call = host.call("PGScannerPlugin", "ScanCode", "[\"t\"]");
             host.answer(host.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("value", "1").putExtra("format", formats[i]));
             assertEquals(names[i], json(call.await()).getString("format"));
         }
@@ -259,7 +259,7 @@ public class ScanningTest {
             camScanner.applicationInfo = new android.content.pm.ApplicationInfo();
             camScanner.applicationInfo.packageName = camScanner.packageName;
             shadowOf(app.getPackageManager()).installPackage(camScanner);
-            PluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"maxSize\":500}]");
+            MediaPluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"maxSize\":500}]");
             playCamera(host.nextStarted(), 120, 90);
             ShadowActivity.IntentForResult process = host.nextStarted();
             assertEquals("com.intsig.camscanner.ACTION_SELECT_PROCESS", process.intent.getAction());
@@ -279,7 +279,7 @@ public class ScanningTest {
 
     @Test
     public void mlKitScanOpensItsScannerAndACancelAnswersNullWhenAsked() throws Exception {
-        PluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"scanType\":\"mlkit\",\"notifyOnCancel\":true}]");
+        MediaPluginHost.Call call = host.call("PGDocumentScanPlugin", "DocumentCorrection", "[{\"scanType\":\"mlkit\",\"notifyOnCancel\":true}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(MlKitDocumentScanActivity.class.getName(), started.intent.getComponent().getClassName());
         MlKitDocumentScanActivity screen = Robolectric.buildActivity(MlKitDocumentScanActivity.class, started.intent).setup().get();

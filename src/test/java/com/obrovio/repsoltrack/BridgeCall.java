@@ -62,7 +62,7 @@ import java.util.Map;
  * A script holds one step a line (# starts a comment), all in ONE app run with one server stand-in:
  *   call SERVICE ACTION JSON-ARGS   cordova.exec(...), prints what the page receives and any activity it started
  *   screen                          starts the last started activity as the device would and prints its views
- *   type VIEW-ID TEXT / tap VIEW-ID / back   act on the current screen by id name
+ *   type VIEW-ID TEXT / tap VIEW-ID / back   act on the current screen by id name (PARENT-ID/VIEW-ID inside a parent)
  *   result                          hands the finished screen's result to the activity that started it
  *   play RESULT-CODE [FILE]         plays the outside app the last intent went to: copies FILE to the output the
  *                                   intent names (or answers it as the data URI) and answers RESULT-CODE (-1 = OK)
@@ -287,10 +287,14 @@ public class BridgeCall {
         return screens.peek();
     }
 
+    /** The view of that id name; "parent/child" finds the child inside the parent (ids repeated by an included layout). */
     View view(String idName) {
         Activity a = current();
-        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = id == 0 ? null : a.findViewById(id);
+        View v = a.getWindow().getDecorView();
+        for (String name : idName.split("/")) {
+            int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+            v = id == 0 || v == null ? null : v.findViewById(id);
+        }
         if (v == null) throw new AssertionError(name(a) + " has no view #" + idName);
         return v;
     }

@@ -80,15 +80,7 @@ final class LoginOperations {
         StandInServer.Xml x = new StandInServer.Xml().open("GetClientUsersResponse", "xmlns", request.mNamespace)
                 .open("GetClientUsersResult");
         for (StandInServer.User user : session.mClient.mUsers.values()) {
-            x.open("UserContract")
-                    .element("Apellido1", user.mSurname1)
-                    .element("Apellido2", user.mSurname2)
-                    .element("Email", user.mEmail)
-                    .element("Login", user.mLogin)
-                    .element("Nombre", user.mName)
-                    .element("rfClient", session.mClient.mId)
-                    .element("rfContract", user.mContract)
-                    .close();
+            StandInServer.userFields(x.open("UserContract"), session.mClient, user).close();
         }
         return x.close().close().toString();
     }

@@ -363,9 +363,10 @@ public class FilesManager {
 
 		String mimeType = context.getContentResolver().getType(uri);
 		String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-		// Named by current millis, which could collide within the same millisecond. When the MIME
-		// type is unknown, the extension becomes the text "null".
-		File tempFile = new File(tempDir, System.currentTimeMillis()+"."+extension);
+		// Named by current millis plus a unique suffix, so files copied in the same millisecond
+		// (the picker's images are processed in parallel) stay apart. When the MIME type is
+		// unknown, the extension becomes the text "null".
+		File tempFile = File.createTempFile(System.currentTimeMillis()+"_", "."+extension, new File(tempDir));
 		FilesUtil.copyToFile(context.getContentResolver().openInputStream(uri), tempFile);
 		return tempFile.getPath();
 	}

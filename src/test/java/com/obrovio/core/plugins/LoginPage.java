@@ -17,10 +17,10 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -83,16 +83,30 @@ final class LoginPage {
         long end = System.currentTimeMillis() + 30_000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialogTitle != null && dialog != null && dialog.isShowing()
-                    && dialogTitle.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
-                dialog.getButton(button).performClick();
+            // the dialog with that title, wherever it stands among those shown (a progress dialog may come later)
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialogTitle != null && dialog instanceof AlertDialog && dialog.isShowing()
+                        && dialogTitle.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                    ((AlertDialog) dialog).getButton(button).performClick();
+                }
             }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (result.get() == null) throw new AssertionError(action + " gave no answer");
+        if (result.get() == null) throw new AssertionError(action + " gave no answer; the app's threads: " + appThreads());
         return result.get();
+    }
+
+    /** Where each thread that runs the app's code stands (what a call that gave no answer waits on). */
+    static String appThreads() {
+        StringBuilder out = new StringBuilder();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.obrovio"))) {
+                out.append("\n").append(thread.getName()).append(":");
+                Arrays.stream(stack).limit(12).forEach(f -> out.append(" < ").append(f));
+            }
+        });
+        return out.toString();
     }
 
     static Dialog latestDialog() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Job 3: the messaging screens as OpenMessaging opens them, with the server stand-in's messages. */
@@ -52,6 +53,7 @@ public class MessagingScreensTest {
         waitFor(() -> subjects(list).equals("Reunión|Revisión pendiente")
                 && nav.getMenu().findItem(R.id.nav_categories).getSubMenu().size() == 2);
         assertTrue(String.valueOf(nav.getMenu().findItem(R.id.nav_inbox).getTitle()).endsWith(" (2)")); // not downloaded
+        settle(); // the screen's own sync reloads the list once more: a category chosen meanwhile would race it
 
         messaging.onNavigationItemSelected(nav.getMenu().findItem(2)); // category "Incidencias"
         waitFor(() -> subjects(list).equals("Revisión pendiente"));
@@ -94,6 +96,20 @@ public class MessagingScreensTest {
             if (subject != null) out.append(out.length() > 0 ? "|" : "").append(subject.getText());
         }
         return out.toString();
+    }
+
+    /** Waits until no thread runs the screen's code (its syncs and list loads) and the main thread has nothing left to do. */
+    static void settle() throws InterruptedException {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 15_000;
+        while (quiet < 3) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(MessagingActivity.class.getName())));
+            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+        }
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -137,6 +137,7 @@ public class BridgeCall {
                 started = null;
                 shadowOf(Looper.getMainLooper()).idle();
                 printViews(a);
+                startedBy(a); // what the screen itself starts (a picker, a camera)
                 break;
             case "type":
                 ((TextView) view(p[0])).setText(rest.substring(p[0].length()).trim());

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.globals.Global;
@@ -83,18 +86,23 @@ final class LoginPage {
         long end = System.currentTimeMillis() + 30_000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            // the dialog with that title, wherever it stands among those shown (a progress dialog may come later)
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialogTitle != null && dialog instanceof AlertDialog && dialog.isShowing()
-                        && dialogTitle.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
-                    ((AlertDialog) dialog).getButton(button).performClick();
-                }
-            }
+            Dialog dialog = dialogTitle != null ? dialog(dialogTitle) : null;
+            if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (result.get() == null) throw new AssertionError(action + " gave no answer; the app's threads: " + appThreads());
+        if (result.get() == null) throw new AssertionError(action + " gave no answer; dialogs showing:" + showing() + appThreads());
         return result.get();
+    }
+
+    /** The title and message of each dialog showing. */
+    static String showing() {
+        StringBuilder out = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (dialog.isShowing()) out.append(" [").append(shadowOf(dialog).getTitle()).append(": ").append(message != null ? message.getText() : "").append("]");
+        }
+        return out.toString();
     }
 
     /** Where each thread that runs the app's code stands (what a call that gave no answer waits on). */
@@ -109,16 +117,28 @@ final class LoginPage {
         return out.toString();
     }
 
-    static Dialog latestDialog() {
+    /** The showing dialog with that title or message, wherever it stands among those shown (a progress dialog may come later). */
+    static Dialog dialog(String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) return dialog;
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Waits (running the main thread) until the condition holds. */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; dialogs showing:" + showing() + appThreads());
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

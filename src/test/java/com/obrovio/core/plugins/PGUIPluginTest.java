@@ -50,9 +50,13 @@ public class PGUIPluginTest {
         throw new AssertionError("no dialog shown");
     }
 
+    /** The last dialog of that kind shown (another kind, e.g. a progress dialog, may have come after it). */
     static <T> T latest(Class<T> kind) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return kind.isInstance(dialog) ? kind.cast(dialog) : null;
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (kind.isInstance(shown.get(i))) return kind.cast(shown.get(i));
+        }
+        return null;
     }
 
     static JSONObject answer(PluginHost host) throws Exception {

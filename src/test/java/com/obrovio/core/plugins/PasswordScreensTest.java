@@ -46,7 +46,7 @@ public class PasswordScreensTest {
     public void expiredPasswordIsRenewedOnItsScreenAndTheNextLoginWorks() throws Exception {
         LoginPage page = new LoginPage();
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), page.login("marta", "marta-2023", "DEMO").getStatus());
-        AlertDialog expired = (AlertDialog) LoginPage.latestDialog();
+        AlertDialog expired = (AlertDialog) LoginPage.dialog(LanguageManager.getText("PasswordExpiredTitle"));
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(page.activity).getNextStartedActivity();
@@ -95,7 +95,7 @@ public class PasswordScreensTest {
         this.<TextView>view(reset, R.id.edit_email).setText("luis@example.com");
         this.<TextView>view(reset, R.id.edit_client).setText("DEMO");
         view(reset, R.id.button_send).performClick();
-        ((AlertDialog) LoginPage.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) LoginPage.dialog(LanguageManager.getText("ResetPasswordConfirm"))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitForDialog(LanguageManager.getText("ResetPasswordSuccess"));
         try {
@@ -117,10 +117,6 @@ public class PasswordScreensTest {
     }
 
     private static void waitForDialog(String message) throws InterruptedException {
-        LoginPage.waitFor(() -> {
-            android.app.Dialog dialog = LoginPage.latestDialog();
-            TextView text = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-            return text != null && message.equals(text.getText().toString());
-        });
+        LoginPage.waitFor(() -> LoginPage.dialog(message) != null);
     }
 }

@@ -105,14 +105,25 @@ public class ScanningTest {
         host.answer(camera, Activity.RESULT_OK, null);
     }
 
-    /** Presses a button of the next dialog the plugin shows (from its worker threads). */
-    private static void press(AlertDialog shown, int which) throws InterruptedException {
-        for (int i = 0; i < 1000 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog() == shown
-                || !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+    /** Presses a button of the next dialog the plugin shows (from its worker threads), and gives that dialog. */
+    private static AlertDialog press(AlertDialog shown, int which) throws InterruptedException {
+        AlertDialog next = null;
+        for (int i = 0; i < 1000 && ((next = showingAlert()) == null || next == shown); i++) {
             PluginCalls.idle();
             Thread.sleep(10);
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        next.getButton(which).performClick();
+        return next;
+    }
+
+    /** The last alert shown that still shows, progress dialogs aside (one may come after it). */
+    private static AlertDialog showingAlert() {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
+                return (AlertDialog) shown.get(i);
+        }
+        return null;
     }
 
     @Test
@@ -147,8 +158,7 @@ public class ScanningTest {
                 + StandInServer.getPort() + "/apiRest/files/CamScanner.apk</Url></Addon></Addons>").getBytes(StandardCharsets.UTF_8));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MediaPluginHost.Call call = host.call("PGDocumentScanPlugin", "InstallCamScanner", "[]");
-        press(null, DialogInterface.BUTTON_POSITIVE); // Download
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // Install
+        press(press(null, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_POSITIVE); // Download, then Install
         assertTrue(new File(Path.getDataDir(), "CamScanner.apk").exists());
         PluginCalls.idle(); // the dialog hands the click on through its handler
         Intent installer = shadowOf(app).getNextStartedActivity();

@@ -80,7 +80,9 @@ public class TrackingServiceTest {
         // meanwhile the back office switches this device's tracking off
         assertEquals(0, ServiceManager.setTrackingConfig(DeviceUtil.getDeviceID(app), new DevConfig(10, 10, DevConfig.DevConfigMode.None, "")));
 
-        Thread.sleep(300); // after the first (empty) send
+        // after the first (empty) send: the timer's thread waits for the next
+        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+                t.getName().equals("SendTracePosition") && t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(20);
         position(service, 40.4168, -3.7038);
         position(service, 40.4169, -3.7039);
         for (int i = 0; i < 100 && Global.getDatabaseManager().getPositionInfoList(1000).size() < 2; i++) Thread.sleep(20);

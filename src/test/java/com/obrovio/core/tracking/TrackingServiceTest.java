@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
@@ -69,6 +71,10 @@ public class TrackingServiceTest {
             }
         }, new IntentFilter("com.obrovio.action.EXECUTE_JS"));
 
+        Global.getDatabaseManager().deletePositionInfo(); // what earlier tests' services stored
+        Supplier<List<Thread>> timers = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("SendTracePosition")).collect(Collectors.toList());
+        List<Thread> otherTimers = timers.get();
         long started = System.currentTimeMillis();
         TrackingService service = start(app);
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
@@ -81,8 +87,8 @@ public class TrackingServiceTest {
         assertEquals(0, ServiceManager.setTrackingConfig(DeviceUtil.getDeviceID(app), new DevConfig(10, 10, DevConfig.DevConfigMode.None, "")));
 
         // after the first (empty) send: the timer's thread waits for the next
-        for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
-                t.getName().equals("SendTracePosition") && t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && timers.get().stream().noneMatch(t ->
+                !otherTimers.contains(t) && t.getState() == Thread.State.TIMED_WAITING); i++) Thread.sleep(20);
         position(service, 40.4168, -3.7038);
         position(service, 40.4169, -3.7039);
         for (int i = 0; i < 100 && Global.getDatabaseManager().getPositionInfoList(1000).size() < 2; i++) Thread.sleep(20);

@@ -3,11 +3,11 @@ package com.obrovio.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
@@ -21,11 +21,12 @@ import com.obrovio.utils.IOUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,16 +40,19 @@ public class InitTest {
         for (String field : new String[]{"directoryName", "appCode", "pushSenderId"}) {
             String bad = settings.replaceFirst("\"" + field + "\"\\s*:\\s*\"[^\"]*\"", "\"" + field + "\": \"\"");
             assertNotEquals(field, settings, bad);
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            int before = ShadowDialog.getShownDialogs().size();
 
             Init.loadSettings(withSettings(app, bad));
             shadowOf(Looper.getMainLooper()).idle();
 
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            // the configuration error among the dialogs shown since (another test's page load may time out meanwhile)
+            AlertDialog dialog = null;
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (Dialog d : shown.subList(before, shown.size())) {
+                if (d instanceof AlertDialog && "Error de configuración".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) dialog = (AlertDialog) d;
+            }
             assertNotNull(field, dialog);
-            assertNotSame(field, before, dialog);
             assertTrue(dialog.isShowing());
-            assertEquals("Error de configuración", shadowOf(dialog).getTitle().toString());
             assertEquals("El parámetro " + field + " no puede estar vacío.", shadowOf(dialog).getMessage().toString());
             dialog.dismiss();
         }

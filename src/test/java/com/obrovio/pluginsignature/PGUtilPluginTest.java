@@ -65,7 +65,8 @@ public class PGUtilPluginTest {
         assertEquals(pdf.getPath(), started.getStringExtra(SignDocumentActivity.EXTRA_INPUT_FILEPATH));
         SignDocumentActivity screen = Robolectric.buildActivity(SignDocumentActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog refusal = null; // the screen's own, the last of its kind (another test's page load may time out meanwhile)
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) if (shown instanceof AlertDialog) refusal = (AlertDialog) shown;
         assertTrue(refusal.isShowing());
         // the engine's answer, named by ESSErrors
         String message = ((TextView) refusal.findViewById(android.R.id.message)).getText().toString();

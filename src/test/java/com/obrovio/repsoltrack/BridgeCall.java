@@ -195,6 +195,9 @@ public class BridgeCall {
                 }
                 System.out.println("[shot] " + name(current()) + " -> " + new File(rest).getAbsolutePath());
                 break;
+            case "grant":
+                shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(rest.split("\\s+"));
+                break;
             case "sleep":
                 long end = System.currentTimeMillis() + Long.parseLong(p[0]);
                 while (System.currentTimeMillis() < end) {

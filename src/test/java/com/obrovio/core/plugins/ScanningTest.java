@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -30,6 +29,7 @@ import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
 import com.obrovio.core.activities.MlKitDocumentScanActivity;
 import com.obrovio.core.activities.barcode.BarcodeScanActivity;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.plugins.ocr.KeyMatches;
 import com.obrovio.core.plugins.ocr.TextRecognizerActivity;
 import com.obrovio.server.StandInServer;
@@ -49,7 +49,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -105,25 +104,14 @@ public class ScanningTest {
         host.answer(camera, Activity.RESULT_OK, null);
     }
 
-    /** Presses a button of the next dialog the plugin shows (from its worker threads), and gives that dialog. */
-    private static AlertDialog press(AlertDialog shown, int which) throws InterruptedException {
-        AlertDialog next = null;
-        for (int i = 0; i < 1000 && ((next = showingAlert()) == null || next == shown); i++) {
+    /** Presses a button of the dialog with that title once the plugin shows it (from its worker threads). */
+    private static void press(String title, int which) throws InterruptedException {
+        android.app.Dialog dialog = null;
+        for (int i = 0; i < 1000 && (dialog = LoginPage.dialog(title)) == null; i++) {
             PluginCalls.idle();
             Thread.sleep(10);
         }
-        next.getButton(which).performClick();
-        return next;
-    }
-
-    /** The last alert shown that still shows, progress dialogs aside (one may come after it). */
-    private static AlertDialog showingAlert() {
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
-                return (AlertDialog) shown.get(i);
-        }
-        return null;
+        ((AlertDialog) dialog).getButton(which).performClick();
     }
 
     @Test
@@ -158,7 +146,8 @@ public class ScanningTest {
                 + StandInServer.getPort() + "/apiRest/files/CamScanner.apk</Url></Addon></Addons>").getBytes(StandardCharsets.UTF_8));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MediaPluginHost.Call call = host.call("PGDocumentScanPlugin", "InstallCamScanner", "[]");
-        press(press(null, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_POSITIVE); // Download, then Install
+        press(LanguageManager.getText("DownloadCamScanner"), DialogInterface.BUTTON_POSITIVE);
+        press(LanguageManager.getText("CamScannerInstall"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(Path.getDataDir(), "CamScanner.apk").exists());
         PluginCalls.idle(); // the dialog hands the click on through its handler
         Intent installer = shadowOf(app).getNextStartedActivity();

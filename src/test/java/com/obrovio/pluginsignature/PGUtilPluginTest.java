@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.plugins.PGUIPluginTest;
 import com.obrovio.core.plugins.PluginPage;
 import com.obrovio.signaturelib.SignDocumentActivity;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,8 +65,7 @@ public class PGUtilPluginTest {
         assertEquals(pdf.getPath(), started.getStringExtra(SignDocumentActivity.EXTRA_INPUT_FILEPATH));
         SignDocumentActivity screen = Robolectric.buildActivity(SignDocumentActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog refusal = null; // the screen's own, the last of its kind (another test's page load may time out meanwhile)
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) if (shown instanceof AlertDialog) refusal = (AlertDialog) shown;
+        AlertDialog refusal = PGUIPluginTest.latest(AlertDialog.class); // the screen's own (another test's page load may time out meanwhile)
         assertTrue(refusal.isShowing());
         // the engine's answer, named by ESSErrors
         String message = ((TextView) refusal.findViewById(android.R.id.message)).getText().toString();

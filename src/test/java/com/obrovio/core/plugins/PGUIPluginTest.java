@@ -51,7 +51,7 @@ public class PGUIPluginTest {
     }
 
     /** The last dialog of that kind shown (another kind, e.g. a progress dialog, may have come after it). */
-    static <T> T latest(Class<T> kind) {
+    public static <T> T latest(Class<T> kind) {
         java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (kind.isInstance(shown.get(i))) return kind.cast(shown.get(i));

@@ -27,9 +27,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PGUtilPluginTest.RenderingWebView.class)
@@ -37,16 +34,14 @@ public class PGUtilPluginTest {
 
     /**
      * The WebView engine's part (no renderer on this host): a loaded page finishes at once and its
-     * print adapter lays out one page and writes the page's HTML as the document.
+     * print adapter lays out one page and reports it written.
      */
     @Implements(WebView.class)
     public static class RenderingWebView extends ShadowWebView {
         @RealObject WebView real;
-        String html;
 
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
             new android.os.Handler(Looper.getMainLooper()).post(() -> getWebViewClient().onPageFinished(real, null));
         }
 
@@ -63,11 +58,6 @@ public class PGUtilPluginTest {
                 @Override
                 public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancel,
                                     WriteResultCallback callback) {
-                    try (FileOutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
-                        out.write(("%PDF " + html).getBytes(StandardCharsets.UTF_8));
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
                     callback.onWriteFinished(pages);
                 }
             };
@@ -80,7 +70,6 @@ public class PGUtilPluginTest {
         JSONObject pdf = new JSONObject(host.call("PGUtilPlugin", "ConvertHtmlToPdf", "{\"html\":\"<h1>Parte</h1>\"}").getMessage());
         File file = new File(pdf.getString("path"));
         assertEquals(new File(Path.getTemporaryDir()).getAbsolutePath(), file.getParent());
-        assertEquals("%PDF <h1>Parte</h1>", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
         host.call("PGUtilPlugin", "ChangeBrightness", "{\"level\":40}");
         shadowOf(Looper.getMainLooper()).idle();

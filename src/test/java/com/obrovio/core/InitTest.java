@@ -7,26 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.utils.IOUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,17 +37,11 @@ public class InitTest {
         for (String field : new String[]{"directoryName", "appCode", "pushSenderId"}) {
             String bad = settings.replaceFirst("\"" + field + "\"\\s*:\\s*\"[^\"]*\"", "\"" + field + "\": \"\"");
             assertNotEquals(field, settings, bad);
-            int before = ShadowDialog.getShownDialogs().size();
 
             Init.loadSettings(withSettings(app, bad));
-            shadowOf(Looper.getMainLooper()).idle();
 
-            // the configuration error among the dialogs shown since (another test's page load may time out meanwhile)
-            AlertDialog dialog = null;
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (Dialog d : shown.subList(before, shown.size())) {
-                if (d instanceof AlertDialog && "Error de configuración".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) dialog = (AlertDialog) d;
-            }
+            // the configuration error among the dialogs showing (another test's page load may time out meanwhile)
+            AlertDialog dialog = PluginHost.dialog(AlertDialog.class, "Error de configuración");
             assertNotNull(field, dialog);
             assertTrue(dialog.isShowing());
             assertEquals("El parámetro " + field + " no puede estar vacío.", shadowOf(dialog).getMessage().toString());

@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.obrovio.core.globals.Path;
-import com.obrovio.core.plugins.PGUIPluginTest;
-import com.obrovio.core.plugins.PluginPage;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.signaturelib.SignDocumentActivity;
 
 import org.apache.cordova.PluginResult;
@@ -23,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,33 +38,30 @@ public class PGUtilPluginTest {
 
     @Test
     public void badRequestAndMissingFileAnswerTheirErrors() throws Exception {
-        PluginPage page = new PluginPage();
-        page.exec("PGUtilPlugin", "SignPdf", "[\"null\"]");
-        PluginResult answer = page.result();
+        PluginHost host = new PluginHost();
+        PluginResult answer = host.exec("PGUtilPlugin", "SignPdf", "[\"null\"]").await();
         assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
         assertEquals(3, new JSONObject(answer.getMessage()).getInt("errorCode"));
 
-        page.exec("PGUtilPlugin", "SignPdf", "[" + JSONObject.quote("{\"path\":\"" + Path.getTemporaryDir() + "none.pdf\"}") + "]");
-        answer = page.result();
+        answer = host.exec("PGUtilPlugin", "SignPdf", "[" + JSONObject.quote("{\"path\":\"" + Path.getTemporaryDir() + "none.pdf\"}") + "]").await();
         assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
         assertEquals(4, new JSONObject(answer.getMessage()).getInt("errorCode"));
     }
 
     @Test
     public void licenceRefusalEndsTheSigningAndReachesThePage() throws Exception {
-        PluginPage page = new PluginPage();
+        PluginHost host = new PluginHost();
         File pdf = new File(Path.getTemporaryDir(), "document.pdf");
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
         String request = new JSONObject().put("path", pdf.getPath()).put("width", 200).put("height", 80)
                 .put("allPages", true).put("x", 10).put("y", 20).toString();
-        page.exec("PGUtilPlugin", "SignPdf", "[" + JSONObject.quote(request) + "]");
+        PluginHost.Call call = host.exec("PGUtilPlugin", "SignPdf", "[" + JSONObject.quote(request) + "]");
 
-        Intent started = page.startedForResult();
-        assertEquals(pdf.getPath(), started.getStringExtra(SignDocumentActivity.EXTRA_INPUT_FILEPATH));
-        SignDocumentActivity screen = Robolectric.buildActivity(SignDocumentActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog refusal = PGUIPluginTest.latest(AlertDialog.class); // the screen's own (another test's page load may time out meanwhile)
+        ShadowActivity.IntentForResult started = host.nextStarted();
+        assertEquals(pdf.getPath(), started.intent.getStringExtra(SignDocumentActivity.EXTRA_INPUT_FILEPATH));
+        SignDocumentActivity screen = Robolectric.buildActivity(SignDocumentActivity.class, started.intent).setup().get();
+        AlertDialog refusal = PluginHost.dialog(AlertDialog.class, null); // the screen's own (another test's page load may time out meanwhile)
         assertTrue(refusal.isShowing());
         // the engine's answer, named by ESSErrors
         String message = ((TextView) refusal.findViewById(android.R.id.message)).getText().toString();
@@ -74,10 +70,10 @@ public class PGUtilPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        assertTrue(new File(started.getStringExtra(SignDocumentActivity.EXTRA_OUTPUT_FILEPATH)).getName().endsWith(".pdf"));
+        assertTrue(new File(started.intent.getStringExtra(SignDocumentActivity.EXTRA_OUTPUT_FILEPATH)).getName().endsWith(".pdf"));
 
-        page.answer(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        JSONObject answer = new JSONObject(page.result().getMessage());
+        host.answer(started, screen);
+        JSONObject answer = new JSONObject(call.await().getMessage());
         assertEquals(2, answer.getInt("resultCode"));
         assertTrue(answer.toString(), !answer.has("path"));
     }

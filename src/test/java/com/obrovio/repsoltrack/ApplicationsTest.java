@@ -2,14 +2,13 @@ package com.obrovio.repsoltrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.DownloadApplicationsActivity;
 import com.obrovio.core.activities.messaging.MessagingActivity;
 import com.obrovio.core.activities.settings.SettingsActivity;
@@ -29,18 +27,13 @@ import com.obrovio.core.managers.AppSettingsManager;
 import com.obrovio.core.managers.ApplicationManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
-import com.obrovio.core.managers.ServiceManager;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.core.tracking.TrackingService;
 import com.obrovio.core.util.FilesUtil;
 import com.obrovio.data.services.sgf.DevConfig;
-import com.obrovio.data.services.token.Credentials;
 import com.obrovio.server.ApplicationsOperations;
 import com.obrovio.server.StandInServer;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaBridge;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -68,17 +58,12 @@ import java.util.Map;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ApplicationsTest {
 
-    CordovaBridge mBridge;
-    String mOrigin, mSecret;
-    int mCalls;
+    PluginHost mPage;
 
     @After
     public void stopServer() throws Exception {
         StandInServer.stop();
-        // the process-wide database of this test's app (the next test's app has its own)
-        Field db = Global.class.getDeclaredField("DBMGR");
-        db.setAccessible(true);
-        db.set(null, null);
+        PluginHost.forgetDatabase(); // the process-wide database of this test's app (the next test's app has its own)
     }
 
     /** Backoffice >= 1.14.4 with SmartDownload: resources and data come in update packages (key, URL polled until ready, zip). */
@@ -181,7 +166,7 @@ public class ApplicationsTest {
         ApplicationsOperations.failEntity("PEDIDO");
         call("GetApplications_", "[]");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownMessages().contains(LanguageManager.getText("SyncErrorMessage")));
+        assertNotNull(PluginHost.dialog(AlertDialog.class, LanguageManager.getText("SyncErrorMessage")));
     }
 
     /** Offline on the login page the apps come from disk, without asking the server. */
@@ -239,7 +224,7 @@ public class ApplicationsTest {
         Global._Config.setTrackingConfig(new DevConfig(60, 60, DevConfig.DevConfigMode.Tracking, ""));
         assertOk(call("GetApplications_", "[]"));
 
-        assertTrue(shownMessages().contains(LanguageManager.getText("NoVehicleLinkMsg")));
+        assertNotNull(PluginHost.dialog(AlertDialog.class, LanguageManager.getText("NoVehicleLinkMsg")));
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
@@ -260,15 +245,6 @@ public class ApplicationsTest {
         assertTrue(new File(Global.getClientDir(), "apps.xml").exists());
         assertTrue(new File(Global.getClientDir(), "2/Main.html").exists());
         assertTrue(new File(Global.getClientDir(), "2.jpg").exists());
-    }
-
-    /** The messages of the alert dialogs shown (progress dialogs left out). */
-    static List<String> shownMessages() {
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-        }
-        return messages;
     }
 
     static void assertOk(String message) {
@@ -294,41 +270,13 @@ public class ApplicationsTest {
                 .resolve("files").toFile(), "config.xml");
         String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
         Files.write(config.toPath(), xml.replace("<SmartDownload>false<", "<SmartDownload>" + smartDownload + "<").getBytes(StandardCharsets.UTF_8));
-        AmplusActivity activity = StartApp.launch(false);
-        Global.changeServices(ServiceManager.getServices());
-        Global._Token = ServiceManager.doLogin(new Credentials("ana", "ana-2024", "DEMO"));
-        Global.getDatabaseManager().insertCredentials("ana", "ana-2024", "DEMO");
-
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) appView.get(activity);
-        Field f = SystemWebViewEngine.class.getDeclaredField("bridge");
-        f.setAccessible(true);
-        mBridge = (CordovaBridge) f.get(webView.getEngine());
-        mOrigin = webView.getUrl();
-        mSecret = mBridge.promptOnJsPrompt(mOrigin, "", "gap_init:0");
+        mPage = new PluginHost(StartApp.launch(false));
+        PluginHost.login("ana", "ana-2024");
     }
 
     /** cordova.exec as the page does it; the first message the page receives for the call. */
     String call(String action, String args) throws Exception {
-        String callbackId = "PGApplicationsPlugin" + (++mCalls);
-        String messages = mBridge.promptOnJsPrompt(mOrigin, args,
-                "gap:[" + mSecret + ",\"PGApplicationsPlugin\",\"" + action + "\",\"" + callbackId + "\"]");
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            if (messages != null) {
-                for (String m : BridgeCall.split(messages)) {
-                    if (m.contains(" " + callbackId)) {
-                        shadowOf(Looper.getMainLooper()).idle(); // what the plugin posted before answering
-                        return m;
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            messages = mBridge.jsRetrieveJsMessages(Integer.parseInt(mSecret), false);
-        }
-        throw new AssertionError(action + " answered nothing");
+        return mPage.send("PGApplicationsPlugin", action, args).message;
     }
 
     static String column(String sql) {

@@ -21,7 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.DatabaseManager;
 import com.obrovio.core.managers.PreferencesManager;
-import com.obrovio.core.plugins.PluginBridge;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.core.push.PushManager;
 import com.obrovio.repsoltrack.StartApp;
 import com.obrovio.data.services.applications.ApplicationVersion;
@@ -56,7 +56,7 @@ public class PushTest {
 
     @After
     public void stopServer() {
-        PluginBridge.logout();
+        PluginHost.logout();
         Global._App = null;
         StandInServer.stop();
     }
@@ -73,14 +73,14 @@ public class PushTest {
     /** A notice shows its notification; without an app loaded it waits for DispatchPushCommands. */
     @Test
     public void noticeIsShownAndReachesThePageThroughDispatchPushCommands() throws Exception {
-        PluginBridge page = new PluginBridge();
+        PluginHost page = new PluginHost();
         push("Revisad el material", "{\"code\":\"0\",\"parameters\":[],\"extras\":{\"zona\":\"norte\"}}");
 
         List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Revisad el material", shadowOf(shown.get(0)).getContentText());
         assertEquals(1, PreferencesManager.getStringSetPreference(context, "pushCommands", null).size());
 
-        assertTrue(page.call("PGMessagingPlugin", "DispatchPushCommands", "[]").ok);
+        assertTrue(page.send("PGMessagingPlugin", "DispatchPushCommands", "[]").ok);
         String js = shadowOf(StartApp.findWebView(page.activity.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:cordova.fireDocumentEvent('pushReceived', {command:JSON.parse("));
         assertTrue(js, js.contains("\\\"zona\\\":\\\"norte\\\"") && js.contains("\\\"code\\\":\\\"0\\\""));
@@ -97,12 +97,11 @@ public class PushTest {
     /** Per code: an inbox update downloads the inbox; DEL deletes the rows named; internal codes stay off the page. */
     @Test
     public void commandsRunPerCode() throws Exception {
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost.login("ana", "ana-2024");
         DatabaseManager db = Global.getDatabaseManager();
 
         push("Tienes mensajes nuevos", null); // no cmds: an inbox update
-        long end = System.currentTimeMillis() + 10_000;
-        while (db.getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX) < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
+        PluginHost.waitFor(() -> db.getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX) >= 2);
         assertEquals(2, db.getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX));
 
         db.execSQL("DROP TABLE IF EXISTS VISITAS");
@@ -122,7 +121,7 @@ public class PushTest {
     /** A new token is registered with the server and kept once registered; without a session it is not. */
     @Test
     public void newTokenIsRegisteredAndStored() throws Exception {
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost.login("ana", "ana-2024");
         Robolectric.setupService(FcmMessagingService.class).onNewToken("tok-1");
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(FcmRegistrationIntentService.JOB_ID, jobs.getAllPendingJobs().get(0).getId());

@@ -16,7 +16,6 @@ import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.server.FleetOperations;
 import com.obrovio.server.StandInServer;
 
-import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,14 +31,14 @@ import java.util.Map;
 public class FleetPluginTest {
 
     Application mApp;
-    CordovaPlugin mPlugin;
+    PluginHost mHost;
 
     @Before
     public void loggedInWithTracking() throws Exception {
         mApp = ApplicationProvider.getApplicationContext();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        mPlugin = PluginCalls.plugin(PluginCalls.start(), "PGFleetPlugin");
-        PluginCalls.login();
+        mHost = new PluginHost();
+        PluginHost.login("ana", "ana-2024");
         // the device's tracking configuration, as the login keeps it
         Global._Config.setTrackingConfig(new DevConfig(30, 10, DevConfig.DevConfigMode.Tracking, ""));
     }
@@ -52,37 +51,37 @@ public class FleetPluginTest {
     /** Job 4: catalogues downloaded and read back, vehicle and state chosen, alarms fired, service and watching. */
     @Test
     public void cataloguesSelectionAlarmsAndTrackingService() throws Exception {
-        JSONArray vehicles = new JSONArray(PluginCalls.call(mPlugin, "GetVehicles", "[{download:true}]").value());
+        JSONArray vehicles = new JSONArray(call("GetVehicles", "[{download:true}]").value());
         assertEquals("[{\"uid\":501,\"registration\":\"1234-BCD\"},{\"uid\":502,\"registration\":\"5678-FGH\"},{\"uid\":503,\"registration\":\"9012-JKL\"}]", vehicles.toString());
-        assertEquals(vehicles.toString(), PluginCalls.call(mPlugin, "GetVehicles", "[{download:false}]").value());
+        assertEquals(vehicles.toString(), call("GetVehicles", "[{download:false}]").value());
         // the driver's states and the automatic one
         assertEquals("[{\"id\":1,\"name\":\"En ruta\"},{\"id\":2,\"name\":\"Parado\"},{\"id\":-1,\"name\":\"Auto\"}]",
-                PluginCalls.call(mPlugin, "GetStates", "[{download:true}]").value());
-        assertEquals(104, PluginCalls.call(mPlugin, "GetAlarms", "[{download:true}]").errorCode());
+                call("GetStates", "[{download:true}]").value());
+        assertEquals(104, call("GetAlarms", "[{download:true}]").errorCode());
 
-        assertEquals(101, PluginCalls.call(mPlugin, "SetVehicle", "[{uid:999}]").errorCode());
-        assertTrue(PluginCalls.call(mPlugin, "SetVehicle", "[{uid:501}]").ok());
-        assertEquals("{\"uid\":501,\"registration\":\"1234-BCD\"}", PluginCalls.call(mPlugin, "GetCurrentVehicle", "[]").value());
+        assertEquals(101, call("SetVehicle", "[{uid:999}]").errorCode());
+        assertTrue(call("SetVehicle", "[{uid:501}]").ok());
+        assertEquals("{\"uid\":501,\"registration\":\"1234-BCD\"}", call("GetCurrentVehicle", "[]").value());
         assertEquals("[{\"id\":7,\"name\":\"Avería\"},{\"id\":8,\"name\":\"Accidente\"}]",
-                PluginCalls.call(mPlugin, "GetAlarms", "[{download:true}]").value());
-        assertTrue(PluginCalls.call(mPlugin, "SetState", "[{id:2}]").ok());
-        assertEquals("{\"id\":2,\"name\":\"Parado\"}", PluginCalls.call(mPlugin, "GetCurrentState", "[]").value());
+                call("GetAlarms", "[{download:true}]").value());
+        assertTrue(call("SetState", "[{id:2}]").ok());
+        assertEquals("{\"id\":2,\"name\":\"Parado\"}", call("GetCurrentState", "[]").value());
 
-        assertTrue(PluginCalls.call(mPlugin, "FireAlarm", "[{alarmId:7,message:'Pinchazo',lat:40.1,lon:-3.2}]").ok());
-        PluginCalls.locate(40.4168, -3.7038);
-        assertTrue(PluginCalls.call(mPlugin, "FireAlarm", "[{alarmId:8,message:'Choque',autoposition:true}]").ok());
-        assertEquals(103, PluginCalls.call(mPlugin, "FireAlarm", "[{alarmId:9,message:'Robo',lat:1,lon:1}]").errorCode());
+        assertTrue(call("FireAlarm", "[{alarmId:7,message:'Pinchazo',lat:40.1,lon:-3.2}]").ok());
+        PluginHost.locate(40.4168, -3.7038);
+        assertTrue(call("FireAlarm", "[{alarmId:8,message:'Choque',autoposition:true}]").ok());
+        assertEquals(103, call("FireAlarm", "[{alarmId:9,message:'Robo',lat:1,lon:1}]").errorCode());
         List<Map<String, String>> fired = FleetOperations.alarms();
         assertEquals(2, fired.size());
         assertEquals("7 Pinchazo 1 501 -3.2 40.1", alarm(fired.get(0)));
         assertEquals("8 Choque 1 501 -3.7038 40.4168", alarm(fired.get(1)));
 
-        assertTrue(PluginCalls.call(mPlugin, "StartTrackingThread", "[]").ok());
+        assertTrue(call("StartTrackingThread", "[]").ok());
         assertEquals(TrackingService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
-        assertTrue(PluginCalls.call(mPlugin, "StopTrackingThread", "[]").ok());
+        assertTrue(call("StopTrackingThread", "[]").ok());
         assertEquals(TrackingService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
 
-        assertTrue(PluginCalls.call(mPlugin, "StartWatchingNearbyPoints", "['[{\"id\":\"p1\",\"latitude\":40.4,\"longitude\":-3.7,\"radius\":100}]']").ok());
+        assertTrue(call("StartWatchingNearbyPoints", "['[{\"id\":\"p1\",\"latitude\":40.4,\"longitude\":-3.7,\"radius\":100}]']").ok());
         Intent watching = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
         assertEquals("com.obrovio.action.TRACKING", watching.getAction());
         assertTrue(watching.getBooleanExtra("watchingNearbyPoints", false));
@@ -93,20 +92,24 @@ public class FleetPluginTest {
     @Test
     public void trackingConfigChecksAndModeChange() throws Exception {
         // trace under 10 s, or sent more often than traced
-        assertEquals(107, PluginCalls.call(mPlugin, "ChangeTrackingConfig", "[{sentFrequency:30,traceFrequency:5,mode:1}]").errorCode());
-        assertEquals(107, PluginCalls.call(mPlugin, "ChangeTrackingConfig", "[{sentFrequency:10,traceFrequency:30,mode:1}]").errorCode());
-        assertEquals(108, PluginCalls.call(mPlugin, "ChangeTrackingConfig", "[{sentFrequency:30,traceFrequency:10,mode:3}]").errorCode());
+        assertEquals(107, call("ChangeTrackingConfig", "[{sentFrequency:30,traceFrequency:5,mode:1}]").errorCode());
+        assertEquals(107, call("ChangeTrackingConfig", "[{sentFrequency:10,traceFrequency:30,mode:1}]").errorCode());
+        assertEquals(108, call("ChangeTrackingConfig", "[{sentFrequency:30,traceFrequency:10,mode:3}]").errorCode());
 
-        assertTrue(PluginCalls.call(mPlugin, "ChangeTrackingConfig", "[{sentFrequency:60,traceFrequency:20,mode:0}]").ok());
+        assertTrue(call("ChangeTrackingConfig", "[{sentFrequency:60,traceFrequency:20,mode:0}]").ok());
         assertEquals(DevConfig.DevConfigMode.None, Global._Config.getTrackingConfig().getMode());
         assertEquals(TrackingService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
-        assertEquals(100, PluginCalls.call(mPlugin, "GetVehicles", "[{download:true}]").errorCode());
+        assertEquals(100, call("GetVehicles", "[{download:true}]").errorCode());
 
         // from None to a tracking mode starts the service
-        assertTrue(PluginCalls.call(mPlugin, "ChangeTrackingConfig", "[{sentFrequency:60,traceFrequency:20,mode:2}]").ok());
+        assertTrue(call("ChangeTrackingConfig", "[{sentFrequency:60,traceFrequency:20,mode:2}]").ok());
         assertEquals(DevConfig.DevConfigMode.TrackingAndAlarms, Global._Config.getTrackingConfig().getMode());
         assertEquals(60, Global._Config.getTrackingConfig().getSentFrequency());
         assertEquals(TrackingService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+    }
+
+    PluginHost.Call call(String action, String args) throws Exception {
+        return mHost.exec("PGFleetPlugin", action, args);
     }
 
     static String alarm(Map<String, String> a) {

@@ -32,7 +32,6 @@ import com.obrovio.core.plugins.geofence.GeofenceBroadcastReceiver;
 import com.obrovio.core.plugins.geofence.GeofenceManager;
 import com.obrovio.repsoltrack.StartApp;
 
-import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +68,7 @@ public class GeofencePluginTest {
         }
     }
 
+    static final String G = "PGGeofencePlugin";
     static final String FENCES = "[{id:'obra',latitude:40.4,longitude:-3.7,radius:150,event:3,info:{ref:'A-1'},"
             + "notification:{title:'Obra',message:'Zona de la obra'}},{id:'base',latitude:41,longitude:2,radius:200,event:1}]";
 
@@ -80,31 +80,30 @@ public class GeofencePluginTest {
     @Test
     public void addTransitionAndRemove() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        AmplusActivity activity = PluginCalls.start();
-        CordovaPlugin plugin = PluginCalls.plugin(activity, "PGGeofencePlugin");
-        PluginCalls.Answer added = new PluginCalls.Answer();
-        plugin.execute("AddGeofences", new JSONArray().put(FENCES), added);
+        PluginHost host = new PluginHost();
+        AmplusActivity activity = host.activity;
+        PluginHost.Call added = host.exec(G, "AddGeofences", new JSONArray().put(FENCES).toString());
 
         // the user allows location
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 500 && (asked = shadowOf(activity).getLastRequestedPermission()) == null; i++) Thread.sleep(10);
+        PluginHost.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         // then background location on the disclosure screen
-        Intent disclosure = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(LocationDisclosureActivity.class.getName(), disclosure.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(LocationDisclosureActivity.class, disclosure).setup().get();
+        ShadowActivity.IntentForResult disclosure = host.nextStarted();
+        assertEquals(LocationDisclosureActivity.class.getName(), disclosure.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(LocationDisclosureActivity.class, disclosure.intent).setup().get();
         screen.findViewById(R.id.button_allow).performClick();
         ShadowActivity.PermissionsRequest background = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, background.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         screen.onRequestPermissionsResult(background.requestCode, background.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(screen.isFinishing());
-        shadowOf(activity).receiveResult(disclosure, shadowOf(screen).getResultCode(), null);
+        host.answer(disclosure, shadowOf(screen).getResultCode(), null);
 
-        assertTrue(added.await().ok());
+        assertTrue(added.ok());
         Object[] call = PlayServicesLocation.sCalls.get(0);
         assertEquals("addGeofences", call[0]);
         GeofencingRequest request = (GeofencingRequest) call[1];
@@ -118,7 +117,7 @@ public class GeofencePluginTest {
         // Play services reports entering the fence through the registered PendingIntent
         WebView page = StartApp.findWebView(activity.getWindow().getDecorView());
         target.send(app, 0, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "obra"));
-        PluginCalls.idle();
+        PluginHost.idle();
         assertEquals("javascript:cordova.fireDocumentEvent('geofenceEvent' ,{\"data\":{\"id\":\"obra\",\"latitude\":40.4,\"longitude\":-3.7,\"radius\":150.0,"
                 + "\"event\":3,\"info\":{\"ref\":\"A-1\"},\"notification\":{\"title\":\"Obra\",\"message\":\"Zona de la obra\"}}});", shadowOf(page).getLastLoadedUrl());
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -127,16 +126,16 @@ public class GeofencePluginTest {
 
         // dwell is not passed on; exit is
         target.send(app, 0, transition(Geofence.GEOFENCE_TRANSITION_DWELL, "base"));
-        PluginCalls.idle();
+        PluginHost.idle();
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
         target.send(app, 0, transition(Geofence.GEOFENCE_TRANSITION_EXIT, "base"));
-        PluginCalls.idle();
+        PluginHost.idle();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"id\":\"base\""));
 
-        assertTrue(PluginCalls.call(plugin, "RemoveGeofences", "['[\"obra\"]']").ok());
+        assertTrue(host.exec(G, "RemoveGeofences", "['[\"obra\"]']").ok());
         assertEquals("removeGeofences", PlayServicesLocation.sCalls.get(1)[0]);
         assertNull(GeofenceManager.getInstance(app).getById("obra"));
-        assertTrue(PluginCalls.call(plugin, "RemoveAllGeofences", "[]").ok());
+        assertTrue(host.exec(G, "RemoveAllGeofences", "[]").ok());
         assertEquals(target, PlayServicesLocation.sCalls.get(2)[1]);
         assertNull(GeofenceManager.getInstance(app).getById("base"));
     }

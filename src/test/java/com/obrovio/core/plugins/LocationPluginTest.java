@@ -12,9 +12,6 @@ import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.obrovio.core.activities.AmplusActivity;
-
-import org.apache.cordova.CordovaPlugin;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,46 +24,47 @@ import java.util.Locale;
 @Config(shadows = GeocoderShadow.class)
 public class LocationPluginTest {
 
+    static final String L = "PGLocationPlugin";
+
     /** Job 1: location, geocoding both ways, the providers' state and the settings screen. */
     @Test
     public void locationGeocodingProvidersAndSettings() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PluginCalls.locate(40.4168, -3.7038);
+        PluginHost.locate(40.4168, -3.7038);
         Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, "Calle Mayor 1");
         address.setAddressLine(1, "Madrid");
         address.setLatitude(40.4155);
         address.setLongitude(-3.7074);
         GeocoderShadow.sAddresses.add(address);
-        AmplusActivity activity = PluginCalls.start();
-        CordovaPlugin plugin = PluginCalls.plugin(activity, "PGLocationPlugin");
+        PluginHost host = new PluginHost();
 
-        JSONObject location = new JSONObject(PluginCalls.call(plugin, "GetLocation", "[]").value());
+        JSONObject location = new JSONObject(host.exec(L, "GetLocation", "[]").value());
         assertEquals(40.4168, location.getDouble("latitude"), 1e-9);
         assertEquals(-3.7038, location.getDouble("longitude"), 1e-9);
         assertEquals(650, location.getDouble("altitude"), 1e-9);
 
-        JSONObject reverse = new JSONObject(PluginCalls.call(plugin, "GetAddressByCoords", "['{\"latitude\":40.4155,\"longitude\":-3.7074}']").value());
+        JSONObject reverse = new JSONObject(host.exec(L, "GetAddressByCoords", "['{\"latitude\":40.4155,\"longitude\":-3.7074}']").value());
         assertEquals("Calle Mayor 1, Madrid", reverse.getString("address"));
         // the device's own position when no point is given
-        assertEquals(40.4168, new JSONObject(PluginCalls.call(plugin, "GetAddressByCoords", "[]").value()).getDouble("latitude"), 1e-9);
+        assertEquals(40.4168, new JSONObject(host.exec(L, "GetAddressByCoords", "[]").value()).getDouble("latitude"), 1e-9);
         // coordinates out of range (the bounds are excluded)
-        assertEquals(106, PluginCalls.call(plugin, "GetAddressByCoords", "['{\"latitude\":90,\"longitude\":0}']").errorCode());
+        assertEquals(106, host.exec(L, "GetAddressByCoords", "['{\"latitude\":90,\"longitude\":0}']").errorCode());
 
-        JSONObject forward = new JSONObject(PluginCalls.call(plugin, "GetCoordsByAddress", "['{\"address\":\"Calle Mayor 1, Madrid\"}']").value());
+        JSONObject forward = new JSONObject(host.exec(L, "GetCoordsByAddress", "['{\"address\":\"Calle Mayor 1, Madrid\"}']").value());
         assertEquals(40.4155, forward.getDouble("latitude"), 1e-9);
         assertEquals(-3.7074, forward.getDouble("longitude"), 1e-9);
 
-        assertEquals("1", PluginCalls.call(plugin, "IsLocationEnabled", "[]").value());
-        for (LocationManager manager : new LocationManager[]{app.getSystemService(LocationManager.class), activity.getSystemService(LocationManager.class)}) {
+        assertEquals("1", host.exec(L, "IsLocationEnabled", "[]").value());
+        for (LocationManager manager : new LocationManager[]{app.getSystemService(LocationManager.class), host.activity.getSystemService(LocationManager.class)}) {
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
             shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         }
-        assertEquals("0", PluginCalls.call(plugin, "IsLocationEnabled", "[]").value());
-        assertEquals(108, PluginCalls.call(plugin, "GetLocation", "[]").errorCode());
+        assertEquals("0", host.exec(L, "IsLocationEnabled", "[]").value());
+        assertEquals(108, host.exec(L, "GetLocation", "[]").errorCode());
 
-        assertTrue(PluginCalls.call(plugin, "OpenLocationSettings", "[]").ok());
+        assertTrue(host.exec(L, "OpenLocationSettings", "[]").ok());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

@@ -30,7 +30,7 @@ public class PGFieldServicesPluginTest {
 
     static final String SERVICE = "PGFieldServicesPlugin";
 
-    PluginBridge page;
+    PluginHost page;
 
     @Before
     public void loggedInWithNothingStored() throws Exception {
@@ -40,13 +40,13 @@ public class PGFieldServicesPluginTest {
         db.deleteElements();
         db.deleteGroupElements();
         db.deleteAttachments();
-        page = new PluginBridge();
-        PluginBridge.login("ana", "ana-2024");
+        page = new PluginHost();
+        PluginHost.login("ana", "ana-2024");
     }
 
     @After
     public void stopServer() {
-        PluginBridge.logout();
+        PluginHost.logout();
         Global._App = null;
         StandInServer.stop();
     }
@@ -66,7 +66,7 @@ public class PGFieldServicesPluginTest {
 
         StandInServer.stop();
         assertEquals("[{\"id\":10,\"name\":\"Revisión de caldera\"}]", call("GetTemplateList", String.format(templates, false)));
-        PluginBridge.Result refresh = page.call(SERVICE, "GetTemplateList", String.format(templates, true));
+        PluginHost.Result refresh = page.send(SERVICE, "GetTemplateList", String.format(templates, true));
         assertFalse(refresh.ok);
         assertEquals(100, new JSONObject(refresh.value).getInt("errorCode")); // ConnectionError
     }
@@ -88,7 +88,7 @@ public class PGFieldServicesPluginTest {
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
         assertEquals("null", call("GetAttachment", "[{\"download\":false,\"id\":999,\"ownerId\":7}]"));
-        PluginBridge.Result unknown = page.call(SERVICE, "GetAttachment", "[{\"download\":true,\"id\":999,\"ownerId\":7}]");
+        PluginHost.Result unknown = page.send(SERVICE, "GetAttachment", "[{\"download\":true,\"id\":999,\"ownerId\":7}]");
         assertFalse(unknown.ok);
         assertEquals("{\"errorCode\":101,\"errorMessage\":\"AttachmentNotFound\"}", unknown.value);
     }
@@ -104,13 +104,13 @@ public class PGFieldServicesPluginTest {
         assertEquals("10", stored.get("TemplateId"));
         assertEquals("Revisión anual", stored.get("DescriptionTask"));
 
-        PluginBridge.Result refused = page.call(SERVICE, "CreateJob", String.format(job, 110));
+        PluginHost.Result refused = page.send(SERVICE, "CreateJob", String.format(job, 110));
         assertFalse(refused.ok);
         assertEquals("{\"errorCode\":101,\"errorMessage\":\"TaskNotInTemplate\"}", refused.value);
     }
 
     String call(String action, String args) throws Exception {
-        PluginBridge.Result result = page.call(SERVICE, action, args);
+        PluginHost.Result result = page.send(SERVICE, action, args);
         assertTrue(result.toString(), result.ok);
         return result.value;
     }

@@ -86,18 +86,14 @@ public class PGGlobalPluginFilesTest {
 
         // GetFile: the system picker (this SDK), the chosen document copied to the temporary dir
         shadowOf(host.activity).clearNextStartedActivities();
-        host.results.clear();
-        webViewPlugin(host).execute("GetFile", new org.json.JSONArray("[{\"extensions\":[\"pdf\"]}]"), callback(host));
-        Intent pick = null;
-        for (long end = System.currentTimeMillis() + 5000; pick == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            pick = shadowOf(host.activity).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        assertArrayEquals(new String[]{"application/pdf"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
-        shadowOf(host.activity).receiveResult(pick, Activity.RESULT_OK,
+        PluginHost.Call file = host.exec(G, "GetFile", "[{\"extensions\":[\"pdf\"]}]");
+        Intent[] pick = new Intent[1];
+        PluginHost.waitFor(() -> (pick[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick[0].getAction());
+        assertArrayEquals(new String[]{"application/pdf"}, pick[0].getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        shadowOf(host.activity).receiveResult(pick[0], Activity.RESULT_OK,
                 new Intent().setData(FilesUtil.getUriForFile(host.activity, pdf)));
-        JSONObject picked = new JSONObject(host.await().getMessage());
+        JSONObject picked = new JSONObject(file.await().getMessage());
         assertTrue(picked.getString("path").startsWith(Path.getTemporaryDir()));
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(picked.getString("path")).toPath()), StandardCharsets.US_ASCII));
 
@@ -116,21 +112,6 @@ public class PGGlobalPluginFilesTest {
         JSONObject read = new JSONObject(host.call(G, "GetBase64FromFile", "{\"path\":\"" + saved.getString("path") + "\"}").getMessage());
         assertEquals(data, read.getString("data"));
         assertEquals("text/plain", read.getString("mimeType"));
-    }
-
-    static org.apache.cordova.CordovaPlugin webViewPlugin(PluginHost host) {
-        return host.webView.getPluginManager().getPlugin(G);
-    }
-
-    static org.apache.cordova.CallbackContext callback(PluginHost host) {
-        return new org.apache.cordova.CallbackContext("GetFile", host.webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                synchronized (host.results) {
-                    host.results.add(result);
-                }
-            }
-        };
     }
 
     @Test

@@ -56,9 +56,7 @@ public class PGGlobalPluginServerTest {
     public void signIn() throws Exception {
         StandInServer.start();
         host = new PluginHost();
-        Global.changeServiceUrl(StandInServer.getServicesUrl());
-        Global.changeServices(ServiceManager.getServices());
-        Global._Token = ServiceManager.doLogin(new Credentials("ana", "ana-2024", "DEMO"));
+        PluginHost.login("ana", "ana-2024");
     }
 
     @After

@@ -12,17 +12,12 @@ import com.obrovio.core.globals.Path;
 import com.obrovio.repsoltrack.StartApp;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.obrovio.core.managers.LanguageManager;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -183,17 +178,8 @@ public class PGGlobalPluginTest {
     @Test
     public void saveChecksRequiredFieldsStampsAndStoresPendingRows() throws Exception {
         PluginHost host = new PluginHost();
-        ShadowApplication app = shadowOf(host.activity.getApplication());
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) host.activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4);
-        fix.setLongitude(-3.7);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PluginHost.locate(40.4, -3.7);
         Global.loadApplication(host.activity, PluginHost.installApp());
         File foto = new File(Path.getTemporaryDir(), "foto.jpg");
         foto.getParentFile().mkdirs();

@@ -46,7 +46,7 @@ public class PGLoginPluginTest {
 
     @Test
     public void onlineLoginStoresTheSessionAndAnswersThePage() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
 
         assertEquals(OK, page.login("ana", "ana-2024", "DEMO").getStatus());
 
@@ -62,13 +62,13 @@ public class PGLoginPluginTest {
         // the backoffice (1.14.5.21) gives the user's config
         assertEquals(1, new JSONObject(PreferencesManager.getStringPreference(page.activity, "userConfig", "{}")).getInt("MsgConfig"));
         // in the background: the client's users and the server's clock
-        LoginPage.waitFor(() -> db.getUserList().size() >= 3);
-        LoginPage.waitFor(() -> PreferencesManager.getStringPreference(page.activity, "systemUtcOffset", null) != null);
+        PluginHost.waitFor(() -> db.getUserList().size() >= 3);
+        PluginHost.waitFor(() -> PreferencesManager.getStringPreference(page.activity, "systemUtcOffset", null) != null);
     }
 
     @Test
     public void loginErrorsEndInTheMappedText() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
 
         PluginResult wrongPassword = page.login("ana", "nope", "DEMO");
         PluginResult unknownClient = page.login("ana", "ana-2024", "NOBODY");
@@ -78,22 +78,22 @@ public class PGLoginPluginTest {
         assertEquals(LanguageManager.getText("IncorrectUserOrPassword"), wrongPassword.getStrMessage());
         assertEquals(LanguageManager.getText("ClientNotFound"), unknownClient.getStrMessage());
         assertEquals("Hay campos vacíos", emptyField.getStrMessage());
-        assertEquals(ERROR, page.call("PGLoginPlugin", "checkLogin", "[]").getStatus());
+        assertEquals(ERROR, page.call("PGLoginPlugin", "checkLogin").getStatus());
     }
 
     @Test
     public void anotherUserOfTheClientIsConfirmedAndWipesThePreviousUsersData() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
         page.login("ana", "ana-2024", "DEMO");
         PreferencesManager.putStringPreference(page.activity, "pushCommands", "[1]");
 
         String title = LanguageManager.getText("ChangeUserMessageTitle");
-        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), page.call("PGLoginPlugin", "checkLogin",
-                LoginPage.screen("luis", "luis-2024", "DEMO", true), title, DialogInterface.BUTTON_NEGATIVE).getStatus());
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), page.exec("PGLoginPlugin", "checkLogin",
+                PluginHost.screen("luis", "luis-2024", "DEMO", true)).await(title, DialogInterface.BUTTON_NEGATIVE).getStatus());
         assertEquals("ana", Global.getDatabaseManager().getCredentials().getLogin());
 
-        assertEquals(OK, page.call("PGLoginPlugin", "checkLogin",
-                LoginPage.screen("luis", "luis-2024", "DEMO", true), title, DialogInterface.BUTTON_POSITIVE).getStatus());
+        assertEquals(OK, page.exec("PGLoginPlugin", "checkLogin",
+                PluginHost.screen("luis", "luis-2024", "DEMO", true)).await(title, DialogInterface.BUTTON_POSITIVE).getStatus());
         assertEquals("luis", Global.getDatabaseManager().getCredentials().getLogin());
         assertNull(PreferencesManager.getStringPreference(page.activity, "pushCommands", null));
         // ana's user config went with her data; luis has none of his own
@@ -102,7 +102,7 @@ public class PGLoginPluginTest {
 
     @Test
     public void offlineLoginComparesWithTheStoredCredentials() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
         page.login("ana", "ana-2024", "DEMO");
         StandInServer.stop();
         PreferencesManager.putBooleanPreference(page.activity, "loginOffline", true);
@@ -115,18 +115,18 @@ public class PGLoginPluginTest {
 
     @Test
     public void rememberedCredentialsHonourTheDefaultClientAndCanBeForgotten() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
         page.login("ana", "ana-2024", "DEMO");
 
-        JSONObject remembered = new JSONObject(page.call("PGLoginPlugin", "GetCredentials", "[]").getMessage());
+        JSONObject remembered = new JSONObject(page.call("PGLoginPlugin", "GetCredentials").getMessage());
         assertEquals("ana", remembered.getString("user"));
         assertEquals("ana-2024", remembered.getString("password"));
         assertEquals("DEMO", remembered.getString("client"));
         assertTrue(remembered.getBoolean("remember"));
 
-        assertEquals(OK, page.call("PGLoginPlugin", "ChangeRememberCredentials", "[{\"id\":\"chRemember\",\"value\":\"false\"}]").getStatus());
+        assertEquals(OK, page.exec("PGLoginPlugin", "ChangeRememberCredentials", "[{\"id\":\"chRemember\",\"value\":\"false\"}]").await().getStatus());
         Global._DefaultClient = "ACME";
-        JSONObject forgotten = new JSONObject(page.call("PGLoginPlugin", "GetCredentials", "[]").getMessage());
+        JSONObject forgotten = new JSONObject(page.call("PGLoginPlugin", "GetCredentials").getMessage());
         assertEquals("", forgotten.getString("user"));
         assertEquals("", forgotten.getString("password"));
         assertEquals("ACME", forgotten.getString("client"));
@@ -135,12 +135,11 @@ public class PGLoginPluginTest {
 
     @Test
     public void openConfigurationOpensTheSettingsOfTheLoginPage() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
 
-        assertEquals(OK, page.call("PGLoginPlugin", "OpenConfiguration", "[]").getStatus());
+        assertEquals(OK, page.call("PGLoginPlugin", "OpenConfiguration").getStatus());
 
-        LoginPage.waitFor(() -> shadowOf(page.activity).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Intent intent = page.nextStarted().intent;
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getShortExtra("type", (short) -1));
     }
@@ -148,7 +147,7 @@ public class PGLoginPluginTest {
     /** The renderer crash reaches the plugins (once a plugin is loaded), and AmplusActivity builds a new WebView. */
     @Test
     public void rendererCrashRebuildsTheWebView() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
         assertNotNull(page.plugin("PGLoginPlugin"));
         WebView before = StartApp.findWebView(page.activity.getWindow().getDecorView());
         WebViewClient client = shadowOf(before).getWebViewClient();
@@ -158,7 +157,7 @@ public class PGLoginPluginTest {
             @Override public int rendererPriorityAtExit() { return 0; }
         }));
 
-        LoginPage.waitFor(() -> StartApp.findWebView(page.activity.getWindow().getDecorView()) != before);
+        PluginHost.waitFor(() -> StartApp.findWebView(page.activity.getWindow().getDecorView()) != before);
         WebView after = StartApp.findWebView(page.activity.getWindow().getDecorView());
         assertNotSame(before, after);
         assertEquals(Global.getLoginUrl(), shadowOf(after).getLastLoadedUrl());

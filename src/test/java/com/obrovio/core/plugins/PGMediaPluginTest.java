@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.obrovio.camera.CameraHostActivity;
+import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.R;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.plugins.media.AudioCaptureActivity;
@@ -85,7 +85,7 @@ public class PGMediaPluginTest {
     }
 
     private final Application app = ApplicationProvider.getApplicationContext();
-    private MediaPluginHost host;
+    private PluginHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +93,8 @@ public class PGMediaPluginTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // FileProvider keeps its roots in a static cache, which would name an earlier test's directories
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-        host = new MediaPluginHost();
+        // created and resumed, not shown: the splash animation would keep the looper busy under native graphics
+        host = new PluginHost(Robolectric.buildActivity(AmplusActivity.class).create().start().resume().get());
     }
 
     private static JSONObject json(PluginResult result) throws Exception {
@@ -114,7 +115,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void systemCameraPhotoIsTurnedByItsExifAndAnswered() throws Exception {
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetImageFromCamera",
                 "[{\"target\":\"photo1\",\"quality\":90,\"metadata\":[\"datetime\"]}]");
         ShadowActivity.IntentForResult camera = host.nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -142,7 +143,7 @@ public class PGMediaPluginTest {
     @Test
     public void ownCamerasAnswerTheirPhotoWithTheirDegreesAndCancelAsAsked() throws Exception {
         // CameraActivity (v1): the device camera's JPEG is written where the plugin said
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetImageFromCamera",
                 "[{\"target\":\"t\",\"customCamera\":true,\"cameraVersion\":1,\"minResolution\":\"640x480\"}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -158,7 +159,7 @@ public class PGMediaPluginTest {
         assertEquals(started.intent.getStringExtra("imagePath"), answer.getString("path"));
 
         // CameraHostActivity (v2, crop): its "degrees" reach the answer; a cancel answers null when asked
-        call = host.call("PGMediaPlugin", "GetImageFromCamera",
+        call = host.exec("PGMediaPlugin", "GetImageFromCamera",
                 "[{\"customCamera\":true,\"cameraVersion\":2,\"cropEnabled\":true,\"notifyOnCancel\":true}]");
         started = host.nextStarted();
         assertEquals(CameraHostActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -167,14 +168,14 @@ public class PGMediaPluginTest {
         host.answer(started, Activity.RESULT_OK, new Intent().putExtra("degrees", 90f));
         assertEquals(90, json(call.await()).getInt("degrees"));
 
-        call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{\"customCamera\":true,\"cameraVersion\":2,\"notifyOnCancel\":true}]");
+        call = host.exec("PGMediaPlugin", "GetImageFromCamera", "[{\"customCamera\":true,\"cameraVersion\":2,\"notifyOnCancel\":true}]");
         host.answer(host.nextStarted(), Activity.RESULT_CANCELED, null);
         assertEquals(PluginResult.MESSAGE_TYPE_NULL, call.await().getMessageType());
     }
 
     @Test
     public void pickedImagesAreCopiedResizedAndCompressedToTheKbTarget() throws Exception {
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromGallery",
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetImageFromGallery",
                 "[{\"target\":\"g\",\"maxSize\":12,\"resolutionMaxSize\":400,\"isMultiSelection\":true,\"maxItems\":2}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(VisualMediaPickerActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -245,7 +246,7 @@ public class PGMediaPluginTest {
         }
         Robolectric.setupContentProvider(AudioStore.class, MediaStore.AUTHORITY);
 
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetAudioFromGallery", "[{\"isMultiSelection\":true,\"maxItems\":2}]");
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetAudioFromGallery", "[{\"isMultiSelection\":true,\"maxItems\":2}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(MediaActivity.class.getName(), started.intent.getComponent().getClassName());
         MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started.intent).setup().get();
@@ -272,7 +273,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void recordedVideoIsAnsweredAndTheOwnRecordersGetTheirLimits() throws Exception {
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetVideoFromCamera", "[{}]");
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetVideoFromCamera", "[{}]");
         ShadowActivity.IntentForResult recorder = host.nextStarted();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.intent.getAction());
         // the recorder app writes its video where the intent says; the device reads its length
@@ -288,14 +289,14 @@ public class PGMediaPluginTest {
         assertEquals(300, answer.getLong("size"));
         assertEquals(15360, answer.getInt("sizeLimit"));
 
-        host.call("PGMediaPlugin", "GetVideoFromCamera", "[{\"customCamera\":true,\"maxTimeSD\":20,\"withCompression\":true}]");
+        host.exec("PGMediaPlugin", "GetVideoFromCamera", "[{\"customCamera\":true,\"maxTimeSD\":20,\"withCompression\":true}]");
         Intent v1 = host.nextStarted().intent;
         assertEquals(CameraVideoActivity.class.getName(), v1.getComponent().getClassName());
         assertEquals(20, v1.getIntExtra("maxTimeSD", 0));
         assertFalse(v1.hasExtra("maxSizeSD"));
         assertTrue(v1.getStringExtra("outputFilePath").endsWith("/"));
 
-        host.call("PGMediaPlugin", "GetVideoFromCamera", "[{\"customCamera\":true,\"cameraVersion\":2,\"maxDuration\":15,\"maxSize\":5}]");
+        host.exec("PGMediaPlugin", "GetVideoFromCamera", "[{\"customCamera\":true,\"cameraVersion\":2,\"maxDuration\":15,\"maxSize\":5}]");
         Intent v2 = host.nextStarted().intent;
         assertEquals(CameraHostActivity.class.getName(), v2.getComponent().getClassName());
         assertTrue(v2.getBooleanExtra("video", false));
@@ -305,7 +306,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void audioIsRecordedOnTheScreenAndInThePluginAndPlayed() throws Exception {
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetAudioFromRecorder", "[{\"format\":2,\"encoder\":3,\"maxTime\":30}]");
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetAudioFromRecorder", "[{\"format\":2,\"encoder\":3,\"maxTime\":30}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(AudioCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(30_000L, started.intent.getLongExtra("maxTime", 0));
@@ -325,23 +326,22 @@ public class PGMediaPluginTest {
         assertEquals(5, answer.getLong("size"));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGMediaPlugin", "StartRecordingAudio", "[{\"format\":1,\"encoder\":1}]").await().getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), host.exec("PGMediaPlugin", "StartRecordingAudio", "[{\"format\":1,\"encoder\":1}]").await().getStatus());
         assertNotNull(shadowOf(notifications).getNotification(1000));
         File inPlugin = new File(((com.obrovio.core.plugins.media.AudioManager) field(null, "mAudioMgr")).getFilePath());
         assertTrue(inPlugin.getName().endsWith(".3gp"));
         Files.write(inPlugin.toPath(), new byte[2 * 1024]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(inPlugin.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "2100");
-        answer = json(host.call("PGMediaPlugin", "StopRecordingAudio", "[]").await());
+        answer = json(host.exec("PGMediaPlugin", "StopRecordingAudio", "[]").await());
         assertEquals(inPlugin.getPath(), answer.getString("path"));
         assertEquals(2, answer.getInt("duration"));
-        for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1000) != null; i++) Thread.sleep(20);
-        assertNull(shadowOf(notifications).getNotification(1000));
+        PluginHost.waitFor(() -> shadowOf(notifications).getNotification(1000) == null);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(inPlugin.getPath()), new ShadowMediaPlayer.MediaInfo(2100, 0));
         String play = "[{\"path\":\"file://" + inPlugin.getPath() + "\"}]";
-        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGMediaPlugin", "StartPlayingAudio", play).await().getStatus());
-        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGMediaPlugin", "StopPlayingAudio", "[]").await().getStatus());
-        PluginResult notPlaying = host.call("PGMediaPlugin", "StopPlayingAudio", "[]").await();
+        assertEquals(PluginResult.Status.OK.ordinal(), host.exec("PGMediaPlugin", "StartPlayingAudio", play).await().getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), host.exec("PGMediaPlugin", "StopPlayingAudio", "[]").await().getStatus());
+        PluginResult notPlaying = host.exec("PGMediaPlugin", "StopPlayingAudio", "[]").await();
         assertEquals(PluginResult.Status.ERROR.ordinal(), notPlaying.getStatus());
         assertTrue(notPlaying.getMessage().contains("103"));
     }
@@ -349,7 +349,7 @@ public class PGMediaPluginTest {
     @Test
     public void mediaOpensInTheirViewersAndIsSavedToTheGallery() throws Exception {
         File image = MediaFiles.jpeg(tmp("open.jpg"), 64, 48, 0);
-        host.call("PGMediaPlugin", "OpenImage", "[{\"path\":\"file://" + image.getPath() + "\"}]").await();
+        host.exec("PGMediaPlugin", "OpenImage", "[{\"path\":\"file://" + image.getPath() + "\"}]").await();
         Intent gallery = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(GalleryFileActivity.class.getName(), gallery.getComponent().getClassName());
         GalleryFileActivity viewer = Robolectric.buildActivity(GalleryFileActivity.class, gallery).setup().get();
@@ -357,7 +357,7 @@ public class PGMediaPluginTest {
 
         File video = tmp("clip.mp4");
         Files.write(video.toPath(), new byte[100]);
-        host.call("PGMediaPlugin", "OpenVideo", "[{\"path\":\"" + video.getPath() + "\"}]").await();
+        host.exec("PGMediaPlugin", "OpenVideo", "[{\"path\":\"" + video.getPath() + "\"}]").await();
         Intent view = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/*", view.getType());
@@ -365,7 +365,7 @@ public class PGMediaPluginTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        host.call("PGMediaPlugin", "SaveToGallery", "[{\"path\":\"" + image.getPath() + "\"}]").await();
+        host.exec("PGMediaPlugin", "SaveToGallery", "[{\"path\":\"" + image.getPath() + "\"}]").await();
         File copy = new File(Path.getGalleryDir(app), "open.jpg");
         assertEquals(image.length(), copy.length());
         ContentValues inserted = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
@@ -376,13 +376,9 @@ public class PGMediaPluginTest {
     @Test
     public void aDeniedCameraPermissionAnswersNoResult() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{}]");
-        ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(host.activity).getLastRequestedPermission();
-            Thread.sleep(20);
-        }
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetImageFromCamera", "[{}]");
+        PluginHost.waitFor(() -> shadowOf(host.activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});

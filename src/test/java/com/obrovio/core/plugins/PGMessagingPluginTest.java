@@ -28,27 +28,27 @@ public class PGMessagingPluginTest {
 
     @After
     public void stopServer() {
-        PluginBridge.logout();
+        PluginHost.logout();
         StandInServer.stop();
     }
 
     /** Job 1: a message to a client user reaches that user; unknown logins and oneself are not found. */
     @Test
     public void sendMessageReachesTheRecipient() throws Exception {
-        PluginBridge page = new PluginBridge();
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost page = new PluginHost();
+        PluginHost.login("ana", "ana-2024");
 
-        assertTrue(page.call(SERVICE, "SendMessage", "[{\"to\":[\"LUIS\"],\"subject\":\"Hola\",\"body\":\"Te espero a las 9\"}]").ok);
+        assertTrue(page.send(SERVICE, "SendMessage", "[{\"to\":[\"LUIS\"],\"subject\":\"Hola\",\"body\":\"Te espero a las 9\"}]").ok);
         // kept as sent, not as a message to read
-        assertEquals(0, new JSONObject(page.call(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
-        PluginBridge.Result refused = page.call(SERVICE, "SendMessage", "[{\"to\":[\"nadie\",\"ana\"],\"subject\":\"Hola\",\"body\":\"x\"}]");
+        assertEquals(0, new JSONObject(page.send(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+        PluginHost.Result refused = page.send(SERVICE, "SendMessage", "[{\"to\":[\"nadie\",\"ana\"],\"subject\":\"Hola\",\"body\":\"x\"}]");
         assertFalse(refused.ok);
         JSONObject error = new JSONArray(refused.value).getJSONObject(0);
         assertEquals(103, error.getInt("errorCode"));
         assertEquals("[\"nadie\",\"ana\"]", error.getJSONArray("userTo").toString());
 
-        PluginBridge.login("luis", "luis-2024");
-        JSONArray inbox = new JSONArray(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":10,\"page\":0}]").value);
+        PluginHost.login("luis", "luis-2024");
+        JSONArray inbox = new JSONArray(page.send(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":10,\"page\":0}]").value);
         assertEquals("Hola", inbox.getJSONObject(0).getString("SUBJECT"));
         assertEquals("1/1/ana", inbox.getJSONObject(0).getString("SOURCE"));
         assertEquals("1/1/luis", inbox.getJSONObject(0).getString("DESTINY"));
@@ -57,11 +57,11 @@ public class PGMessagingPluginTest {
     /** Without the server the recipients come from the users stored before: found, but not sent. */
     @Test
     public void recipientsFromTheStoredUsersWhenTheServerIsGone() throws Exception {
-        PluginBridge page = new PluginBridge();
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost page = new PluginHost();
+        PluginHost.login("ana", "ana-2024");
         StandInServer.stop();
 
-        PluginBridge.Result result = page.call(SERVICE, "SendMessage", "[{\"to\":[\"luis\",\"nadie\"],\"subject\":\"a\",\"body\":\"b\"}]");
+        PluginHost.Result result = page.send(SERVICE, "SendMessage", "[{\"to\":[\"luis\",\"nadie\"],\"subject\":\"a\",\"body\":\"b\"}]");
         JSONArray errors = new JSONArray(result.value);
         assertEquals(105, errors.getJSONObject(0).getInt("errorCode"));
         assertEquals(103, errors.getJSONObject(1).getInt("errorCode"));
@@ -71,24 +71,24 @@ public class PGMessagingPluginTest {
     /** Job 2: pages of the received list from a date land in the DB; a body is downloaded and read back. */
     @Test
     public void downloadMessagesPagesFromADateAndBodiesAreRead() throws Exception {
-        PluginBridge page = new PluginBridge();
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost page = new PluginHost();
+        PluginHost.login("ana", "ana-2024");
 
-        assertEquals("503", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":0}]")));
-        assertEquals("501", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":1}]")));
-        assertEquals("", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":2}]")));
-        assertEquals("503", ids(page.call(SERVICE, "DownloadMessages",
+        assertEquals("503", ids(page.send(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":0}]")));
+        assertEquals("501", ids(page.send(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":1}]")));
+        assertEquals("", ids(page.send(SERVICE, "DownloadMessages", "[{\"boxType\":0,\"count\":1,\"page\":2}]")));
+        assertEquals("503", ids(page.send(SERVICE, "DownloadMessages",
                 "[{\"boxType\":0,\"count\":10,\"page\":0,\"dateTime\":\"11/06/2024 00:00:00\"}]")));
-        assertEquals("502", ids(page.call(SERVICE, "DownloadMessages", "[{\"boxType\":1,\"count\":10,\"page\":0}]")));
-        assertEquals(2, new JSONObject(page.call(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+        assertEquals("502", ids(page.send(SERVICE, "DownloadMessages", "[{\"boxType\":1,\"count\":10,\"page\":0}]")));
+        assertEquals(2, new JSONObject(page.send(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
 
-        JSONObject row = new JSONObject(page.call(SERVICE, "DownloadMessageBody", "[{\"messageId\":\"501\"}]").value);
+        JSONObject row = new JSONObject(page.send(SERVICE, "DownloadMessageBody", "[{\"messageId\":\"501\"}]").value);
         assertEquals("La inspección de la calle Mayor queda pendiente.", row.getString("BODY"));
         assertEquals("INBOX", row.getString("BOX_TYPE"));
-        assertEquals(1, new JSONObject(page.call(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+        assertEquals(1, new JSONObject(page.send(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
     }
 
-    static String ids(PluginBridge.Result result) throws Exception {
+    static String ids(PluginHost.Result result) throws Exception {
         assertTrue(result.toString(), result.ok);
         JSONArray messages = new JSONArray(result.value);
         StringBuilder ids = new StringBuilder();

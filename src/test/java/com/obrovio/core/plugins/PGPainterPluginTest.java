@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,7 @@ public class PGPainterPluginTest {
 
     @Test
     public void drawingIsSavedOverEachKindOfBackground() throws Exception {
-        PluginPage page = new PluginPage();
+        PluginHost host = new PluginHost();
         byte[] png = png(200, 100);
         File background = new File(Path.getTemporaryDir(), "background.png");
         background.getParentFile().mkdirs();
@@ -54,9 +55,9 @@ public class PGPainterPluginTest {
                 "{}",
         };
         for (String request : requests) {
-            page.exec("PGPainterPlugin", "GetImageFromPaint", "[" + JSONObject.quote(request) + "]");
-            Intent started = page.startedForResult();
-            PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, started).setup().get();
+            PluginHost.Call call = host.exec("PGPainterPlugin", "GetImageFromPaint", "[" + JSONObject.quote(request) + "]");
+            ShadowActivity.IntentForResult started = host.nextStarted();
+            PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, started.intent).setup().get();
             PainterView canvas = painter.findViewById(R.id.painterView);
             boolean blank = request.equals("{}");
             if (!blank) {
@@ -71,9 +72,9 @@ public class PGPainterPluginTest {
 
             shadowOf(painter).clickMenuItem(R.id.action_done);
             assertEquals(Activity.RESULT_OK, shadowOf(painter).getResultCode());
-            page.answer(started, Activity.RESULT_OK, shadowOf(painter).getResultIntent());
+            host.answer(started, Activity.RESULT_OK, shadowOf(painter).getResultIntent());
 
-            PluginResult result = page.result();
+            PluginResult result = call.await();
             assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
             JSONObject answer = new JSONObject(result.getMessage());
             File image = new File(answer.getString("path"));
@@ -89,19 +90,19 @@ public class PGPainterPluginTest {
 
     @Test
     public void cancelledSignatureAnswersNullWhenAsked() throws Exception {
-        PluginPage page = new PluginPage();
+        PluginHost host = new PluginHost();
         // [type, format (1 = PNG), stroke width, notify on cancel]
-        page.exec("PGPainterPlugin", "GetSignature", "[\"signature\", 1, 4, true]");
-        Intent started = page.startedForResult();
-        assertTrue(started.getBooleanExtra(PainterActivity.SIGNATURE, false));
-        assertTrue(started.getStringExtra(PainterActivity.IMAGE_PATH).endsWith(".png"));
-        PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, started).setup().get();
+        PluginHost.Call call = host.exec("PGPainterPlugin", "GetSignature", "[\"signature\", 1, 4, true]");
+        ShadowActivity.IntentForResult started = host.nextStarted();
+        assertTrue(started.intent.getBooleanExtra(PainterActivity.SIGNATURE, false));
+        assertTrue(started.intent.getStringExtra(PainterActivity.IMAGE_PATH).endsWith(".png"));
+        PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, started.intent).setup().get();
         assertEquals(4f, ((PainterView) painter.findViewById(R.id.painterView)).getStrokeWidth(), 0);
 
         shadowOf(painter).clickMenuItem(android.R.id.home);
         assertTrue(painter.isFinishing());
-        page.answer(started, shadowOf(painter).getResultCode(), shadowOf(painter).getResultIntent());
-        PluginResult answer = page.result();
+        host.answer(started, painter);
+        PluginResult answer = call.await();
         assertNotNull(answer);
         assertEquals(PluginResult.Status.OK.ordinal(), answer.getStatus());
         assertEquals(PluginResult.MESSAGE_TYPE_NULL, answer.getMessageType());

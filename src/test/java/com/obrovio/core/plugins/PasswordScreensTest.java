@@ -44,9 +44,9 @@ public class PasswordScreensTest {
     /** Expired password: the login's dialog opens RenewPasswordActivity, the new password goes to the server and logs in. */
     @Test
     public void expiredPasswordIsRenewedOnItsScreenAndTheNextLoginWorks() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), page.login("marta", "marta-2023", "DEMO").getStatus());
-        AlertDialog expired = (AlertDialog) LoginPage.dialog(LanguageManager.getText("PasswordExpiredTitle"));
+        AlertDialog expired = PluginHost.dialog(AlertDialog.class, LanguageManager.getText("PasswordExpiredTitle"));
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(page.activity).getNextStartedActivity();
@@ -84,7 +84,7 @@ public class PasswordScreensTest {
     /** Forgotten password: from the login page's settings, ResetPasswordActivity sends the request; the old password stops working. */
     @Test
     public void resetPasswordFromTheLoginSettingsReplacesThePassword() throws Exception {
-        LoginPage page = new LoginPage();
+        PluginHost page = PluginHost.loginPage();
         Intent type0 = new Intent(page.activity, SettingsActivity.class).putExtra("type", (short) 0);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, type0).setup().get();
         view(settings, R.id.button_reset_password).performClick();
@@ -95,7 +95,7 @@ public class PasswordScreensTest {
         this.<TextView>view(reset, R.id.edit_email).setText("luis@example.com");
         this.<TextView>view(reset, R.id.edit_client).setText("DEMO");
         view(reset, R.id.button_send).performClick();
-        ((AlertDialog) LoginPage.dialog(LanguageManager.getText("ResetPasswordConfirm"))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PluginHost.dialog(AlertDialog.class, LanguageManager.getText("ResetPasswordConfirm")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitForDialog(LanguageManager.getText("ResetPasswordSuccess"));
         try {
@@ -117,6 +117,6 @@ public class PasswordScreensTest {
     }
 
     private static void waitForDialog(String message) throws InterruptedException {
-        LoginPage.waitFor(() -> LoginPage.dialog(message) != null);
+        PluginHost.waitFor(() -> PluginHost.dialog(android.app.Dialog.class, message) != null);
     }
 }

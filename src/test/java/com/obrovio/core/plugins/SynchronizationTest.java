@@ -8,7 +8,6 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.ApplicationManager;
@@ -31,32 +30,23 @@ import com.obrovio.data.services.entities.DataSerialized;
 import com.obrovio.data.services.entities.Entity;
 import com.obrovio.data.services.entities.EntityRow;
 import com.obrovio.data.services.entities.EntityVersion;
-import com.obrovio.data.services.token.Credentials;
-import com.obrovio.data.services.users.User;
-import com.obrovio.data.services.users.UserContract;
 import com.obrovio.server.StandInServer;
 import com.obrovio.server.SyncOperations;
 import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
 import com.obrovio.utils.serializer.Serializer;
 import com.obrovio.webservice.responses.AppVersionListResponse;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -68,9 +58,6 @@ import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * PGSynchroPlugin.SendData as the web UI calls it (the plugin instance of AmplusActivity's
@@ -90,7 +77,7 @@ public class SynchronizationTest {
     Context context;
     DatabaseManager db;
     EntityVersion entity;
-    PGSynchroPlugin plugin;
+    PluginHost host;
 
     static String field(int id, String name, String type, boolean pk, boolean required) {
         return "<FieldVersion><IdField>" + id + "</IdField><Name>" + name + "</Name><FieldType>" + type + "</FieldType><PK>" + pk
@@ -99,17 +86,11 @@ public class SynchronizationTest {
 
     @Before
     public void setUp() throws Exception {
-        AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        plugin = (PGSynchroPlugin) ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("PGSynchroPlugin");
-        StandInServer.start();
-        Global.changeServiceUrl(StandInServer.getServicesUrl());
-        Global.changeServices(ServiceManager.getServices());
+        host = new PluginHost();
         context = ApplicationProvider.getApplicationContext();
         db = Global.getDatabaseManager(context);
         db.dropEntities(null); // the process's database outlives a test
-        logIn();
+        PluginHost.login("ana", "ana-2024");
 
         // the downloaded application: apps.xml, its version file, its entity table
         Serializer serializer = new Serializer();
@@ -133,17 +114,6 @@ public class SynchronizationTest {
         StandInServer.stop();
     }
 
-    /** As the login does: session token, stored credentials and the current user. */
-    void logIn() throws Exception {
-        Credentials credentials = new Credentials("ana", "ana-2024", "DEMO");
-        Global._Credentials = credentials;
-        Global._Token = ServiceManager.doLogin(credentials);
-        db.insertCredentials("ana", "ana-2024", "DEMO");
-        User user = ServiceManager.getUser();
-        db.insertUser(new UserContract(user.getApellido1(), user.getApellido2(), user.getEmail(), user.getLogin(),
-                user.getNombre(), (int) user.getrfClient(), (int) user.getrfContract()));
-    }
-
     /** Rows saved by a form (INSERT, ready to send), as SaveData stores them. */
     void saveRows(String... columnsAndValues) throws Exception {
         EntityVersion rows = entity.clone();
@@ -165,26 +135,16 @@ public class SynchronizationTest {
 
     /** SendData as cordova.exec sends it; the first result the plugin gives. */
     PluginResult sendData(String argsJson) throws Exception {
-        BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
-        plugin.execute("SendData", new JSONArray(argsJson), new CallbackContext("PGSynchroPlugin1", null) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-            }
-        });
-        PluginResult result = results.poll(60, TimeUnit.SECONDS);
-        assertTrue("no answer from SendData", result != null);
-        return result;
+        return host.exec("PGSynchroPlugin", "SendData", argsJson).await();
     }
 
     static void assertOk(PluginResult result) {
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
     }
 
-    /** Blocks until the background send has left nothing pending. */
+    /** Waits until the background send has left nothing pending. */
     static void awaitNothingPending() throws InterruptedException {
-        for (int i = 0; i < 300 && EntityManager.getDataPendingCount() > 0; i++) Thread.sleep(100);
-        assertEquals(0, EntityManager.getDataPendingCount());
+        PluginHost.waitFor(() -> EntityManager.getDataPendingCount() == 0);
     }
 
     /** The device's config.xml with automatic synchronization, loaded as the app loads it. */
@@ -337,8 +297,7 @@ public class SynchronizationTest {
         assertEquals(1, SyncOperations.storedRows("1", "INSPECCION").size());
 
         SynchroManager.stop(context);
-        for (int i = 0; i < 50 && SynchroManager.isRunning(); i++) Thread.sleep(20);
-        assertFalse(SynchroManager.isRunning());
+        PluginHost.waitFor(() -> !SynchroManager.isRunning());
     }
 
     @Test

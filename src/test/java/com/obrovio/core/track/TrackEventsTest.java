@@ -15,17 +15,12 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.core.tracking.TrackingService;
 import com.obrovio.data.services.sgf.DevConfig;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +50,8 @@ public class TrackEventsTest {
     @Test
     public void stopTimeEventFiresItsNotificationFromTrackedPositions() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        CordovaPlugin plugin = plugin(Robolectric.buildActivity(AmplusActivity.class).setup().get(), "PGTrackPlugin");
-        assertEquals(PluginResult.Status.OK.ordinal(), call(plugin, "RegisterEvent", STOP).getStatus());
+        PluginHost host = new PluginHost();
+        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGTrackPlugin", "RegisterEvent", STOP).getStatus());
         assertTrue(TrackEventsManager.INSTANCE.hasEvent("StopTimeExceeded"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -69,12 +63,15 @@ public class TrackEventsTest {
         LocationManager locations = mService.get().getSystemService(LocationManager.class);
 
         locations(locations, 40.4168, -3.7038);
-        Thread.sleep(400);
         assertEquals(0, titles().size());
-        locations(locations, 40.4168, -3.7038);
+        // still there: the notification once the event's time has passed
+        PluginHost.waitFor(() -> {
+            locations(locations, 40.4168, -3.7038);
+            return !titles().isEmpty();
+        });
         assertEquals(List.of("Parado"), titles());
 
-        assertEquals(PluginResult.Status.OK.ordinal(), call(plugin, "UnregisterEvent", STOP).getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGTrackPlugin", "UnregisterEvent", STOP).getStatus());
         assertTrue(TrackEventsManager.INSTANCE.getEvents(TrackEventType.StopTimeExceeded, null).isEmpty());
     }
 
@@ -89,12 +86,13 @@ public class TrackEventsTest {
         TrackEventsManager.INSTANCE.registerEvent(event(RELEASED));
         TrackEventsManager.INSTANCE.onPosition(app, at(41.0, 2.0));
         TrackEventsManager.INSTANCE.onPosition(app, at(40.0, -3.0)); // moved: the time starts again
-        Thread.sleep(400);
-        TrackEventsManager.INSTANCE.onPosition(app, at(40.0001, -3.0)); // 11 m away: still
+        PluginHost.waitFor(() -> { // 11 m away: still, until the time has passed
+            TrackEventsManager.INSTANCE.onPosition(app, at(40.0001, -3.0));
+            return !titles().isEmpty();
+        });
         assertEquals(List.of("Parado"), titles());
         app.getSystemService(NotificationManager.class).cancelAll();
-        Thread.sleep(400);
-        TrackEventsManager.INSTANCE.onPosition(app, at(40.0, -3.0));
+        TrackEventsManager.INSTANCE.onPosition(app, at(40.0, -3.0)); // its time still passed: fired already
         assertEquals(0, titles().size());
 
         TrackEventsManager.INSTANCE.onPosition(app, at(40.001, -3.0)); // 111 m: moved
@@ -135,24 +133,5 @@ public class TrackEventsTest {
             if (n.getChannelId().equals("Messaging_")) titles.add(String.valueOf(title));
         }
         return titles;
-    }
-
-    static CordovaPlugin plugin(AmplusActivity activity, String service) throws Exception {
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        return ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin(service);
-    }
-
-    /** The plugin's answer, as the bridge would pass it to the page. */
-    static PluginResult call(CordovaPlugin plugin, String action, String arg) throws Exception {
-        PluginResult[] result = new PluginResult[1];
-        plugin.execute(action, new JSONArray().put(arg), new CallbackContext("test", null) {
-            @Override
-            public void sendPluginResult(PluginResult r) {
-                result[0] = r;
-            }
-        });
-        for (int i = 0; i < 500 && result[0] == null; i++) Thread.sleep(10);
-        return result[0];
     }
 }

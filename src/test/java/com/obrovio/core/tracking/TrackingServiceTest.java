@@ -24,7 +24,7 @@ import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.ServiceManager;
 import com.obrovio.core.util.DeviceUtil;
 import com.obrovio.data.services.sgf.DevConfig;
-import com.obrovio.data.services.token.Credentials;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.server.FleetOperations;
 import com.obrovio.server.StandInServer;
 import com.obrovio.utils.serializer.JsonHelper;
@@ -113,11 +113,7 @@ public class TrackingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        StandInServer.start();
-        Global.changeServiceUrl(StandInServer.getServicesUrl());
-        Global.changeServices(ServiceManager.getServices());
-        Global._Credentials = new Credentials("ana", "ana-2024", "DEMO");
-        Global._Token = ServiceManager.doLogin(Global._Credentials);
+        PluginHost.login("ana", "ana-2024");
     }
 
     /** TrackingService.start as the app calls it, then the system's create and start command. */

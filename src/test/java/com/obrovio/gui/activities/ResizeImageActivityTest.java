@@ -7,12 +7,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.gui.R;
 
 import org.junit.Test;
@@ -34,12 +34,7 @@ public class ResizeImageActivityTest {
     /** The resize runs in an AsyncTask; its result reaches the screen through the main looper. */
     private static void waitForResolution(ResizeImageActivity activity, String expected) throws InterruptedException {
         TextView resolution = activity.findViewById(R.id.resolutionTextValue);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!expected.contentEquals(resolution.getText()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(expected, resolution.getText().toString());
+        PluginHost.waitFor(() -> expected.contentEquals(resolution.getText()));
     }
 
     @Test

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.obrovio.core.R;
 import com.obrovio.core.globals.Global;
-import com.obrovio.core.plugins.PluginBridge;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.server.StandInServer;
 
 import org.junit.After;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** Job 3: the messaging screens as OpenMessaging opens them, with the server stand-in's messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,50 +38,50 @@ public class MessagingScreensTest {
 
     @After
     public void stopServer() {
-        PluginBridge.logout();
+        PluginHost.logout();
         StandInServer.stop();
     }
 
     @Test
     public void inboxByCategoryDetailAndSentbox() throws Exception {
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost.login("ana", "ana-2024");
         MessagingActivity messaging = Robolectric.buildActivity(MessagingActivity.class,
                 new Intent(Global._Context, MessagingActivity.class)).setup().get();
         RecyclerView list = messaging.findViewById(R.id.list_messages);
         NavigationView nav = messaging.findViewById(R.id.nav_view);
-        waitFor(() -> subjects(list).equals("Reunión|Revisión pendiente")
+        PluginHost.waitFor(() -> subjects(list).equals("Reunión|Revisión pendiente")
                 && nav.getMenu().findItem(R.id.nav_categories).getSubMenu().size() == 2);
         assertTrue(String.valueOf(nav.getMenu().findItem(R.id.nav_inbox).getTitle()).endsWith(" (2)")); // not downloaded
         settle(); // the screen's own sync reloads the list once more: a category chosen meanwhile would race it
 
         messaging.onNavigationItemSelected(nav.getMenu().findItem(2)); // category "Incidencias"
-        waitFor(() -> subjects(list).equals("Revisión pendiente"));
+        PluginHost.waitFor(() -> subjects(list).equals("Revisión pendiente"));
 
         list.getChildAt(0).performClick();
         Intent detailIntent = shadowOf(messaging).getNextStartedActivity();
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, detailIntent).setup().get();
         TextView body = detail.findViewById(R.id.text_body);
-        waitFor(() -> body.getText().toString().equals("La inspección de la calle Mayor queda pendiente."));
+        PluginHost.waitFor(() -> body.getText().toString().equals("La inspección de la calle Mayor queda pendiente."));
         assertEquals("Incidencias", ((TextView) detail.findViewById(R.id.text_category)).getText().toString());
 
         messaging.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_sentbox));
-        waitFor(() -> subjects(list).equals("Informe enviado"));
+        PluginHost.waitFor(() -> subjects(list).equals("Informe enviado"));
     }
 
     @Test
     public void newMessageReachesTheServer() throws Exception {
-        PluginBridge.login("ana", "ana-2024");
+        PluginHost.login("ana", "ana-2024");
         NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.edit_to)).setText("luis");
         ((EditText) screen.findViewById(R.id.edit_subject)).setText("Material");
         ((EditText) screen.findViewById(R.id.edit_body)).setText("Faltan guantes");
         screen.findViewById(R.id.button_send).performClick();
-        waitFor(screen::isFinishing);
+        PluginHost.waitFor(screen::isFinishing);
 
-        PluginBridge.login("luis", "luis-2024");
+        PluginHost.login("luis", "luis-2024");
         MessagingActivity messaging = Robolectric.buildActivity(MessagingActivity.class).setup().get();
         RecyclerView list = messaging.findViewById(R.id.list_messages);
-        waitFor(() -> subjects(list).startsWith("Material|"));
+        PluginHost.waitFor(() -> subjects(list).startsWith("Material|"));
     }
 
     /** The subjects of the rows shown, top to bottom. */
@@ -100,24 +99,12 @@ public class MessagingScreensTest {
 
     /** Waits until no thread runs the screen's code (its syncs and list loads) and the main thread has nothing left to do. */
     static void settle() throws InterruptedException {
-        int quiet = 0;
-        long end = System.currentTimeMillis() + 15_000;
-        while (quiet < 3) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        int[] quiet = {0};
+        PluginHost.waitFor(() -> {
             boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
                     && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(MessagingActivity.class.getName())));
-            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+            quiet[0] = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet[0] + 1;
+            return quiet[0] >= 3;
+        });
     }
 }

@@ -1,17 +1,18 @@
 /*
  * Stand-in for the server's application download: the SOAP operations of wsApplications (the user's
  * applications: by layout, from a date, their full versions), wsEntities (entity data, with the
- * filters the app sends applied to the seeded rows), wsResources (GetResource), wsUpdateInspector
+ * filters the app sends applied to the rows), wsResources (GetResource), wsUpdateInspector
  * (what changed since the app's dates; update packages: a zip with metadata.json, the changed
- * resources and the entity data in pages, built from the seed, its URL ready after one "running"
- * poll) and the files it serves over HTTP (apiRest/packages/KEY.zip, apiRest/files/NAME).
- * The seed is the applications block of server-data.xml; tests change it with putRow/deleteRow/
- * touchResource and choose the download strategy with setPlatformVersion.
+ * resources and the entity data in pages, built in the background when asked for by key, its status
+ * "running" until it is built) and the files it serves over HTTP (apiRest/packages/KEY.zip,
+ * apiRest/files/NAME). The rows are the session client's in the RowStore (GetDataEntity answers
+ * every entity's, the log's too). The seed is the
+ * applications block of server-data.xml; tests change it with touchResource/setAppNumber (rows:
+ * RowStore.put/delete) and choose the download strategy with setPlatformVersion.
  */
 package com.obrovio.server;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,15 +41,10 @@ public final class ApplicationsOperations {
 
     final StandInServer mServer;
     final List<Element> mApps = new ArrayList<>();
-    /** Rows of each entity, by name; each row's columns with FechaHora in milliseconds. */
-    final Map<String, List<Map<String, String>>> mRows = new ConcurrentHashMap<>();
-    /** PK fields of each entity, by name. */
-    final Map<String, List<String>> mPkFields = new ConcurrentHashMap<>();
     final List<Res> mResources = new ArrayList<>();
     final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
-    /** Update packages by key: the zip, and the polls left before it is ready. */
-    final Map<String, byte[]> mPackages = new ConcurrentHashMap<>();
-    final Map<String, Integer> mPackagePolls = new ConcurrentHashMap<>();
+    /** Update packages asked for by key: their URL once built. */
+    final Map<String, CompletableFuture<String>> mPackages = new ConcurrentHashMap<>();
     /** The SOAP operations served, in order. */
     final List<String> mCalls = java.util.Collections.synchronizedList(new ArrayList<>());
     /** Entities whose data the server fails to read. */
@@ -59,28 +57,6 @@ public final class ApplicationsOperations {
     void register() {
         for (StandInServer.Client client : mServer.mClients) {
             mApps.addAll(StandInServer.children(client.mData, "app"));
-            for (Element app : StandInServer.children(client.mData, "app")) {
-                for (Element e : entities(app)) {
-                    List<String> pk = new ArrayList<>();
-                    for (Element f : StandInServer.children(e, "field")) {
-                        if ("true".equals(f.getAttribute("pk"))) pk.add(f.getAttribute("name"));
-                    }
-                    mPkFields.put(e.getAttribute("name"), pk);
-                }
-            }
-            for (Element rows : StandInServer.children(client.mData, "rows")) {
-                List<Map<String, String>> list = new ArrayList<>();
-                for (Element row : StandInServer.children(rows, "row")) {
-                    Map<String, String> columns = new LinkedHashMap<>();
-                    for (int i = 0; i < row.getAttributes().getLength(); i++) {
-                        Node a = row.getAttributes().item(i);
-                        columns.put(a.getNodeName(), a.getNodeValue());
-                    }
-                    columns.put(ROW_DATE, String.valueOf(parseDate(columns.get(ROW_DATE))));
-                    list.add(columns);
-                }
-                mRows.put(rows.getAttribute("entity"), list);
-            }
             for (Element e : StandInServer.children(client.mData, "appResource")) {
                 mResources.add(new Res(e));
             }
@@ -108,7 +84,7 @@ public final class ApplicationsOperations {
             });
         }
         for (String name : mFiles.keySet()) {
-            mServer.mRestRoutes.put("GET files/" + name, (exchange, body) -> sendBytes(exchange, mFiles.get(name)));
+            mServer.mRestRoutes.put("GET files/" + name, (exchange, body) -> StandInServer.send(exchange, 200, "application/octet-stream", mFiles.get(name)));
         }
         sInstance = this;
     }
@@ -128,26 +104,6 @@ public final class ApplicationsOperations {
     /** From now on reading the entity's data fails (a server error). */
     public static void failEntity(String entity) {
         sInstance.mFailing.add(entity);
-    }
-
-    /** Adds or changes a row (matched by its PK), dated now. */
-    public static synchronized void putRow(String entity, Map<String, String> columns) {
-        List<Map<String, String>> rows = sInstance.mRows.computeIfAbsent(entity, k -> new ArrayList<>());
-        Map<String, String> row = new LinkedHashMap<>(columns);
-        row.put(ROW_OPERATION, "M");
-        row.put(ROW_DATE, String.valueOf(System.currentTimeMillis()));
-        rows.removeIf(r -> sInstance.pk(entity, r).equals(sInstance.pk(entity, row)));
-        rows.add(row);
-    }
-
-    /** Marks a row deleted (TipoOperacion D), dated now. */
-    public static synchronized void deleteRow(String entity, String column, String value) {
-        for (Map<String, String> row : sInstance.mRows.get(entity)) {
-            if (value.equals(row.get(column))) {
-                row.put(ROW_OPERATION, "D");
-                row.put(ROW_DATE, String.valueOf(System.currentTimeMillis()));
-            }
-        }
     }
 
     /** A new version number for the application, dated now. */
@@ -171,8 +127,7 @@ public final class ApplicationsOperations {
 
     String getUserApplicationsByLayout(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         mServer.session(request);
-        StandInServer.Xml x = new StandInServer.Xml().open("GetUserApplicationsByLayoutResponse", "xmlns", request.mNamespace)
-                .open("GetUserApplicationsByLayoutResult");
+        StandInServer.Xml x = StandInServer.response(request, "GetUserApplicationsByLayout");
         for (Element app : mApps) {
             x.open("ApplicationVersion");
             version(x, app);
@@ -186,8 +141,7 @@ public final class ApplicationsOperations {
         // the legacy call names the app in CurrentApp (its IdApplication parameter carries the screen width)
         Element current = StandInServer.child(request.mOperation, "CurrentApp");
         Element app = app(current != null ? StandInServer.text(StandInServer.child(current, "IdApplication")) : request.param("IdApplication"));
-        StandInServer.Xml x = new StandInServer.Xml().open(operation + "Response", "xmlns", request.mNamespace)
-                .open(operation + "Result");
+        StandInServer.Xml x = StandInServer.response(request, operation);
         version(x, app);
         return x.close().close().toString();
     }
@@ -283,7 +237,7 @@ public final class ApplicationsOperations {
 
     /** The rows that match the filter, a page at a time; the entity goes back with the date of the read. */
     String getDataEntity(StandInServer.SoapRequest request, String operation) throws StandInServer.SoapFault {
-        mServer.session(request);
+        String clientId = mServer.session(request).mClient.mId;
         long now = System.currentTimeMillis();
         Element entity = StandInServer.child(request.mOperation, "Entity");
         String name = StandInServer.text(StandInServer.child(entity, "Name"));
@@ -292,10 +246,8 @@ public final class ApplicationsOperations {
         int first = Integer.parseInt(request.param("InitialRow"));
         int count = Integer.parseInt(request.param("NumRows"));
         List<Map<String, String>> matching = new ArrayList<>();
-        for (Map<String, String> row : rows(name)) {
-            String pk = pk(name, row);
-            boolean match = operation.endsWith("GroupedFilter") ? matchesGrouped(row, pk, filter) : matchesGroup(row, pk, filter);
-            if (match) matching.add(row);
+        for (Map<String, String> row : mServer.mRows.read(clientId, name)) {
+            if (operation.endsWith("GroupedFilter") ? matchesGrouped(row, filter) : matchesGroup(row, filter)) matching.add(row);
         }
         List<Map<String, String>> page = matching.subList(Math.min(first, matching.size()), Math.min(first + count, matching.size()));
         StandInServer.Xml x = new StandInServer.Xml().open(operation + "Response", "xmlns", request.mNamespace)
@@ -305,9 +257,8 @@ public final class ApplicationsOperations {
         for (Map<String, String> row : page) {
             x.open(name);
             for (Map.Entry<String, String> c : row.entrySet()) {
-                x.element(c.getKey(), c.getKey().equals(ROW_DATE) ? format(Long.parseLong(c.getValue()), NET_DATE) : c.getValue());
+                x.element(StandInServer.encodeName(c.getKey()), c.getKey().equals(ROW_DATE) ? format(Long.parseLong(c.getValue()), NET_DATE) : c.getValue());
             }
-            x.element("_x0024_PK", pk(name, row));
             x.close();
         }
         x.close().close().open("XmlRowState");
@@ -315,35 +266,10 @@ public final class ApplicationsOperations {
         return x.close().close().close().toString();
     }
 
-    List<Map<String, String>> rows(String entity) {
-        List<Map<String, String>> rows = mRows.get(entity);
-        return rows != null ? new ArrayList<>(rows) : new ArrayList<>();
-    }
-
-    /** The row's $PK: its PK columns joined by "|". */
-    String pk(String entity, Map<String, String> row) {
-        StringBuilder pk = new StringBuilder();
-        for (String field : mPkFields.getOrDefault(entity, new ArrayList<>())) {
-            if (pk.length() > 0) pk.append('|');
-            String value = row.get(field);
-            pk.append(value != null ? value : "");
-        }
-        return pk.toString();
-    }
-
-    /** Child elements whatever their names. */
-    static List<Element> elements(Element parent) {
-        List<Element> list = new ArrayList<>();
-        for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element) list.add((Element) n);
-        }
-        return list;
-    }
-
     /** A FilterGroup: every Filter (Field, Operator Igual/Distinto/Mayor/..., Value) holds. */
-    static boolean matchesGroup(Map<String, String> row, String pk, Element group) {
+    static boolean matchesGroup(Map<String, String> row, Element group) {
         for (Element f : StandInServer.children(StandInServer.child(group, "Filters"), "Filter")) {
-            if (!matches(row, pk, StandInServer.text(StandInServer.child(f, "Field")),
+            if (!matches(row, StandInServer.text(StandInServer.child(f, "Field")),
                     StandInServer.text(StandInServer.child(f, "Operator")), StandInServer.text(StandInServer.child(f, "Value")))) {
                 return false;
             }
@@ -352,32 +278,31 @@ public final class ApplicationsOperations {
     }
 
     /** A GroupedFilter: its Clauses and Left/RightGrouped joined by LogicFiltersOperators (AND by default). */
-    static boolean matchesGrouped(Map<String, String> row, String pk, Element group) {
+    static boolean matchesGrouped(Map<String, String> row, Element group) {
         if (group == null) return true;
         boolean or = "OR".equals(StandInServer.text(StandInServer.child(group, "LogicFiltersOperators")));
         List<Boolean> parts = new ArrayList<>();
         for (Element c : StandInServer.children(StandInServer.child(group, "Clauses"), "Clause")) {
-            parts.add(matches(row, pk, StandInServer.text(StandInServer.child(c, "Field")),
+            parts.add(matches(row, StandInServer.text(StandInServer.child(c, "Field")),
                     StandInServer.text(StandInServer.child(c, "Operator")), StandInServer.text(StandInServer.child(c, "Value"))));
         }
         for (String side : new String[]{"LeftGrouped", "RightGrouped"}) {
             Element g = StandInServer.child(group, side);
-            if (g != null && g.getFirstChild() != null) parts.add(matchesGrouped(row, pk, g));
+            if (g != null && g.getFirstChild() != null) parts.add(matchesGrouped(row, g));
         }
         if (parts.isEmpty()) return true;
         return or ? parts.contains(true) : !parts.contains(false);
     }
 
     /** One condition; the field PK is the row's $PK. */
-    static boolean matches(Map<String, String> row, String pk, String field, String operator, String value) {
+    static boolean matches(Map<String, String> row, String field, String operator, String value) {
+        String actual = row.get(field.equals("PK") ? RowStore.PK : field);
         if (operator.equals("In")) {
-            String actual = field.equals("PK") ? pk : row.get(field);
             for (String v : value.split(",")) {
                 if (v.trim().equals(actual)) return true;
             }
             return false;
         }
-        String actual = row.get(field);
         int cmp = compare(field, actual, value);
         switch (operator) {
             case "Igual": case "Equal": return cmp == 0;
@@ -406,7 +331,7 @@ public final class ApplicationsOperations {
 
     /** Marks each entity with rows changed after its date, and lists each resource group's resources, those changed after its date to update. */
     String getElementsToSynchronize(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
-        mServer.session(request);
+        String clientId = mServer.session(request).mClient.mId;
         long now = System.currentTimeMillis();
         StandInServer.Xml x = new StandInServer.Xml().open("GetElementsToSynchronizeWithDetailResponse", "xmlns", request.mNamespace)
                 .open("Entities");
@@ -416,13 +341,13 @@ public final class ApplicationsOperations {
             x.open("EntityInspector").element("AppId", StandInServer.text(StandInServer.child(e, "AppId")))
                     .element("EntityID", id).element("EntityVersionID", StandInServer.text(StandInServer.child(e, "EntityVersionID")))
                     .element("SynchronizationDate", date)
-                    .element("Update", String.valueOf(changedAfter(entityName(id), parseDate(date)))).close();
+                    .element("Update", String.valueOf(changedAfter(clientId, entityName(id), parseDate(date)))).close();
         }
         x.close().open("Resources");
         Element resources = StandInServer.child(request.mOperation, "Resources");
         for (String list : new String[]{"AppLayoutResources", "AppVersionResources"}) {
             x.open(list);
-            for (Element e : elements(StandInServer.child(resources, list))) {
+            for (Element e : StandInServer.elements(StandInServer.child(resources, list))) {
                 boolean layout = list.startsWith("AppLayout");
                 String owner = StandInServer.text(StandInServer.child(e, layout ? "LayoutId" : "AppVersionId"));
                 x.open(layout ? "AppLayoutResourcesInspectorWithDetail" : "AppVersionResourcesInspectorWithDetail")
@@ -468,8 +393,8 @@ public final class ApplicationsOperations {
         return "";
     }
 
-    boolean changedAfter(String entity, long from) {
-        for (Map<String, String> row : rows(entity)) {
+    boolean changedAfter(String clientId, String entity, long from) {
+        for (Map<String, String> row : mServer.mRows.read(clientId, entity)) {
             if (Long.parseLong(row.get(ROW_DATE)) > from) return true;
         }
         return false;
@@ -493,7 +418,7 @@ public final class ApplicationsOperations {
         String id = StandInServer.text(StandInServer.child(StandInServer.child(request.mOperation, "Resource"), "Id"));
         for (Res res : mResources) {
             if (res.mId.equals(id)) {
-                return new StandInServer.Xml().open("GetResourceResponse", "xmlns", request.mNamespace).open("GetResourceResult")
+                return StandInServer.response(request, "GetResource")
                         .element("Fichero", Base64.getEncoder().encodeToString(res.content(request.mHost)))
                         .element("Id", res.mId).element("Mime", res.mMime).element("Nombre", res.mName)
                         .close().close().toString();
@@ -519,51 +444,50 @@ public final class ApplicationsOperations {
     /**
      * Package of one application: its version and layout resources changed after the dates sent
      * (no date or "3000-...": all), the rows of each entity changed after its date, every row of an entity
-     * with no date (the principal by its default filter, children by their parents, deleted rows
-     * left out). The key's URL is ready at the second GetUpdateFileURL.
+     * with no date but the deleted ones; either way the principal's by its default filter, children's
+     * by their parents. Asked for by key, it is built in the background.
      */
     String getUpdateFileByApp(StandInServer.SoapRequest request, boolean key) throws StandInServer.SoapFault {
-        mServer.session(request);
+        String clientId = mServer.session(request).mClient.mId;
         Element inspector = StandInServer.child(request.mOperation, "ApplicationsInspector");
         Element appEntities = StandInServer.firstElement(StandInServer.child(inspector, "ApplicationsEntities"));
         Element app = app(StandInServer.text(StandInServer.child(appEntities, "AppId")));
         Map<String, String> entityDates = new LinkedHashMap<>();
-        for (Element e : elements(StandInServer.child(appEntities, "Entities"))) {
+        for (Element e : StandInServer.elements(StandInServer.child(appEntities, "Entities"))) {
             entityDates.put(StandInServer.text(StandInServer.child(e, "EntityID")), StandInServer.text(StandInServer.child(e, "SynchronizationDate")));
         }
         Map<String, String> variables = new LinkedHashMap<>();
-        for (Element v : elements(StandInServer.child(inspector, "FilterVariables"))) {
+        for (Element v : StandInServer.elements(StandInServer.child(inspector, "FilterVariables"))) {
             variables.put(StandInServer.text(StandInServer.child(v, "Name")), StandInServer.text(StandInServer.child(v, "Value")));
         }
         Element resources = StandInServer.child(request.mOperation, "ResourcesInspector");
-        Pkg pkg = new Pkg(request.mHost);
-        pkg.ownerResources("Applications", "VersionId", "app", app.getAttribute("versionId"),
-                date(StandInServer.firstElement(StandInServer.child(resources, "AppVersionResources")), null));
-        pkg.ownerResources("Layouts", "Id", "layout", app.getAttribute("layout"),
-                date(StandInServer.firstElement(StandInServer.child(resources, "AppLayoutResources")), null));
-        if (!"true".equals(request.param("ExcludedEntities"))) {
-            pkg.entities(app, entityDates, variables);
-        }
-        String url = publish(pkg.zip(), request.mHost);
-        if (!key) return value(request, "GetUpdateFileByApp", url);
+        boolean withEntities = !"true".equals(request.param("ExcludedEntities"));
+        Supplier<String> build = () -> {
+            Pkg pkg = new Pkg(request.mHost);
+            pkg.ownerResources("Applications", "VersionId", "app", app.getAttribute("versionId"),
+                    date(StandInServer.firstElement(StandInServer.child(resources, "AppVersionResources")), null));
+            pkg.ownerResources("Layouts", "Id", "layout", app.getAttribute("layout"),
+                    date(StandInServer.firstElement(StandInServer.child(resources, "AppLayoutResources")), null));
+            if (withEntities) pkg.entities(clientId, app, entityDates, variables);
+            return publish(pkg.zip(), request.mHost);
+        };
+        if (!key) return value(request, "GetUpdateFileByApp", build.get());
         String k = UUID.randomUUID().toString();
-        mPackagePolls.put(k, 1);
-        mPackages.put("url:" + k, url.getBytes(StandardCharsets.UTF_8));
+        mPackages.put(k, CompletableFuture.supplyAsync(build, mServer.mExecutor));
         return value(request, "GetUpdateFileKeyByApp", k);
     }
 
-    /** Code 1 (running, Step/Total) until the package is ready, then 2 with the URL; 0 for an unknown key. */
+    /** Code 1 (running) while the package is being built, then 2 with its URL; 0 for an unknown key. */
     String getUpdateFileUrl(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         mServer.session(request);
-        String k = request.param("value");
-        byte[] url = mPackages.get("url:" + k);
+        CompletableFuture<String> pkg = mPackages.get(request.param("value"));
         StandInServer.Xml x = new StandInServer.Xml().open("GetUpdateFileURLResponse", "xmlns", request.mNamespace);
-        if (url == null) {
+        if (pkg == null) {
             x.element("Code", 0).element("Message", "Package not found").element("Step", 0).element("Total", 0);
-        } else if (mPackagePolls.merge(k, -1, Integer::sum) >= 0) {
+        } else if (!pkg.isDone()) {
             x.element("Code", 1).element("Message", "").element("Step", 1).element("Total", 2);
         } else {
-            x.element("Code", 2).element("Message", new String(url, StandardCharsets.UTF_8)).element("Step", 2).element("Total", 2);
+            x.element("Code", 2).element("Message", pkg.join()).element("Step", 2).element("Total", 2);
         }
         return x.close().toString();
     }
@@ -579,16 +503,8 @@ public final class ApplicationsOperations {
 
     String publish(byte[] zip, String host) {
         String name = UUID.randomUUID() + ".zip";
-        mServer.mRestRoutes.put("GET packages/" + name, (exchange, body) -> sendBytes(exchange, zip));
+        mServer.mRestRoutes.put("GET packages/" + name, (exchange, body) -> StandInServer.send(exchange, 200, "application/octet-stream", zip));
         return "http://" + host + "/apiRest/packages/" + name;
-    }
-
-    static void sendBytes(com.sun.net.httpserver.HttpExchange exchange, byte[] bytes) throws java.io.IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (java.io.OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** An update package being built: metadata.json and the files it lists. */
@@ -634,19 +550,20 @@ public final class ApplicationsOperations {
         }
 
         /** Entity pages data\ID\1..n of 100 rows each. */
-        void entities(Element app, Map<String, String> dates, Map<String, String> variables) {
+        void entities(String clientId, Element app, Map<String, String> dates, Map<String, String> variables) {
             StringBuilder meta = new StringBuilder();
             Element principal = StandInServer.child(app, "principal");
             Map<String, List<Map<String, String>>> selected = new LinkedHashMap<>();
             for (Element e : ApplicationsOperations.entities(app)) {
                 String date = dates.get(e.getAttribute("id"));
-                List<Map<String, String>> rows = new ArrayList<>();
-                for (Map<String, String> row : rows(e.getAttribute("name"))) {
-                    boolean changed = date != null ? Long.parseLong(row.get(ROW_DATE)) > parseDate(date)
-                            : !"D".equals(row.get(ROW_OPERATION)) && included(e, row, principal, selected, variables);
-                    if (changed) rows.add(row);
+                List<Map<String, String>> rows = new ArrayList<>(), kept = new ArrayList<>();
+                for (Map<String, String> row : mServer.mRows.read(clientId, e.getAttribute("name"))) {
+                    if (!included(e, row, principal, selected, variables)) continue;
+                    boolean deleted = "D".equals(row.get(ROW_OPERATION));
+                    if (!deleted) kept.add(row);
+                    if (date != null ? Long.parseLong(row.get(ROW_DATE)) > parseDate(date) : !deleted) rows.add(row);
                 }
-                selected.put(e.getAttribute("name"), rows);
+                selected.put(e.getAttribute("name"), kept);
                 String path = "data\\" + e.getAttribute("id");
                 for (int page = 0; page * 100 < rows.size(); page++) {
                     List<Map<String, String>> part = rows.subList(page * 100, Math.min(rows.size(), page * 100 + 100));
@@ -659,13 +576,13 @@ public final class ApplicationsOperations {
             mMeta.put("Entities", "[" + meta + "]");
         }
 
-        /** The principal by its default filter, a child by its parent's selected rows, a master whole. */
+        /** The principal by its default filter, a child by its parent's rows so kept (not deleted), a master whole. */
         boolean included(Element e, Map<String, String> row, Element principal, Map<String, List<Map<String, String>>> selected,
                          Map<String, String> variables) {
             if (e == principal && !e.getAttribute("filter").isEmpty()) {
                 String[] f = e.getAttribute("filter").split("\\|", -1);
                 String value = variables.getOrDefault(f[2], f[2]);
-                return matches(row, null, f[0], f[1], value);
+                return matches(row, f[0], f[1], value);
             }
             if (e.getTagName().equals("child")) {
                 Element parent = (Element) e.getParentNode();

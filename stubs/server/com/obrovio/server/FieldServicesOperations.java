@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.w3c.dom.Element;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -33,8 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class FieldServicesOperations {
 
@@ -69,7 +66,7 @@ public final class FieldServicesOperations {
     void templates(HttpExchange ex, byte[] body) throws IOException {
         Client client = client(ex);
         if (client == null) return;
-        Map<String, String> request = parse(body);
+        Map<String, String> request = StandInServer.jsonMembers(body);
         StringBuilder out = new StringBuilder("[");
         for (Element t : StandInServer.children(client.mData, "fsTemplate")) {
             if (t.getAttribute("corrective").equals(request.get("count"))
@@ -83,7 +80,7 @@ public final class FieldServicesOperations {
     void tasks(HttpExchange ex, byte[] body) throws IOException {
         Client client = client(ex);
         if (client == null) return;
-        Map<String, String> request = parse(body);
+        Map<String, String> request = StandInServer.jsonMembers(body);
         StandInServer.send(ex, 200, JSON, tasks(client, request.get("idTemplate"), request.get("count")));
     }
 
@@ -101,7 +98,7 @@ public final class FieldServicesOperations {
     void group(HttpExchange ex, byte[] body) throws IOException {
         Client client = client(ex);
         if (client == null) return;
-        Map<String, String> request = parse(body);
+        Map<String, String> request = StandInServer.jsonMembers(body);
         Element group = null;
         for (Element g : StandInServer.children(client.mData, "fsGroup")) {
             if (g.getAttribute("id").equals(request.get("idGroupElement")) && g.getAttribute("template").equals(request.get("idTemplate"))) {
@@ -152,7 +149,7 @@ public final class FieldServicesOperations {
     void createJob(HttpExchange ex, byte[] body) throws IOException {
         Client client = client(ex);
         if (client == null) return;
-        Map<String, String> job = parse(body);
+        Map<String, String> job = StandInServer.jsonMembers(body);
         Element template = find(client, "fsTemplate", job.get("TemplateId"));
         Element task = find(client, "fsTask", job.get("TaskId"));
         if (job.get("DateStartJob") == null || job.get("DateStartJob").isEmpty()) {
@@ -187,31 +184,12 @@ public final class FieldServicesOperations {
 
     /** The client of the Authorization token's session; answers 401 and gives null without one. */
     Client client(HttpExchange ex) throws IOException {
-        String token = ex.getRequestHeaders().getFirst("Authorization");
-        if (token == null || token.isEmpty()) {
-            error(ex, 401, StandInServer.TOKEN_NOT_INDICATED, "No se ha indicado el token de seguridad", null);
-            return null;
-        }
-        Session session = mServer.mSessions.get(token);
-        if (session == null) {
-            error(ex, 401, StandInServer.TOKEN_ERROR, "El token de seguridad no es válido", null);
-            return null;
-        }
-        if (session.mExpires < System.currentTimeMillis()) {
-            mServer.mSessions.remove(token);
-            error(ex, 401, StandInServer.TOKEN_EXPIRED, "El token de seguridad ha caducado", null);
-            return null;
-        }
-        return session.mClient;
+        Session session = mServer.restSession(ex);
+        return session != null ? session.mClient : null;
     }
 
     static void error(HttpExchange ex, int status, String message, String messageKey) throws IOException {
-        error(ex, status, StandInServer.GENERIC_ERROR, message, messageKey);
-    }
-
-    static void error(HttpExchange ex, int status, int code, String message, String messageKey) throws IOException {
-        StandInServer.send(ex, status, JSON, "{\"code\":" + code + ",\"message\":" + StandInServer.json(message)
-                + (messageKey != null ? ",\"messageKey\":" + StandInServer.json(messageKey) : "") + "}");
+        StandInServer.error(ex, status, StandInServer.GENERIC_ERROR, message, messageKey);
     }
 
     /** The tasks of a template, of one kind (corrective) or all when null. */
@@ -262,18 +240,5 @@ public final class FieldServicesOperations {
     static String lastSegment(HttpExchange ex) {
         String path = ex.getRequestURI().getPath();
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    static final Pattern MEMBER = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
-
-    /** The members of a flat JSON object, as text (strings unquoted, null as null). */
-    static Map<String, String> parse(byte[] body) {
-        Map<String, String> members = new LinkedHashMap<>();
-        Matcher m = MEMBER.matcher(new String(body, StandardCharsets.UTF_8));
-        while (m.find()) {
-            String value = m.group(3) != null ? m.group(3).replace("\\\"", "\"").replace("\\\\", "\\") : m.group(2);
-            members.put(m.group(1), "null".equals(value) && m.group(3) == null ? null : value);
-        }
-        return members;
     }
 }

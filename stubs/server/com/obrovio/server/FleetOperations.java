@@ -4,8 +4,10 @@
  * fires, each device's tracking configuration and the positions the tracking service sends.
  *
  * Operations: GetVehiclesClient, GetVehicleStatesClient, GetAlarmsByVehicle, FireAlarms,
- * SetTrackingConfig, SetTracePosition. Each needs a session token. A device's configuration is the
- * one set for it by SetTrackingConfig, else its client's default (<fleet mode traceFrequency
+ * RegisterSGFDevice, GetTrackingConfig, SetTrackingConfig, SetTracePosition. Each needs a session
+ * token. A device's configuration is kept in one place: the one it registered with (at login) or
+ * was last set by SetTrackingConfig; GetTrackingConfig faults for a device with none ("No existe el
+ * dispositivo"), SetTracePosition answers its client's default then (<fleet mode traceFrequency
  * sentFrequency>). SetTrackingConfig answers 0 (stored), 1 (no device id), 3 (unknown mode) or
  * 4 (trace under 10 s or sent more often than traced), as the app's PGFleetPlugin reads them.
  */
@@ -16,7 +18,6 @@ import org.w3c.dom.Element;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +29,7 @@ public final class FleetOperations {
     private static volatile FleetOperations sCurrent;
 
     final StandInServer mServer;
-    /** Tracking configuration by "clientId/deviceId": Mode, TraceFrequency, SentFrequency. */
+    /** Tracking configuration by "clientId/deviceId": Mode, TraceFrequency, SentFrequency (and what else the device sent). */
     final Map<String, Map<String, String>> mConfigs = new ConcurrentHashMap<>();
     /** Positions received, in order, each with its client id ("Client") and the fields sent. */
     final List<Map<String, String>> mPositions = Collections.synchronizedList(new ArrayList<>());
@@ -44,6 +45,8 @@ public final class FleetOperations {
         mServer.mSoapOperations.put("GetVehicleStatesClient", this::getVehicleStatesClient);
         mServer.mSoapOperations.put("GetAlarmsByVehicle", this::getAlarmsByVehicle);
         mServer.mSoapOperations.put("FireAlarms", this::fireAlarms);
+        mServer.mSoapOperations.put("RegisterSGFDevice", this::registerSGFDevice);
+        mServer.mSoapOperations.put("GetTrackingConfig", this::getTrackingConfig);
         mServer.mSoapOperations.put("SetTrackingConfig", this::setTrackingConfig);
         mServer.mSoapOperations.put("SetTracePosition", this::setTracePosition);
         sCurrent = this;
@@ -65,7 +68,7 @@ public final class FleetOperations {
     String getVehiclesClient(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
         boolean includeShared = Boolean.parseBoolean(request.param("IncludeShared"));
-        StandInServer.Xml x = open(request, "GetVehiclesClient");
+        StandInServer.Xml x = StandInServer.response(request, "GetVehiclesClient");
         for (Element v : StandInServer.children(fleet(session), "vehicle")) {
             if (includeShared || !Boolean.parseBoolean(v.getAttribute("shared"))) {
                 x.open("Vehicle").element("Registration", v.getAttribute("registration"))
@@ -77,7 +80,7 @@ public final class FleetOperations {
 
     String getVehicleStatesClient(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
-        StandInServer.Xml x = open(request, "GetVehicleStatesClient");
+        StandInServer.Xml x = StandInServer.response(request, "GetVehicleStatesClient");
         for (Element s : StandInServer.children(fleet(session), "state")) {
             item(x, "VehicleState", s);
         }
@@ -88,7 +91,7 @@ public final class FleetOperations {
     String getAlarmsByVehicle(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
         String vehicle = vehicle(session, request.param("VehicleId"));
-        StandInServer.Xml x = open(request, "GetAlarmsByVehicle");
+        StandInServer.Xml x = StandInServer.response(request, "GetAlarmsByVehicle");
         for (Element a : StandInServer.children(fleet(session), "alarm")) {
             if (a.getAttribute("vehicle").equals(vehicle)) {
                 item(x, "VehicleAlarm", a);
@@ -102,8 +105,8 @@ public final class FleetOperations {
     /** Stores each AlarmLog; its vehicle must be the client's. */
     String fireAlarms(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
-        for (Element alarm : items(request, "Alarms")) {
-            Map<String, String> stored = fields(alarm);
+        for (Element alarm : StandInServer.elements(StandInServer.child(request.mOperation, "Alarms"))) {
+            Map<String, String> stored = StandInServer.members(alarm);
             vehicle(session, stored.get("UIDVehicle"));
             stored.put("Client", session.mClient.mId);
             stored.put("Login", session.mUser.mLogin);
@@ -112,10 +115,34 @@ public final class FleetOperations {
         return new StandInServer.Xml().open("FireAlarmsResponse", "xmlns", request.mNamespace).close().toString();
     }
 
+    String registerSGFDevice(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
+        StandInServer.Session session = mServer.session(request);
+        Map<String, String> device = StandInServer.members(StandInServer.child(request.mOperation, "Device"));
+        if (!session.mClient.mId.equals(device.get("ClientId")) || device.get("DeviceId") == null) {
+            return StandInServer.result(request, "RegisterSGFDevice", "None1");
+        }
+        mConfigs.put(session.mClient.mId + "/" + device.get("DeviceId"), device);
+        return StandInServer.result(request, "RegisterSGFDevice", "Success");
+    }
+
+    String getTrackingConfig(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
+        StandInServer.Session session = mServer.session(request);
+        Map<String, String> config = mConfigs.get(session.mClient.mId + "/" + request.param("DeviceId"));
+        if (config == null) {
+            throw new StandInServer.SoapFault(StandInServer.GENERIC_ERROR, "No existe el dispositivo " + request.param("DeviceId"));
+        }
+        return StandInServer.response(request, "GetTrackingConfig")
+                .element("Message", "")
+                .element("Mode", config.get("Mode"))
+                .element("SentFrequency", config.get("SentFrequency"))
+                .element("TraceFrequency", config.get("TraceFrequency"))
+                .close().close().toString();
+    }
+
     String setTrackingConfig(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
         String deviceId = request.param("DeviceId");
-        Map<String, String> config = fields(StandInServer.child(request.mOperation, "DevConfig"));
+        Map<String, String> config = StandInServer.members(StandInServer.child(request.mOperation, "DevConfig"));
         int result;
         if (deviceId == null || deviceId.isEmpty()) {
             result = 1;
@@ -138,15 +165,15 @@ public final class FleetOperations {
     String setTracePosition(StandInServer.SoapRequest request) throws StandInServer.SoapFault {
         StandInServer.Session session = mServer.session(request);
         String deviceId = null;
-        for (Element position : items(request, "Positions")) {
-            Map<String, String> stored = fields(position);
+        for (Element position : StandInServer.elements(StandInServer.child(request.mOperation, "Positions"))) {
+            Map<String, String> stored = StandInServer.members(position);
             stored.put("Client", session.mClient.mId);
             mPositions.add(stored);
             deviceId = stored.get("IdDevice");
         }
         Map<String, String> config = mConfigs.get(session.mClient.mId + "/" + deviceId);
         Element fleet = fleet(session);
-        return open(request, "SetTracePosition")
+        return StandInServer.response(request, "SetTracePosition")
                 .element("Message", "")
                 .element("Mode", config != null ? config.get("Mode") : fleet.getAttribute("mode"))
                 .element("SentFrequency", config != null ? config.get("SentFrequency") : fleet.getAttribute("sentFrequency"))
@@ -174,35 +201,9 @@ public final class FleetOperations {
         throw new StandInServer.SoapFault(StandInServer.GENERIC_ERROR, "Vehículo no encontrado: " + uid);
     }
 
-    /** {@code <OpResponse><OpResult>} left open. */
-    static StandInServer.Xml open(StandInServer.SoapRequest request, String operation) {
-        return new StandInServer.Xml().open(operation + "Response", "xmlns", request.mNamespace).open(operation + "Result");
-    }
-
     static void item(StandInServer.Xml x, String name, Element e) {
         x.open(name).element("Auto", String.valueOf(Boolean.parseBoolean(e.getAttribute("auto"))))
                 .element("Id", e.getAttribute("id")).element("Name", e.getAttribute("name")).close();
-    }
-
-    /** The element children of the request's list parameter. */
-    static List<Element> items(StandInServer.SoapRequest request, String name) {
-        List<Element> items = new ArrayList<>();
-        Element list = StandInServer.child(request.mOperation, name);
-        for (org.w3c.dom.Node n = list != null ? list.getFirstChild() : null; n != null; n = n.getNextSibling()) {
-            if (n instanceof Element) items.add((Element) n);
-        }
-        return items;
-    }
-
-    /** Simple members of an object parameter by local name; nil ones left out. */
-    static Map<String, String> fields(Element object) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        for (org.w3c.dom.Node n = object != null ? object.getFirstChild() : null; n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && StandInServer.text((Element) n) != null) {
-                fields.put(StandInServer.localName(n), StandInServer.text((Element) n));
-            }
-        }
-        return fields;
     }
 
     static int number(String value) {

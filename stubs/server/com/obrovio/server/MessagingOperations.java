@@ -143,7 +143,7 @@ public final class MessagingOperations {
         }
         found.sort(Comparator.comparing((Msg m) -> parse(m.mTimestamp, AMPLUS_FORMAT)).thenComparing(m -> m.mId).reversed());
         String operation = received ? "GetReceivedUserMessagesFromDate" : "GetSentUserMessagesFromDate";
-        Xml x = new Xml().open(operation + "Response", "xmlns", request.mNamespace).open(operation + "Result");
+        Xml x = StandInServer.response(request, operation);
         for (int i = page * quantity; i < found.size() && i < (page + 1) * quantity; i++) {
             found.get(i).write(x, !received);
         }
@@ -185,8 +185,7 @@ public final class MessagingOperations {
 
     String getClientMessageCategories(SoapRequest request) throws SoapFault {
         Session session = mServer.session(request);
-        Xml x = new Xml().open("GetClientMessageCategoriesResponse", "xmlns", request.mNamespace)
-                .open("GetClientMessageCategoriesResult");
+        Xml x = StandInServer.response(request, "GetClientMessageCategories");
         // only the categories of the user's own client
         if (session.mClient.mId.equals(request.param("CustomerId"))) {
             for (Element e : StandInServer.children(session.mClient.mData, "messageCategory")) {

@@ -27,6 +27,7 @@ import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.AppSettingsManager;
 import com.obrovio.core.managers.ApplicationManager;
+import com.obrovio.core.managers.LastSynchroDateManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.ServiceManager;
@@ -35,6 +36,7 @@ import com.obrovio.core.util.FilesUtil;
 import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.server.ApplicationsOperations;
+import com.obrovio.server.RowStore;
 import com.obrovio.server.StandInServer;
 
 import org.apache.cordova.CordovaActivity;
@@ -57,7 +59,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,18 +88,19 @@ public class ApplicationsTest {
         start("1.14.5.21", true);
         assertOk(call("GetApplications_", "[]"));
         List<String> calls = ApplicationsOperations.calls();
-        assertTrue(calls.toString(), calls.contains("GetUpdateFile") && calls.contains("GetUpdateFileKeyByApp"));
-        assertEquals(2, Collections.frequency(calls, "GetUpdateFileURL")); // running, then ready
+        assertTrue(calls.toString(), calls.contains("GetUpdateFile") && calls.contains("GetUpdateFileKeyByApp") && calls.contains("GetUpdateFileURL"));
         assertFalse(calls.contains("GetDataEntity"));
         assertDownloaded();
         assertTrue(new File(Global.getClientDir(), "cliente.css").exists());
         assertTrue(new File(Path.getDataDir(), "addons.xml").exists());
         assertFalse(new File(Path.getDataDir(), "paths.xml").exists()); // it only names where the platform's files go
 
-        // the next package brings only the changes: a row deleted on the server goes
-        ApplicationsOperations.deleteRow("PEDIDO", "ID", "1");
+        // the next package brings only the changes: a row deleted on the server goes; an entity without changes moves on its date
+        String unchanged = LastSynchroDateManager.getLastSynchroDateForEntity("2", "PRODUCTO");
+        RowStore.delete("1", "PEDIDO", "ID", "1");
         assertOk(call("GetApplications_", "[]"));
         assertEquals("2", column("SELECT ID FROM PEDIDO ORDER BY ID"));
+        assertTrue(unchanged, LastSynchroDateManager.getLastSynchroDateForEntity("2", "PRODUCTO").compareTo(unchanged) > 0);
     }
 
     @Test
@@ -118,8 +120,6 @@ public class ApplicationsTest {
         List<String> calls = ApplicationsOperations.calls();
         assertTrue(calls.toString(), calls.contains("GetUserApplicationsByLayout"));
         assertFalse(calls.contains("GetUserApplicationsFromDateByPlatform"));
-        // the layout's resources are asked for the apps already on disk: the main screen comes with the next download
-        assertOk(call("GetApplications_", "[]"));
         assertDownloaded();
     }
 
@@ -130,10 +130,10 @@ public class ApplicationsTest {
         Global._WithAntiFilter = true;
         assertOk(call("GetApplications_", "[]"));
 
-        ApplicationsOperations.putRow("PEDIDO", row("ID", "4", "CLIENTE", "Mar Azul", "ESTADO", "ABIERTO"));
-        ApplicationsOperations.putRow("PEDIDO", row("ID", "2", "CLIENTE", "Casa Pepe", "ESTADO", "CERRADO"));
-        ApplicationsOperations.deleteRow("PEDIDO", "ID", "1");
-        ApplicationsOperations.putRow("PRODUCTO", row("CODIGO", "TE", "NOMBRE", "Té verde"));
+        RowStore.put("1", "PEDIDO", row("ID", "4", "CLIENTE", "Mar Azul", "ESTADO", "ABIERTO"));
+        RowStore.put("1", "PEDIDO", row("ID", "2", "CLIENTE", "Casa Pepe", "ESTADO", "CERRADO"));
+        RowStore.delete("1", "PEDIDO", "ID", "1");
+        RowStore.put("1", "PRODUCTO", row("CODIGO", "TE", "NOMBRE", "Té verde"));
         ApplicationsOperations.touchResource("Main.html", "<html><body>v2</body></html>");
         ApplicationsOperations.setAppNumber("2", "1.1");
         assertOk(call("GetApplications_", "[]"));

@@ -57,7 +57,6 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class ApplicationDownloadManager {
     
-    private static final String MIN_DATE_NET = "1970-01-01T00:00:00";
     private static WeakReference<ApplicationDownloadManager> INSTANCE;
     private final Context mContext;
     private final PackageStoreManager packageStoreManager;
@@ -762,9 +761,9 @@ public class ApplicationDownloadManager {
                             app.getSchemaVersion());  // Entidad a guardar.
                     int totalRegSaved = 0;  // Número total de registro guardados.
                     int step = 1;           // Número de bloques del paquete.
-                    // If no block contains data, the entity's stored date is overwritten with this
-                    // minimum date.
-                    String lastPackageDate = MIN_DATE_NET;
+                    // The saved date comes from the package entity info, so it moves on with
+                    // each package whether or not a block had rows.
+                    String lastPackageDate = pkgEntityInfo.getDate();
             
                     sendOnBeginSaveData(app, entityToSave, entitiesSize);
                     PkgEntityResponse pkgEntityData;
@@ -774,9 +773,6 @@ public class ApplicationDownloadManager {
                         pkgEntityData = packageManager.getEntityData(pkgEntityInfo.getId(), step);
                         if (pkgEntityData != null && pkgEntityData.getData() != null && pkgEntityData.getData().getData().length > 0) {
                             totalRegSaved += EntityManager.savePkgEntityData(temporaryDir, app.getIdApplication().getLong(), entityToSave, pkgEntityData);
-                            // The saved date comes from the package entity info, not from the
-                            // block, so it is the same for every block.
-                            lastPackageDate = pkgEntityInfo.getDate();
                             sendOnSaveData(app, entityToSave, entitiesSize, pkgEntityData.getRegCount(), totalRegSaved, step);
                         }
                         step++;

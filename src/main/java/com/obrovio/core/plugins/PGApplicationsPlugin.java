@@ -2978,8 +2978,8 @@ public class PGApplicationsPlugin extends BasePlugin {
                     mResourcesToUpdate.getAppVersionResources().add(as);
 
                     //LayoutResources
-                    if (diskApp.getLayout() != null && diskApp.getLayout().getId() != null && diskApp.getLayout().getId().getValue() != null) {
-                        String layoutId = diskApp.getLayout().getId().getValue().toString();
+                    if (app.getLayout() != null && app.getLayout().getId() != null && app.getLayout().getId().getValue() != null) {
+                        String layoutId = app.getLayout().getId().getValue().toString();
 
                         lastSyncDate = LastSynchroDateManager.getLastSynchroDateForResources(appId, layoutId);
                         lastSyncDate = lastSyncDate == null ? MIN_DATE : convertDateIfNecessary(lastSyncDate);

@@ -403,9 +403,8 @@ class TrackingService : Service() {
                     Global._Config.setTrackingConfig(devConfig)
                     Global.saveConfig(applicationContext)
                     // If the server switches tracking to None, the rest of the backlog is left
-                    // unsent and the service stops, as a ChangeTrackingConfig to None does.
+                    // unsent for now. The service itself keeps running.
                     if (devConfig.mode == DevConfig.DevConfigMode.None) {
-                        stopSelf()
                         return false
                     }
                     positionInfoList =

@@ -74,9 +74,9 @@ public class PGGlobalPluginServerTest {
         Global.getWebServiceManager().getDataEntityWithGroupedFilter(token, logs, new GroupedFilter(), 0, 100);
         Map<String, String> names = new HashMap<>();
         for (EntityRow row : logs.getRows())
-            names.put(row.getColumnValue("NAME"), new String(Base64.getMimeDecoder().decode(
+            assertNull("one row per file", names.put(row.getColumnValue("NAME"), new String(Base64.getMimeDecoder().decode(
                     new JSONObject(new String(Base64.getMimeDecoder().decode(row.getColumnValue("FILE")), StandardCharsets.UTF_8))
-                            .getString("Data")), StandardCharsets.UTF_8));
+                            .getString("Data")), StandardCharsets.UTF_8)));
         return names;
     }
 
@@ -98,8 +98,9 @@ public class PGGlobalPluginServerTest {
         org.apache.cordova.PluginResult sent = host.call(G, "SendLogFiles", "{\"indexes\":[1]}");
         assertEquals(sent.getMessage(), org.apache.cordova.PluginResult.Status.OK.ordinal(), sent.getStatus());
         assertEquals(Map.of("10_01_2025.log", "log 10_01_2025.log"), uploadedLogs());
-        // a range reaching the oldest file only
+        // a range reaching the oldest file only; a file sent again replaces its row
         host.call(G, "SendLogFiles", "{\"from\":2,\"to\":2}");
+        host.call(G, "SendLogFiles", "{\"indexes\":[1]}");
         assertTrue(uploadedLogs().containsKey("09_01_2025.log"));
         assertEquals(2, uploadedLogs().size());
         // a date without year: this year's file of that day (today's here)

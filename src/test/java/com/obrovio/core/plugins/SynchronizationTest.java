@@ -34,6 +34,7 @@ import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.data.services.users.User;
 import com.obrovio.data.services.users.UserContract;
+import com.obrovio.server.RowStore;
 import com.obrovio.server.StandInServer;
 import com.obrovio.server.SyncOperations;
 import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
@@ -209,7 +210,7 @@ public class SynchronizationTest {
 
         assertOk(sendData("[]"));
         assertEquals(0, EntityManager.getDataPendingCount());
-        List<Map<String, String>> server = SyncOperations.storedRows("1", "INSPECCION");
+        List<Map<String, String>> server = RowStore.rows("1", "INSPECCION");
         assertEquals(2, server.size());
         assertEquals("1", server.get(0).get("ID"));
         assertEquals("Farola", server.get(1).get("DESCRIPCION"));
@@ -240,7 +241,7 @@ public class SynchronizationTest {
             assertOk(sendData("[\"INSPECCION\"]"));
             assertEquals(version[0], version[1], SyncOperations.appliedOperation("1", operationId));
         }
-        assertEquals(3, SyncOperations.storedRows("1", "INSPECCION").size());
+        assertEquals(3, RowStore.rows("1", "INSPECCION").size());
     }
 
     @Test
@@ -260,7 +261,7 @@ public class SynchronizationTest {
         db.execSQL("update INSPECCION set ID='', [$PK]='', [$action_operation]='I', [$ready_to_send]='true', [$update_fields]='"
                 + updateFields + "'");
         assertOk(sendData("[\"INSPECCION\"]"));
-        assertEquals(1, SyncOperations.storedRows("1", "INSPECCION").size());
+        assertEquals(1, RowStore.rows("1", "INSPECCION").size());
         local = localRows()[0];
         assertEquals("1", local.get("ID"));
         assertEquals("1", local.get("$PK"));
@@ -280,7 +281,7 @@ public class SynchronizationTest {
         assertOk(sendData("[]"));
 
         assertEquals(0, EntityManager.getDataPendingCount());
-        List<Map<String, String>> server = SyncOperations.storedRows("1", "INSPECCION");
+        List<Map<String, String>> server = RowStore.rows("1", "INSPECCION");
         assertEquals(1, server.size());
         JSONObject blob = new JSONObject(new String(Base64.getDecoder().decode(server.get(0).get("FOTO")), StandardCharsets.UTF_8));
         assertTrue(blob.getString("Name").endsWith("_FOTO.jpg"));
@@ -305,7 +306,7 @@ public class SynchronizationTest {
 
         assertFalse(store.isDataPending(context, 100));
         assertEquals(0, EntityManager.getDataPendingCount());
-        assertEquals(1, SyncOperations.storedRows("1", "INSPECCION").size());
+        assertEquals(1, RowStore.rows("1", "INSPECCION").size());
     }
 
     @Test
@@ -318,7 +319,7 @@ public class SynchronizationTest {
         assertEquals(ListenableWorker.Result.success(),
                 TestWorkerBuilder.from(context, SynchronizationWorker.class, Executors.newSingleThreadExecutor()).build().doWork());
         awaitNothingPending();
-        assertEquals(1, SyncOperations.storedRows("1", "INSPECCION").size());
+        assertEquals(1, RowStore.rows("1", "INSPECCION").size());
 
         assertEquals(ListenableWorker.Result.success(),
                 TestWorkerBuilder.from(context, SystemTimeUpdateWorker.class, Executors.newSingleThreadExecutor()).build().doWork());
@@ -334,7 +335,7 @@ public class SynchronizationTest {
         SynchroManager.start(context, true); // as the applications download ends
         assertTrue(SynchroManager.isRunning());
         awaitNothingPending();
-        assertEquals(1, SyncOperations.storedRows("1", "INSPECCION").size());
+        assertEquals(1, RowStore.rows("1", "INSPECCION").size());
 
         SynchroManager.stop(context);
         for (int i = 0; i < 50 && SynchroManager.isRunning(); i++) Thread.sleep(20);

@@ -1,6 +1,7 @@
 package com.obrovio.core.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class TrackingServiceTest {
     /**
      * Job 5: the started service queues the provider's positions and sends them at the configured
      * frequency, shows its notification, reports a watched point when near it, and applies the
-     * DevConfig the server answers (mode None stops it).
+     * DevConfig the server answers (mode None stops the sending; the service keeps running).
      */
     @Test
     public void positionsQueuedSentAtTheFrequencyAndServerConfigApplied() throws Exception {
@@ -102,10 +103,10 @@ public class TrackingServiceTest {
         assertEquals(2, sent.size());
         assertTrue("sent after " + sentAfter + " ms", sentAfter >= 10_000);
         assertEquals("-3.7038 40.4168 " + DeviceUtil.getDeviceID(app) + " true", sent.get(0).get("XCoord") + " " + sent.get(0).get("YCoord") + " " + sent.get(0).get("IdDevice") + " " + sent.get(0).get("PositionOk"));
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && Global._Config.getTrackingConfig().getMode() != DevConfig.DevConfigMode.None; i++) Thread.sleep(20);
         assertEquals(0, Global.getDatabaseManager().getPositionInfoList(1000).size());
         assertEquals(DevConfig.DevConfigMode.None, Global._Config.getTrackingConfig().getMode());
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     static void login() throws Exception {

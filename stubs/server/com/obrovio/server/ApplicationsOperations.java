@@ -725,7 +725,12 @@ public final class ApplicationsOperations {
             mName = e.getAttribute("name");
             mMime = e.getAttribute("mime");
             mLanguageId = e.hasAttribute("languageId") ? e.getAttribute("languageId") : null;
-            mContent = Base64.getDecoder().decode(e.getTextContent().trim());
+            try { // file: a project file (named from the data file's folder) served as it is
+                mContent = e.hasAttribute("file") ? java.nio.file.Files.readAllBytes(java.nio.file.Path.of(java.net.URI.create(
+                        e.getOwnerDocument().getDocumentURI())).resolveSibling(e.getAttribute("file"))) : Base64.getDecoder().decode(e.getTextContent().trim());
+            } catch (java.io.IOException x) {
+                throw new java.io.UncheckedIOException(x);
+            }
             mDate = parseDate(e.getAttribute("date"));
         }
 

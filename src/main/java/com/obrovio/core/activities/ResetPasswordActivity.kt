@@ -19,6 +19,7 @@ import com.obrovio.core.R
 import com.obrovio.core.globals.Global
 import com.obrovio.core.managers.LanguageManager
 import com.obrovio.core.managers.ServiceManager
+import com.obrovio.webservice.rest.RestException
 import com.obrovio.webservice.rest.request.ResetPasswordRequest
 
 class ResetPasswordActivity : AppCompatActivity() {
@@ -157,8 +158,8 @@ class ResetPasswordActivity : AppCompatActivity() {
             } catch (ex: Exception) {
                 runOnUiThread {
                     // On failure the activity stays open so the user can retry; the toast shows
-                    // the exception message, which may be null.
-                    Toast.makeText(applicationContext, ex.message, Toast.LENGTH_LONG).show()
+                    // the server's refusal text, else the exception's message or description.
+                    Toast.makeText(applicationContext, (ex as? RestException)?.errorResponse?.message ?: ex.message ?: ex.toString(), Toast.LENGTH_LONG).show()
                 }
             } finally {
                 // Runs after the success dialog or toast has been posted, so the progress dialog

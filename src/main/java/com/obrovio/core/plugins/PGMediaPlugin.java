@@ -690,6 +690,7 @@ public class PGMediaPlugin extends BasePlugin {
 
         if (request != null) {
             mSaveToGallery = request.isSaveToGallery();
+            mNotifyOnCancel = request.isNotifyOnCancel();
         }
 
         mOutputVideoPath = getVideoFilePath();
@@ -1244,6 +1245,16 @@ public class PGMediaPlugin extends BasePlugin {
                     ExifInterface exifReader = new ExifInterface(mOutputImagePath);
                     boolean isEdited = false;
 
+                    // Only the system camera result is rotated from its EXIF orientation, first,
+                    // while the file still holds it and before the KB target is reached. The
+                    // custom cameras are handed the file path and their output is not rotated
+                    // here.
+                    if (requestCode == IMAGE_SYSTEM_CAPTURE_CODE) {
+                        rotateImage(mOutputImagePath, mImageQuality);
+                        exifReader.setAttribute(ExifInterface.TAG_ORIENTATION, null); // the pixels are upright now
+                        isEdited = true;
+                    }
+
                     // Resizing comes before compression, so the size target in KB is reached at
                     // the final dimensions.
                     if (mResolutionMaxSize > 0) {
@@ -1253,14 +1264,6 @@ public class PGMediaPlugin extends BasePlugin {
 
                     if (mImageMaxSize > 0) {
                         compressImage(mOutputImagePath, mImageMaxSize);
-                        isEdited = true;
-                    }
-
-                    // Only the system camera result is rotated from its EXIF orientation. The
-                    // custom cameras are handed the file path and their output is not rotated
-                    // here.
-                    if (requestCode == IMAGE_SYSTEM_CAPTURE_CODE) {
-                        rotateImage(mOutputImagePath, mImageQuality);
                         isEdited = true;
                     }
 
@@ -2646,14 +2649,15 @@ public class PGMediaPlugin extends BasePlugin {
             isEdited = true;
         }
 
-        if (maxSize > 0) {
-            compressImage(path, maxSize);
+        // Re-encoding is skipped for quality 0 or 100, since these mean no change here; it comes before
+        // compression, so the KB target holds.
+        if (quality > 0 && quality < 100) {
+            saveImage(path, quality);
             isEdited = true;
         }
 
-        // Re-encoding is skipped for quality 0 or 100, since these mean no change here.
-        if (quality > 0 && quality < 100) {
-            saveImage(path, quality);
+        if (maxSize > 0) {
+            compressImage(path, maxSize);
             isEdited = true;
         }
 

@@ -70,7 +70,8 @@ class PGOCRPlugin : BasePlugin() {
     }
 
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
-        this.callbackContext = callbackContext
+        // CloseCamera answers at once through its own context; the live call keeps the stored one for its final answer
+        if (action != "CloseCamera") this.callbackContext = callbackContext
         return when (action) {
             "GetTextFromImage" -> {
                 getTextFromImage(action, args, callbackContext)

@@ -140,6 +140,21 @@ public class PGMediaPluginTest {
     }
 
     @Test
+    public void systemCameraPhotoWithAKbTargetIsTurnedAndWithinIt() throws Exception {
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{\"quality\":100,\"maxSize\":20}]");
+        ShadowActivity.IntentForResult camera = host.nextStarted();
+        File shot = MediaFiles.jpeg(new File(app.getCacheDir(), "side.jpg"), 320, 200, ExifInterface.ORIENTATION_ROTATE_90);
+        MediaFiles.copy(new FileInputStream(shot), app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        host.answer(camera, Activity.RESULT_OK, null);
+
+        File photo = new File(json(call.await()).getString("path"));
+        assertTrue(shot.length() > 20 * 1024 && photo.length() <= 20 * 1024);
+        android.graphics.Bitmap pixels = android.graphics.BitmapFactory.decodeFile(photo.getPath());
+        assertTrue(pixels.getHeight() > pixels.getWidth());
+        assertEquals(ExifInterface.ORIENTATION_UNDEFINED, new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
     public void ownCamerasAnswerTheirPhotoWithTheirDegreesAndCancelAsAsked() throws Exception {
         // CameraActivity (v1): the device camera's JPEG is written where the plugin said
         MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera",
@@ -201,6 +216,22 @@ public class PGMediaPluginTest {
             assertTrue(Math.max(image.getInt("width"), image.getInt("height")) <= 400);
         }
         assertTrue(a.length() > 12 * 1024);
+    }
+
+    @Test
+    public void pickedPhotoWithAQualityKeepsItsOrientationAndTheKbTarget() throws Exception {
+        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromGallery", "[{\"maxSize\":20,\"quality\":90}]");
+        ShadowActivity.IntentForResult started = host.nextStarted();
+        ActivityController<VisualMediaPickerActivity> picker = Robolectric.buildActivity(VisualMediaPickerActivity.class, started.intent).setup();
+        File upsideDown = MediaFiles.jpeg(new File(app.getCacheDir(), "u.jpg"), 320, 200, ExifInterface.ORIENTATION_ROTATE_180);
+        shadowOf(picker.get()).receiveResult(shadowOf(picker.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(upsideDown)));
+        host.answer(started, picker.get());
+
+        File photo = new File(json(call.await()).getString("path"));
+        assertTrue(upsideDown.length() > 20 * 1024 && photo.length() <= 20 * 1024);
+        // the pixels are not turned: the tag shows the photo upright
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     /** MediaStore's audio table, as the system's media provider serves it. */

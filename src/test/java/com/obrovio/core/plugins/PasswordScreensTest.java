@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordScreensTest {
@@ -104,6 +105,20 @@ public class PasswordScreensTest {
         } catch (SoapException expected) {
             // IncorrectCredentials
         }
+    }
+
+    /** A reset the server refuses (the mail is not the user's) shows the refusal's text. */
+    @Test
+    public void refusedResetShowsTheServersText() throws Exception {
+        new LoginPage();
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        this.<TextView>view(reset, R.id.edit_user).setText("luis");
+        this.<TextView>view(reset, R.id.edit_email).setText("ana@example.com");
+        this.<TextView>view(reset, R.id.edit_client).setText("DEMO");
+        view(reset, R.id.button_send).performClick();
+        ((AlertDialog) LoginPage.dialog(LanguageManager.getText("ResetPasswordConfirm"))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        LoginPage.waitFor(() -> "No existe un usuario con esos datos".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @SuppressWarnings("unchecked")

@@ -142,7 +142,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void systemCameraPhotoWithAKbTargetIsTurnedAndWithinIt() throws Exception {
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromCamera", "[{\"quality\":100,\"maxSize\":20}]");
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetImageFromCamera", "[{\"quality\":100,\"maxSize\":20}]");
         ShadowActivity.IntentForResult camera = host.nextStarted();
         File shot = MediaFiles.jpeg(new File(app.getCacheDir(), "side.jpg"), 320, 200, ExifInterface.ORIENTATION_ROTATE_90);
         MediaFiles.copy(new FileInputStream(shot), app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
@@ -221,7 +221,7 @@ public class PGMediaPluginTest {
 
     @Test
     public void pickedPhotoWithAQualityKeepsItsOrientationAndTheKbTarget() throws Exception {
-        MediaPluginHost.Call call = host.call("PGMediaPlugin", "GetImageFromGallery", "[{\"maxSize\":20,\"quality\":90}]");
+        PluginHost.Call call = host.exec("PGMediaPlugin", "GetImageFromGallery", "[{\"maxSize\":20,\"quality\":90}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         ActivityController<VisualMediaPickerActivity> picker = Robolectric.buildActivity(VisualMediaPickerActivity.class, started.intent).setup();
         File upsideDown = MediaFiles.jpeg(new File(app.getCacheDir(), "u.jpg"), 320, 200, ExifInterface.ORIENTATION_ROTATE_180);

@@ -110,15 +110,15 @@ public class PasswordScreensTest {
     /** A reset the server refuses (the mail is not the user's) shows the refusal's text. */
     @Test
     public void refusedResetShowsTheServersText() throws Exception {
-        new LoginPage();
+        PluginHost.loginPage();
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         this.<TextView>view(reset, R.id.edit_user).setText("luis");
         this.<TextView>view(reset, R.id.edit_email).setText("ana@example.com");
         this.<TextView>view(reset, R.id.edit_client).setText("DEMO");
         view(reset, R.id.button_send).performClick();
-        ((AlertDialog) LoginPage.dialog(LanguageManager.getText("ResetPasswordConfirm"))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) PluginHost.dialog(AlertDialog.class, LanguageManager.getText("ResetPasswordConfirm"))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        LoginPage.waitFor(() -> "No existe un usuario con esos datos".equals(ShadowToast.getTextOfLatestToast()));
+        PluginHost.waitFor(() -> "No existe un usuario con esos datos".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @SuppressWarnings("unchecked")

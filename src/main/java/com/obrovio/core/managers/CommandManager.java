@@ -112,7 +112,8 @@ public class CommandManager {
                 Thread threadDownload = new Thread(new Runnable() {
                     public void run() {
                         DatabaseManager databaseManager = Global.getDatabaseManager();
-                        String lastDate = LastSynchroDateManager.getLastSynchroDateForEntity(String.valueOf(Global._App.getIdApplication().getValue()), entity.getName());
+                        String appId = String.valueOf(Global._App.getIdApplication().getValue());
+                        String lastDate = LastSynchroDateManager.getLastSynchroDateForEntity(appId, entity.getName());
                         FilterGroup searcher = new FilterGroup();
                         if (lastDate != null) {
                             Filter filterFechaHorar = new Filter("FechaHora", lastDate, "Mayor");
@@ -121,6 +122,14 @@ public class CommandManager {
                         // Filtro para que no se obtengan registros borrados
                         Filter filterTipoOperacion = new Filter("TipoOperacion", "D", "Distinto");
                         searcher.getFilters().add(filterTipoOperacion);
+                        try {
+                            int result = EntityManager.saveEntityData(appId, entity, searcher);
+                            AMPLogManager.info("Comando 1 - Descarga de la entidad " + entity.getName() + ". Registros leídos: " + result);
+                            if (entity.getFechaHora() != null)
+                                LastSynchroDateManager.saveLastSynchroDateForEntity(appId, entity.getName(), entity.getFechaHora());
+                        } catch (Exception ex) {
+                            AMPLogManager.error(Global.getStackTraceLog("Comando 1 - Descarga de la entidad " + entity.getName(), ex));
+                        }
                     }
                 });
                 threadDownload.start();

@@ -25,6 +25,7 @@ import com.obrovio.core.plugins.PluginBridge;
 import com.obrovio.core.push.PushManager;
 import com.obrovio.repsoltrack.StartApp;
 import com.obrovio.data.services.applications.ApplicationVersion;
+import com.obrovio.server.ApplicationsOperations;
 import com.obrovio.server.MessagingOperations;
 import com.obrovio.server.StandInServer;
 import com.obrovio.sqliteprovider.connectors.MessagingConnector;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 4 and 5: FCM data messages handed to the app's service as FCM does, their commands, the token. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,24 @@ public class PushTest {
         PreferencesManager.removePreference(context, "pushCommands");
         push(null, "{\"code\":\"100\",\"parameters\":[\"no-existe.log\"]}"); // log request: internal
         assertNull(PreferencesManager.getStringSetPreference(context, "pushCommands", null));
+    }
+
+    /** Command 1 (entity sync) downloads the entity's rows changed on the server since its last download. */
+    @Test
+    public void entitySyncDownloadsTheRowsChangedSinceTheLastSync() throws Exception {
+        PluginBridge page = new PluginBridge();
+        PluginBridge.login("ana", "ana-2024");
+        assertTrue(page.call("PGApplicationsPlugin", "GetApplications_", "[]").ok);
+        assertTrue(page.call("PGApplicationsPlugin", "LoadApplication", "[\"2\"]").ok);
+        DatabaseManager db = Global.getDatabaseManager();
+        db.execSQL("DELETE FROM PEDIDO WHERE ID = 1"); // unchanged on the server: not downloaded again
+        ApplicationsOperations.putRow("PEDIDO", Map.of("ID", "2", "CLIENTE", "Casa Pepe", "ESTADO", "CERRADO"));
+
+        push(null, "{\"code\":\"1\",\"parameters\":[\"2001\"]}"); // PEDIDO's entity version
+        long end = System.currentTimeMillis() + 10_000;
+        while (!"CERRADO".equals(db.executeSelect("SELECT ESTADO FROM PEDIDO WHERE ID = 2")[0].get("ESTADO")) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals("CERRADO", db.executeSelect("SELECT ESTADO FROM PEDIDO WHERE ID = 2")[0].get("ESTADO"));
+        assertEquals(0, db.executeSelect("SELECT ID FROM PEDIDO WHERE ID = 1").length);
     }
 
     /** A new token is registered with the server and kept once registered; without a session it is not. */

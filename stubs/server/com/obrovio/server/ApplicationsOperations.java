@@ -214,13 +214,35 @@ public final class ApplicationsOperations {
         throw new StandInServer.SoapFault(StandInServer.GENERIC_ERROR, "Application not found: " + id);
     }
 
-    /** The ApplicationVersion as the app reads it. */
+    /** The ApplicationVersion as the app reads it; its screens' action and data bindings from the seed's screen elements. */
     static void version(StandInServer.Xml x, Element app) {
         Element principal = StandInServer.child(app, "principal");
-        x.open("ActionBinding").open("Screens").close().close()
-                .element("Alias", app.getAttribute("alias"))
+        x.open("ActionBinding").open("Screens");
+        for (Element screen : StandInServer.children(app, "screen")) {
+            x.open("ActionScreen").open("Controls");
+            for (Element a : StandInServer.children(screen, "action")) {
+                x.open("ActionControl").open("Events").open("ActionEvent").open("Method").element("Name", a.getAttribute("method")).close()
+                        .element("Name", a.getAttribute("event")).close().close().element("Name", a.getAttribute("control")).close();
+            }
+            x.close().element("Name", screen.getAttribute("name")).close();
+        }
+        x.close().close().element("Alias", app.getAttribute("alias"))
                 .element("Complementary", "false")
-                .open("DataBinding").open("Screens").close().close()
+                .open("DataBinding").open("Screens");
+        for (Element screen : StandInServer.children(app, "screen")) {
+            x.open("DataBindingScreen").open("Controls");
+            for (Element control : StandInServer.children(screen, "control")) {
+                x.open("DataBindingControl").open("Fields");
+                for (Element f : elements(control)) {
+                    x.open("DataBindingField").element("EntityName", f.getAttribute("entity")).element("Name", f.getAttribute("field"))
+                            .element("Order", StandInServer.children(control, f.getTagName()).indexOf(f))
+                            .element("Type", f.getTagName().toUpperCase(Locale.ROOT)).close();
+                }
+                x.close().element("Name", control.getAttribute("name")).close();
+            }
+            x.close().element("Name", screen.getAttribute("name")).close();
+        }
+        x.close().close()
                 .element("Icon", app.getAttribute("icon"))
                 .element("IdApplication", app.getAttribute("id"))
                 .element("IdApplicationVersion", app.getAttribute("versionId"))

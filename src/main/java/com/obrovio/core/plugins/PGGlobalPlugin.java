@@ -429,6 +429,7 @@ public class PGGlobalPlugin extends BasePlugin {
                             separateMainAndChildrenFields(screen, mainField, childField);
                             Html.setAllFields(screen, mainField.toArray(new BaseField[mainField.size()]));
                             setData(screen);
+                            setChildrenData(screen.getId(), childField);
                             callbackContext.success();
                         }
                     } else
@@ -507,7 +508,7 @@ public class PGGlobalPlugin extends BasePlugin {
                             ScreenDefinition screen = getScreenFromJsonNew(jsonData);
                             if (screen != null) {
                                 setOrientation(screen.getOrientation());
-                                loadFields(screen);
+                                loadFields(screen, null);
                                 setActionBinding(screen);
                             }
                             JSONObject json = getJsonObject(screen);
@@ -684,7 +685,7 @@ public class PGGlobalPlugin extends BasePlugin {
                                 if (baseField instanceof ListField) {
                                     ListField listField = (ListField) baseField;
                                     listField.getItems().clear();
-                                    loadFields(screen);
+                                    loadFields(screen, entity);
                                     htmlData = getJsonFromScreen(screen);
                                 }
                             }
@@ -1163,7 +1164,8 @@ public class PGGlobalPlugin extends BasePlugin {
         }
     }
 
-    private void loadFields(ScreenDefinition screen) {
+    /** read: rows already read of one entity (GetDataEntity's filtered rows), listed instead of that entity's stored rows. */
+    private void loadFields(ScreenDefinition screen, EntityVersion read) {
         DataBinding dataBinding = Global._App.getDataBinding();
         BaseField[] htmlFields = Html.getAllFields(screen.getComponents());
         ArrayList<RelationData> mainRelationDataArray = null;
@@ -1174,9 +1176,9 @@ public class PGGlobalPlugin extends BasePlugin {
             if (!isSystemVariable) {
                 ArrayList<DataBindingField> fields = getFields(dataBinding, screen.getId(), field.getId());
                 ArrayList<String> fieldEntityNames = getFieldEntityNames(fields);
-                DataBindingField.DataBindingFieldType fieldType = DataBindingField.DataBindingFieldType.SET;
                 for (String entityName : fieldEntityNames) {
                     if (entityName != null) {
+                        DataBindingField.DataBindingFieldType fieldType = DataBindingField.DataBindingFieldType.SET;
                         ArrayList<String> fieldNames = new ArrayList<String>();
                         for (DataBindingField databindingField : fields) {
                             if (databindingField.getEntityName().equals(entityName)) {
@@ -1190,7 +1192,10 @@ public class PGGlobalPlugin extends BasePlugin {
                             fieldNames.add(PK);
 
                         ArrayList<String> childrenNames = getChildrenEntityNames();
-                        if (entityName.equals(Global._Entity.getName())) {
+                        if (read != null && entityName.equals(read.getName())) {
+                            removeDuplicatedFieldNames(fieldNames);
+                            setHTMLfieldValuesGet(read, field, fieldNames, null, "", true);
+                        } else if (entityName.equals(Global._Entity.getName())) {
 
                             removeDuplicatedFieldNames(fieldNames);
                             if (fieldType == DataBindingField.DataBindingFieldType.SET)
@@ -1398,10 +1403,16 @@ public class PGGlobalPlugin extends BasePlugin {
 
     private void setHTMLfieldValuesGet(EntityVersion entity, BaseField field,
                                        ArrayList<String> fieldNames, RelationSchema relation, String parentValue) {
+        setHTMLfieldValuesGet(entity, field, fieldNames, relation, parentValue, false);
+    }
+
+    /** read: the entity's rows are already read, none are read again. */
+    private void setHTMLfieldValuesGet(EntityVersion entity, BaseField field,
+                                       ArrayList<String> fieldNames, RelationSchema relation, String parentValue, boolean read) {
 
         if (entity != null) {
 
-            boolean isNotChild = !checkChildEntity(entity.getName());
+            boolean isNotChild = !read && !checkChildEntity(entity.getName());
             if (isNotChild) {
                 String pk = fieldNames.size() > 1 ? fieldNames.get(1) : null;
                 Global.getDatabaseManager().getDataToShow(entity, relation, parentValue, true, pk);
@@ -2275,6 +2286,7 @@ public class PGGlobalPlugin extends BasePlugin {
                                         rows.add(entityRow);
                                 }
                                 child.getXmlDataSerialized().getEntity().setRows(rows);
+                                child.setXmlRowState(new ArrayList<>(java.util.Collections.nCopies(rows.size(), "Added")));
                             }
                         }
                     }

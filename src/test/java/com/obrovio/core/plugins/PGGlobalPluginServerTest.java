@@ -26,6 +26,7 @@ import com.obrovio.repsoltrack.StartApp;
 import com.obrovio.server.StandInServer;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -118,6 +119,34 @@ public class PGGlobalPluginServerTest {
             codes.add(rows.getJSONObject(i).getString("CODIGO") + " " + rows.getJSONObject(i).getString("NOMBRE"));
         codes.sort(null);
         assertEquals(List.of("T1 Revisión", "T3 Inspección"), codes);
+    }
+
+    /** The screen Main.html sends: the order's fields, its LINEA rows, the PRODUCTO lookup. */
+    static String pedidoScreen(String id, String lineas) {
+        return "{id:'Main',components:{textfield:[{id:'ID',value:'" + id + "'},{id:'CLIENTE',value:'Mar Azul'},{id:'ESTADO',value:'ABIERTO'}],"
+                + "listfield:[{id:'lineas',items:[" + lineas + "]},{id:'productos'}]}}";
+    }
+
+    /** The seeded Pedidos app, downloaded and opened, bound by its own bindings to its Main.html's calls. */
+    @Test
+    public void pedidosPageSavesAndSendsAnOrderWithItsLines() throws Exception {
+        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGApplicationsPlugin", "GetApplications_").getStatus());
+        host.call("PGApplicationsPlugin", "LoadApplication", "2");
+
+        // the PRODUCTO lookup lists the master's rows alone
+        JSONObject loaded = new JSONObject(host.call(G, "LoadFields_", pedidoScreen("", "")).getMessage());
+        JSONArray productos = loaded.getJSONObject("components").getJSONArray("listfield").getJSONObject(1).getJSONArray("items");
+        assertEquals(2, productos.length());
+        assertEquals("Té", productos.getJSONObject(1).getString("NOMBRE"));
+
+        String pedido = pedidoScreen("4", "{ID:'401',PEDIDO_ID:'4',PRODUCTO:'CAF',CANTIDAD:'3'},{ID:'402',PEDIDO_ID:'4',PRODUCTO:'TE',CANTIDAD:'1'}");
+        host.call(G, "SetData_", pedido);
+        assertEquals(PluginResult.Status.OK.ordinal(), host.call(G, "SaveData", pedido, "true").getStatus());
+        assertEquals("3", host.call(G, "GetPendingData").getMessage()); // the order and its two lines
+        assertEquals(2, Global.getDatabaseManager().executeSelect("SELECT ID FROM LINEA WHERE PEDIDO_ID = '4'").length);
+
+        assertEquals(PluginResult.Status.OK.ordinal(), host.call("PGSynchroPlugin", "SendData").getStatus());
+        assertEquals("0", host.call(G, "GetPendingData").getMessage());
     }
 
     static WebResourceRequest get(String url) {

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.data.services.applications.ApplicationVersion;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -178,6 +179,31 @@ public class PGGlobalPluginTest {
         host.call(G, "CleanData");
         assertNull(Global._Entity.getXmlDataSerialized());
         assertNull(Global._Session);
+    }
+
+    /** A list bound to a master alone lists the master's rows, not the main entity's row keys. */
+    @Test
+    public void listBoundToAMasterAloneListsOnlyItsRows() throws Exception {
+        PluginHost host = new PluginHost();
+        ApplicationVersion app = PluginHost.installApp();
+        PluginHost.insert(app, "INSPECCION", "DESCRIPCION", "Fuga");
+        Global.loadApplication(host.activity, app);
+        JSONObject loaded = new JSONObject(host.call(G, "LoadFields_", "{id:'main',components:{listfield:[{id:'lstTipos'}]}}").getMessage());
+        JSONArray items = field(loaded, "listfield").getJSONArray("items");
+        assertEquals(2, items.length());
+        assertTrue(items.toString(), items.getJSONObject(0).has("NOMBRE") && items.getJSONObject(1).has("NOMBRE"));
+    }
+
+    /** GetDataEntity with a screen fills the screen's list with the rows its filter reads. */
+    @Test
+    public void getDataEntityFillsTheListWithTheFilteredRows() throws Exception {
+        PluginHost host = new PluginHost();
+        Global.loadApplication(host.activity, PluginHost.installApp());
+        String filled = host.call(G, "GetDataEntity", "ZONAS", "{\"Filters\":[{\"Field\":\"CODIGO\",\"Operator\":\"Igual\",\"Value\":\"Z2\"}]}",
+                "false", "{id:'main',components:{listfield:[{id:'lstZona'}]}}").getStrMessage();
+        JSONArray items = field(new JSONObject(filled), "listfield").getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals("Sur", items.getJSONObject(0).getString("NOMBRE"));
     }
 
     @Test

@@ -187,7 +187,7 @@ public final class ApplicationsOperations {
             x.open("DataBindingScreen").open("Controls");
             for (Element control : StandInServer.children(screen, "control")) {
                 x.open("DataBindingControl").open("Fields");
-                for (Element f : elements(control)) {
+                for (Element f : StandInServer.elements(control)) {
                     x.open("DataBindingField").element("EntityName", f.getAttribute("entity")).element("Name", f.getAttribute("field"))
                             .element("Order", StandInServer.children(control, f.getTagName()).indexOf(f))
                             .element("Type", f.getTagName().toUpperCase(Locale.ROOT)).close();

@@ -25,8 +25,8 @@ import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.core.push.PushManager;
 import com.obrovio.repsoltrack.StartApp;
 import com.obrovio.data.services.applications.ApplicationVersion;
-import com.obrovio.server.ApplicationsOperations;
 import com.obrovio.server.MessagingOperations;
+import com.obrovio.server.RowStore;
 import com.obrovio.server.StandInServer;
 import com.obrovio.sqliteprovider.connectors.MessagingConnector;
 
@@ -123,18 +123,16 @@ public class PushTest {
     /** Command 1 (entity sync) downloads the entity's rows changed on the server since its last download. */
     @Test
     public void entitySyncDownloadsTheRowsChangedSinceTheLastSync() throws Exception {
-        PluginBridge page = new PluginBridge();
-        PluginBridge.login("ana", "ana-2024");
-        assertTrue(page.call("PGApplicationsPlugin", "GetApplications_", "[]").ok);
-        assertTrue(page.call("PGApplicationsPlugin", "LoadApplication", "[\"2\"]").ok);
+        PluginHost page = new PluginHost();
+        PluginHost.login("ana", "ana-2024");
+        assertTrue(page.send("PGApplicationsPlugin", "GetApplications_", "[]").ok);
+        assertTrue(page.send("PGApplicationsPlugin", "LoadApplication", "[\"2\"]").ok);
         DatabaseManager db = Global.getDatabaseManager();
         db.execSQL("DELETE FROM PEDIDO WHERE ID = 1"); // unchanged on the server: not downloaded again
-        ApplicationsOperations.putRow("PEDIDO", Map.of("ID", "2", "CLIENTE", "Casa Pepe", "ESTADO", "CERRADO"));
+        RowStore.put("1", "PEDIDO", Map.of("ID", "2", "CLIENTE", "Casa Pepe", "ESTADO", "CERRADO"));
 
         push(null, "{\"code\":\"1\",\"parameters\":[\"2001\"]}"); // PEDIDO's entity version
-        long end = System.currentTimeMillis() + 10_000;
-        while (!"CERRADO".equals(db.executeSelect("SELECT ESTADO FROM PEDIDO WHERE ID = 2")[0].get("ESTADO")) && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals("CERRADO", db.executeSelect("SELECT ESTADO FROM PEDIDO WHERE ID = 2")[0].get("ESTADO"));
+        PluginHost.waitFor(() -> "CERRADO".equals(db.executeSelect("SELECT ESTADO FROM PEDIDO WHERE ID = 2")[0].get("ESTADO")));
         assertEquals(0, db.executeSelect("SELECT ID FROM PEDIDO WHERE ID = 1").length);
     }
 

@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,33 +33,38 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.fcm.FcmMessagingService;
+import com.obrovio.server.FleetOperations;
+import com.obrovio.server.StandInServer;
 
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Calls plugin actions the way the web UI's cordova.js does (the prompt bridge of the WebView),
@@ -60,7 +75,8 @@ import java.util.Map;
  *     mvn -q test -Dtest=BridgeCall -Dscript=FILE
  *
  * A script holds one step a line (# starts a comment), all in ONE app run with one server stand-in:
- *   call SERVICE ACTION JSON-ARGS   cordova.exec(...), prints what the page receives and any activity it started
+ *   call SERVICE ACTION JSON-ARGS   cordova.exec(...), waits for its answer, prints what the page receives (each
+ *                                   answer with its call), any activity it started and each page loaded
  *   screen                          starts the last started activity as the device would and prints its views
  *   type VIEW-ID TEXT / tap VIEW-ID / back   act on the current screen by id name (PARENT-ID/VIEW-ID inside a parent)
  *   result                          hands the finished screen's result to the activity that started it
@@ -70,44 +86,69 @@ import java.util.Map;
  *   dialog / dialog BUTTON          prints the showing dialog / presses the button with that text
  *   shot FILE                       saves a PNG of the current native screen (with -Drobolectric.graphicsMode=NATIVE)
  *   sleep MS                        waits (background work), printing what the page receives meanwhile
- * -Dwait=ms: how long to wait for a result that a plugin sends later (default 10000).
+ *   grant / deny PERMISSION...      the user grants / refuses these permissions (answers a pending request)
+ *   location LAT LON [ALT]          the device's GPS reports this fix (again each second)
+ *   network off|on                  the device loses / regains its connection
+ * $ANSWER in a step is the string the latest call answered. -Dwait=ms: how long a step waits for an answer
+ * (default 10000).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // StartApp.startServer writes the app's config before it starts
 public class BridgeCall {
 
+    static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     CordovaBridge bridge;
+    WebView pageView;
     String secret;
     String origin;
     int calls;
+    /** The string the latest call answered ($ANSWER in a step). */
+    String answer = "";
+    /** The call each callback id belongs to ("SERVICE.ACTION"). */
+    final Map<String, String> callNames = new HashMap<>();
     AmplusActivity amplus;
+    ActivityController<?> amplusController;
     /** The native screens on top of the web UI, with the activity that started each. */
     final Deque<Activity> screens = new ArrayDeque<>();
     final Map<Activity, Activity> parents = new HashMap<>();
+    final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     /** The last started activity, and who started it. */
     Intent started;
     Activity starter;
+    /** The permission request the system's dialog shows, and the activity that made it. */
+    Intent permissionRequest;
+    Activity asker;
+    /** The services the app started (by class name), running as the system keeps them. */
+    final Map<String, ServiceController<?>> services = new HashMap<>();
+    int startIds;
+    /** The fix the device's GPS reports (step location), and when it last did. */
+    Location fix;
+    long fixReported;
+    /** The device's connection while the network is off (step network). */
+    NetworkInfo connection;
+    Network network;
+    int positions;
 
     @Test
     public void call() throws Exception {
         StartApp.startServer(false);
-        amplus = StartApp.launch(false);
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) appView.get(amplus);
-        Field f = SystemWebViewEngine.class.getDeclaredField("bridge");
-        f.setAccessible(true);
-        bridge = (CordovaBridge) f.get(webView.getEngine());
-        origin = webView.getUrl();
-
-        // cordova.js's bridge handshake: prompt("", "gap_init:<bridge mode>") returns the bridge secret
-        secret = bridge.promptOnJsPrompt(origin, "", "gap_init:0");
-        if (secret == null || secret.isEmpty()) {
-            throw new AssertionError("the bridge refused the page " + origin);
+        try (AutoCloseable storage = StartApp.mountSharedStorage(false)) {
+            StartApp.startProcess();
+            run();
+        } finally {
+            StandInServer.stop();
         }
-        System.out.println("[page " + origin + "]");
+    }
+
+    void run() throws Exception {
+        amplus = StartApp.launch(false);
+        amplusController = ReflectionHelpers.getField(shadowOf(amplus), "controller");
         Application app = ApplicationProvider.getApplicationContext();
-        while (shadowOf(app).getNextStartedActivity() != null) ; // the start's own (StartApp printed them)
+        shadowOf(app).clearNextStartedActivities(); // the start's own (StartApp printed them)
+        newPage();
         String script = System.getProperty("script");
         if (script == null) {
             exec(System.getProperty("service", "CoreAndroid"), System.getProperty("action", "clearCache"), System.getProperty("args", "[]"));
@@ -116,12 +157,27 @@ public class BridgeCall {
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            line = line.replace("$ANSWER", answer);
             System.out.println("> " + line);
             step(line);
         }
     }
 
+    /** The page's cordova.js: prompt("", "gap_init:<bridge mode>") returns the bridge secret. Prints the page. */
+    void handshake() throws Exception {
+        CordovaWebView webView = ReflectionHelpers.getField(amplus, "appView");
+        bridge = ReflectionHelpers.getField(webView.getEngine(), "bridge");
+        origin = ReflectionHelpers.getField(webView, "loadedUrl"); // the page, not javascript loaded since
+        secret = bridge.promptOnJsPrompt(origin, "", "gap_init:0");
+        if (secret == null || secret.isEmpty()) {
+            throw new AssertionError("the bridge refused the page " + origin);
+        }
+        System.out.println("[page " + origin + "]");
+        System.out.println("  text: " + StartApp.pageText(amplus, origin));
+    }
+
     void step(String line) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
         String[] p = rest.split("\\s+", 3);
@@ -131,11 +187,13 @@ public class BridgeCall {
                 break;
             case "screen":
                 if (started == null) throw new AssertionError("no activity was started");
-                Activity a = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                ActivityController<?> c = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                Activity a = c.get();
+                controllers.put(a, c);
                 parents.put(a, starter);
                 screens.push(a);
                 started = null;
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 printViews(a);
                 startedBy(a); // what the screen itself starts (a picker, a camera)
                 break;
@@ -144,7 +202,12 @@ public class BridgeCall {
                 after();
                 break;
             case "tap":
-                view(p[0]).performClick();
+                View v = view(p[0]);
+                if (!v.isEnabled()) {
+                    System.out.println("[tap] #" + p[0] + " is disabled: nothing happens");
+                    break;
+                }
+                v.performClick();
                 after();
                 break;
             case "back":
@@ -168,9 +231,14 @@ public class BridgeCall {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
+                NotificationManager nm = app.getSystemService(NotificationManager.class);
+                int shown = shadowOf(nm).getAllNotifications().size();
                 Robolectric.buildService(FcmMessagingService.class).create().get()
                         .onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").setData(data).build());
                 after();
+                List<Notification> all = shadowOf(nm).getAllNotifications();
+                for (Notification n : all.subList(Math.min(shown, all.size()), all.size()))
+                    System.out.println("[notification] " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
                 break;
             case "dialog":
                 Dialog d = ShadowDialog.getLatestDialog();
@@ -196,13 +264,56 @@ public class BridgeCall {
                 System.out.println("[shot] " + name(current()) + " -> " + new File(rest).getAbsolutePath());
                 break;
             case "grant":
-                shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(rest.split("\\s+"));
+            case "deny":
+                if (w[0].equals("grant")) shadowOf(app).grantPermissions(rest.split("\\s+"));
+                else shadowOf(app).denyPermissions(rest.split("\\s+"));
+                if (permissionRequest != null) {
+                    // the system's dialog answers the activity that asked
+                    String[] names = permissionRequest.getStringArrayExtra(PERMISSION_NAMES);
+                    int[] results = new int[names.length];
+                    for (int i = 0; i < names.length; i++) {
+                        results[i] = app.checkSelfPermission(names[i]);
+                        System.out.println("[permission] " + names[i] + (results[i] == PackageManager.PERMISSION_GRANTED ? " granted" : " denied"));
+                    }
+                    shadowOf(asker).receiveResult(permissionRequest, Activity.RESULT_OK,
+                            new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
+                    permissionRequest = null;
+                    after();
+                }
+                break;
+            case "location":
+                fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(p[0]));
+                fix.setLongitude(Double.parseDouble(p[1]));
+                if (p.length > 2) fix.setAltitude(Double.parseDouble(p[2]));
+                fix.setAccuracy(10);
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+                fixReported = 0;
+                idle();
+                break;
+            case "network":
+                ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                boolean on = rest.equals("on");
+                if (connection == null) {
+                    connection = cm.getActiveNetworkInfo();
+                    network = cm.getActiveNetwork();
+                }
+                shadowOf(cm).setActiveNetworkInfo(on ? connection : null);
+                shadowOf(cm).setDefaultNetworkActive(on);
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                    if (on) callback.onAvailable(network);
+                    else callback.onLost(network);
+                }
+                idle();
                 break;
             case "sleep":
                 long end = System.currentTimeMillis() + Long.parseLong(p[0]);
                 while (System.currentTimeMillis() < end) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    printMessages(bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false));
+                    idle();
+                    received(bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false), null);
+                    newPage();
+                    startedBy(current());
                     Thread.sleep(20);
                 }
                 break;
@@ -214,54 +325,123 @@ public class BridgeCall {
     /** cordova.exec(ok, fail, service, action, args) == prompt(JSON(args), "gap:" + JSON([secret, service, action, callbackId])) */
     void exec(String service, String action, String args) throws Exception {
         String callbackId = service + (++calls);
+        callNames.put(callbackId, service + "." + action);
         System.out.println("[call] cordova.exec(" + service + "." + action + ", " + args + ")");
         String messages = bridge.promptOnJsPrompt(origin, args,
                 "gap:[" + secret + ",\"" + service + "\",\"" + action + "\",\"" + callbackId + "\"]");
-        printMessages(messages);
-        if (messages == null || messages.isEmpty()) waitForPage();
-        startedBy(amplus);
+        waitForPage(callbackId, received(messages, callbackId), amplus);
     }
 
     /** After an act on a screen or a dialog: what the page receives and what was started. */
     void after() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        waitForPage();
-        startedBy(screens.isEmpty() ? amplus : screens.peek());
+        waitForPage(null, false, current());
     }
 
     /**
-     * Results sent later (plugins working on other threads) are pulled as cordova.js does, until one
-     * comes, an activity is started, a dialog shows or -Dwait ms pass.
+     * Runs the main looper and does meanwhile what the system does: creates and starts the services
+     * the app starts, destroys those stopped, destroys finished screens, follows a recreated
+     * AmplusActivity and reports the location fix each second; prints the positions the stand-in stores.
      */
-    void waitForPage() throws Exception {
+    void idle() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        Dialog before = ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + Long.getLong("wait", 10_000);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String messages = bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false);
-            if (messages != null && !messages.isEmpty()) {
-                printMessages(messages);
-                return;
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<?> s = services.get(i.getComponent().getClassName());
+            if (s == null) {
+                s = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+                services.put(i.getComponent().getClassName(), s);
+                System.out.println("[service] " + i.getComponent().getShortClassName() + " created");
             }
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (shadowOf(app).peekNextStartedActivity() != null || (d != null && d != before && d.isShowing() && !(d instanceof ProgressDialog))) {
-                return;
-            }
-            Thread.sleep(20);
+            s.withIntent(i).startCommand(0, ++startIds);
         }
+        Set<String> stopped = new HashSet<>();
+        while ((i = shadowOf(app).getNextStoppedService()) != null) stopped.add(i.getComponent().getClassName());
+        for (Iterator<Map.Entry<String, ServiceController<?>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<?>> s = it.next();
+            if (stopped.contains(s.getKey()) || shadowOf(s.getValue().get()).isStoppedBySelf()) {
+                s.getValue().destroy();
+                it.remove();
+                System.out.println("[service] " + s.getValue().get().getClass().getSimpleName() + " destroyed");
+            }
+        }
+        for (Activity a : screens) {
+            if (a.isFinishing() && !a.isDestroyed()) controllers.get(a).pause().stop().destroy();
+        }
+        if (amplus.isDestroyed() && amplusController.get() != amplus) {
+            amplus = (AmplusActivity) amplusController.get(); // recreated (the settings' reload)
+            System.out.println("[screen] AmplusActivity recreated");
+        }
+        if (fix != null && System.currentTimeMillis() - fixReported >= 1000) {
+            Location l = new Location(fix);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(System.nanoTime());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+            fixReported = System.currentTimeMillis();
+        }
+        List<Map<String, String>> stored = FleetOperations.positions();
+        for (; positions < stored.size(); positions++) System.out.println("[stand-in] position stored: " + stored.get(positions));
     }
 
-    void startedBy(Activity who) {
-        Application app = ApplicationProvider.getApplicationContext();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("[started] " + describe(i));
-            started = i;
-            starter = who;
+    /**
+     * What the WebView was told to load: javascript is printed; a page loads as a WebView does and
+     * its cordova.js joins the bridge (a new AmplusActivity's first page has loaded: StartApp.PAGE_LOAD).
+     */
+    void newPage() throws Exception {
+        WebView webView = StartApp.findWebView(amplus.getWindow().getDecorView());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        boolean js = url != null && url.startsWith("javascript:");
+        if (js) System.out.println("[received] " + url);
+        if (webView != pageView || url != null && !js) {
+            if (webView == pageView) StartApp.pageLoaded(webView);
+            pageView = webView;
+            handshake();
         }
+        ReflectionHelpers.setField(shadowOf(webView), "lastUrl", null); // a later load of the same URL is a new load
+    }
+
+    /**
+     * Results sent later (plugins working on other threads) are pulled as cordova.js does, until the
+     * answer to callbackId comes (any message if null), an activity is started for its result (the
+     * permission dialog too), a dialog shows or -Dwait ms pass.
+     */
+    void waitForPage(String callbackId, boolean answered, Activity who) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        long end = System.currentTimeMillis() + Long.getLong("wait", 10_000);
+        do {
+            idle();
+            answered |= received(bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false), callbackId);
+            newPage();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (startedBy(who) | answered || (d != null && d != before && d.isShowing() && !(d instanceof ProgressDialog))) break;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) System.out.println("[dialog] showing (step \"dialog\" prints it)");
+    }
+
+    /** Prints what was started meanwhile; true if its starter waits for a result (a screen, the permission dialog). */
+    boolean startedBy(Activity who) {
+        Application app = ApplicationProvider.getApplicationContext();
+        Deque<ShadowActivity.IntentForResult> all = new ArrayDeque<>();
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(app).getNextStartedActivityForResult()) != null) all.push(r); // the latest comes first
+        shadowOf(app).clearNextStartedActivities();
+        boolean forResult = false;
+        for (ShadowActivity.IntentForResult i : all) {
+            if (REQUEST_PERMISSIONS.equals(i.intent.getAction())) {
+                permissionRequest = i.intent;
+                asker = who;
+                System.out.println("[permission] " + name(who) + " asks for " + String.join(", ", i.intent.getStringArrayExtra(PERMISSION_NAMES))
+                        + " (step grant or deny)");
+            } else {
+                System.out.println("[started] " + describe(i.intent));
+                started = i.intent;
+                starter = who;
+            }
+            forResult |= i.requestCode >= 0;
+        }
+        return forResult;
     }
 
     /** Answers the last started intent as the outside app it names would. */
@@ -287,8 +467,8 @@ public class BridgeCall {
     }
 
     Activity current() {
-        if (screens.isEmpty()) return amplus;
-        return screens.peek();
+        for (Activity a : screens) if (!a.isFinishing()) return a;
+        return amplus;
     }
 
     /** The view of that id name; "parent/child" finds the child inside the parent (ids repeated by an included layout). */
@@ -345,12 +525,17 @@ public class BridgeCall {
         return s.toString();
     }
 
-    void printMessages(String messages) {
-        if (messages == null || messages.isEmpty()) return;
-        System.out.println("[received] " + messages);
-        for (String m : split(messages)) {
-            System.out.println("  " + describe(m));
+    /** Prints each message with the call it belongs to; true if one answers callbackId (any, if null). */
+    boolean received(String messages, String callbackId) {
+        boolean answered = false;
+        for (String m : messages == null ? List.<String>of() : split(messages)) {
+            String id = m.startsWith("J") ? null : m.split(" ")[1];
+            int payload = m.indexOf(' ', m.indexOf(' ') + 1) + 1;
+            if (id != null && payload > 0 && m.startsWith("s", payload)) answer = m.substring(payload + 1);
+            System.out.println("[received" + (id == null ? "" : " for " + callNames.get(id)) + "] " + describe(m));
+            answered |= callbackId == null || callbackId.equals(id);
         }
+        return answered;
     }
 
     /** The bridge's frames: "<length> <message>" one after the other. */

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,19 +31,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Starts the app the way a user does, with Robolectric as the device, and prints what each screen
  * shows: the launcher (terms page), the acceptance, MainActivity's start-up (permission, asset
  * install) and AmplusActivity with the login page, with the server stand-in (stubs/server) running
- * first. Not matched by Surefire's default includes:
+ * first, the shared storage on a FAT file system and the manifest's content providers created.
+ * Not matched by Surefire's default includes:
  *
  *     mvn -q test -Dtest=StartApp
  *
@@ -60,10 +68,59 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         startServer(true);
-        try {
+        try (AutoCloseable storage = mountSharedStorage(true)) {
+            startProcess();
             launch(true);
         } finally {
             StandInServer.stop();
+        }
+    }
+
+    /**
+     * The device's shared storage, where the app keeps its directory: a FAT file system (names
+     * looked up ignoring case, as the lower-cased page URLs need), made with mkfs.vfat and mounted
+     * with fusefat as Robolectric's external storage. Must run before the application is created;
+     * closing unmounts it. The mount point's path is lower case (the page URLs are).
+     */
+    static AutoCloseable mountSharedStorage(boolean print) throws Exception {
+        Path dir = Files.createTempDirectory("sdcard");
+        if (!dir.toString().equals(dir.toString().toLowerCase())) {
+            throw new AssertionError("the shared storage's mount point " + dir + " is not lower case (java.io.tmpdir)");
+        }
+        File image = RuntimeEnvironment.getTempDirectory().createFile("sdcard.img", "").toFile();
+        try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
+            f.setLength(512L << 20);
+        }
+        run("mkfs.vfat", "-F", "32", image.getPath());
+        run("fusefat", "-o", "rw+", image.getPath(), dir.toString());
+        ShadowEnvironment.setExternalStorageDirectory(dir);
+        ShadowEnvironment.setExternalStoragePublicDirectory(dir);
+        if (print) System.out.println("[storage] FAT file system at " + dir);
+        return () -> {
+            run("fusermount", "-u", "-z", dir.toString()); // lazily: the app's threads may still hold files open
+            Files.delete(dir);
+        };
+    }
+
+    static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (p.waitFor() != 0) throw new AssertionError(String.join(" ", command) + " failed (exit " + p.exitValue() + ")");
+    }
+
+    /**
+     * What the process start does before the first activity: the application, then every content
+     * provider the manifest declares (androidx.startup's, which initialises WorkManager; ML Kit's),
+     * highest initOrder first. Robolectric creates providers only when asked.
+     */
+    static void startProcess() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        // a device names the app's process after its package (WorkManager runs work in that process only)
+        app.getApplicationInfo().processName = app.getPackageName();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+        for (ProviderInfo p : providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }
     }
 
@@ -101,9 +158,6 @@ public class StartApp {
         Application app = ApplicationProvider.getApplicationContext();
         if (print) System.out.println("[app] URL service (config): " + (Global._Services != null ? Global._Services.get(0).getUrl() : null));
 
-        // what ML Kit's content provider does when the process starts (Robolectric creates providers only when asked)
-        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(app);
-
         // 1. the launcher activity, as the home screen starts it
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -135,9 +189,8 @@ public class StartApp {
         if (print) System.out.println("[app] " + name(mainActivity) + (mainActivity.isFinishing() ? " finished" : " still open") + ", starts " + target(next));
 
         // 4. AmplusActivity: the web UI with the login page
+        app.registerActivityLifecycleCallbacks(PAGE_LOAD);
         AmplusActivity amplus = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
-        WebView webView = findWebView(amplus.getWindow().getDecorView());
-        pageLoaded(webView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the splash image goes after 5 s
         show(print, amplus);
 
@@ -177,6 +230,30 @@ public class StartApp {
         }
         return null;
     }
+
+    /**
+     * The page each AmplusActivity (also a recreated one) loads in onCreate has loaded when the
+     * activity is created, before its first frame: Cordova's splash screen holds every frame until
+     * then (drawn frames: -Drobolectric.graphicsMode=NATIVE).
+     */
+    static final Application.ActivityLifecycleCallbacks PAGE_LOAD = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityPostCreated(Activity activity, Bundle state) {
+            WebView webView = activity instanceof AmplusActivity ? findWebView(activity.getWindow().getDecorView()) : null;
+            if (webView == null) return;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        }
+
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityResumed(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
+    };
 
     /** Tells the WebView's client that its page started and finished loading, as a WebView does. */
     static void pageLoaded(WebView webView) {
@@ -233,28 +310,14 @@ public class StartApp {
                 html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } else {
-            File f = ignoringCase(new File(url.substring("file://".length())));
-            if (f == null) return "(missing file " + url + ")";
+            File f = new File(url.substring("file://".length()));
+            if (!f.isFile()) return "(missing file " + url + ")";
             html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         }
         String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
                 .replaceAll("(?s)<!--.*?-->", " ").replaceAll("<[^>]+>", " ")
                 .replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
         return text.length() > 400 ? text.substring(0, 400) + "…" : text;
-    }
-
-    /**
-     * The file a device finds for this path: the app directory is on shared storage, where names
-     * are looked up ignoring case (the login URL is lower-cased), unlike the host's file system.
-     */
-    static File ignoringCase(File f) {
-        if (f.exists()) return f;
-        File parent = f.getParentFile() == null ? null : ignoringCase(f.getParentFile());
-        String[] names = parent == null ? null : parent.list();
-        if (names != null)
-            for (String n : names)
-                if (n.equalsIgnoreCase(f.getName())) return new File(parent, n);
-        return null;
     }
 
     static String idName(View v) {

@@ -33,11 +33,10 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.fcm.FcmMessagingService;
+import com.obrovio.core.plugins.PluginHost;
 import com.obrovio.server.FleetOperations;
 import com.obrovio.server.StandInServer;
 
-import org.apache.cordova.CordovaBridge;
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,9 +98,9 @@ public class BridgeCall {
     static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
-    CordovaBridge bridge;
+    /** The page's side of the bridge (its cordova.js). */
+    PluginHost host;
     WebView pageView;
-    String secret;
     String origin;
     int calls;
     /** The string the latest call answered ($ANSWER in a step). */
@@ -165,13 +163,9 @@ public class BridgeCall {
 
     /** The page's cordova.js: prompt("", "gap_init:<bridge mode>") returns the bridge secret. Prints the page. */
     void handshake() throws Exception {
-        CordovaWebView webView = ReflectionHelpers.getField(amplus, "appView");
-        bridge = ReflectionHelpers.getField(webView.getEngine(), "bridge");
-        origin = ReflectionHelpers.getField(webView, "loadedUrl"); // the page, not javascript loaded since
-        secret = bridge.promptOnJsPrompt(origin, "", "gap_init:0");
-        if (secret == null || secret.isEmpty()) {
-            throw new AssertionError("the bridge refused the page " + origin);
-        }
+        host = new PluginHost(amplus);
+        origin = ReflectionHelpers.getField(host.webView, "loadedUrl"); // the page, not javascript loaded since
+        host.handshake(origin);
         System.out.println("[page " + origin + "]");
         System.out.println("  text: " + StartApp.pageText(amplus, origin));
     }
@@ -241,8 +235,8 @@ public class BridgeCall {
                     System.out.println("[notification] " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
                 break;
             case "dialog":
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d == null || !d.isShowing()) {
+                Dialog d = PluginHost.dialog(Dialog.class, null);
+                if (d == null) {
                     System.out.println("[dialog] none showing");
                 } else if (rest.isEmpty()) {
                     System.out.println("[dialog]");
@@ -311,7 +305,7 @@ public class BridgeCall {
                 long end = System.currentTimeMillis() + Long.parseLong(p[0]);
                 while (System.currentTimeMillis() < end) {
                     idle();
-                    received(bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false), null);
+                    received(host.pull(), null);
                     newPage();
                     startedBy(current());
                     Thread.sleep(20);
@@ -327,8 +321,7 @@ public class BridgeCall {
         String callbackId = service + (++calls);
         callNames.put(callbackId, service + "." + action);
         System.out.println("[call] cordova.exec(" + service + "." + action + ", " + args + ")");
-        String messages = bridge.promptOnJsPrompt(origin, args,
-                "gap:[" + secret + ",\"" + service + "\",\"" + action + "\",\"" + callbackId + "\"]");
+        String messages = host.post(service, action, args, callbackId);
         waitForPage(callbackId, received(messages, callbackId), amplus);
     }
 
@@ -406,18 +399,18 @@ public class BridgeCall {
      * permission dialog too), a dialog shows or -Dwait ms pass.
      */
     void waitForPage(String callbackId, boolean answered, Activity who) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = PluginHost.dialog(Dialog.class, null);
         long end = System.currentTimeMillis() + Long.getLong("wait", 10_000);
         do {
             idle();
-            answered |= received(bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false), callbackId);
+            answered |= received(host.pull(), callbackId);
             newPage();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (startedBy(who) | answered || (d != null && d != before && d.isShowing() && !(d instanceof ProgressDialog))) break;
+            Dialog d = PluginHost.dialog(Dialog.class, null);
+            if (startedBy(who) | answered || (d != null && d != before && !(d instanceof ProgressDialog))) break;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) System.out.println("[dialog] showing (step \"dialog\" prints it)");
+        Dialog d = PluginHost.dialog(Dialog.class, null);
+        if (d != null && !(d instanceof ProgressDialog)) System.out.println("[dialog] showing (step \"dialog\" prints it)");
     }
 
     /** Prints what was started meanwhile; true if its starter waits for a result (a screen, the permission dialog). */
@@ -528,7 +521,7 @@ public class BridgeCall {
     /** Prints each message with the call it belongs to; true if one answers callbackId (any, if null). */
     boolean received(String messages, String callbackId) {
         boolean answered = false;
-        for (String m : messages == null ? List.<String>of() : split(messages)) {
+        for (String m : PluginHost.split(messages)) {
             String id = m.startsWith("J") ? null : m.split(" ")[1];
             int payload = m.indexOf(' ', m.indexOf(' ') + 1) + 1;
             if (id != null && payload > 0 && m.startsWith("s", payload)) answer = m.substring(payload + 1);
@@ -536,19 +529,6 @@ public class BridgeCall {
             answered |= callbackId == null || callbackId.equals(id);
         }
         return answered;
-    }
-
-    /** The bridge's frames: "<length> <message>" one after the other. */
-    static List<String> split(String frames) {
-        List<String> out = new java.util.ArrayList<>();
-        int i = 0;
-        while (i < frames.length()) {
-            int space = frames.indexOf(' ', i);
-            int len = Integer.parseInt(frames.substring(i, space));
-            out.add(frames.substring(space + 1, space + 1 + len));
-            i = space + 1 + len;
-        }
-        return out;
     }
 
     /**

@@ -219,12 +219,15 @@ public class PluginHost {
 
     /** cordova.js's handshake (prompt "gap_init:0") on first use: the bridge's secret. */
     private String secret() {
-        if (secret == null || secret.isEmpty()) {
-            origin = webView.getUrl();
-            secret = bridge.promptOnJsPrompt(origin, "", "gap_init:0");
-            if (secret == null || secret.isEmpty()) throw new AssertionError("the bridge refused the page " + origin);
-        }
+        if (secret == null || secret.isEmpty()) handshake(webView.getUrl());
         return secret;
+    }
+
+    /** The handshake of the page loaded from origin (a new page's cordova.js makes its own). */
+    public void handshake(String origin) {
+        this.origin = origin;
+        secret = bridge.promptOnJsPrompt(origin, "", "gap_init:0");
+        if (secret == null || secret.isEmpty()) throw new AssertionError("the bridge refused the page " + origin);
     }
 
     /** The bridge's frames: "<length> <message>" one after the other. */

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,7 +46,7 @@ import java.util.Arrays;
  * Starts the app the way a user does, with Robolectric as the device, and prints what each screen
  * shows: the launcher (terms page), the acceptance, MainActivity's start-up (permission, asset
  * install) and AmplusActivity with the login page, with the server stand-in (stubs/server) running
- * first, the shared storage on a FAT file system and the manifest's content providers created.
+ * first, the shared storage (names ignore case) mounted and the manifest's content providers created.
  * Not matched by Surefire's default includes:
  *
  *     mvn -q test -Dtest=StartApp
@@ -77,25 +76,22 @@ public class StartApp {
     }
 
     /**
-     * The device's shared storage, where the app keeps its directory: a FAT file system (names
-     * looked up ignoring case, as the lower-cased page URLs need), made with mkfs.vfat and mounted
-     * with fusefat as Robolectric's external storage. Must run before the application is created;
-     * closing unmounts it. The mount point's path is lower case (the page URLs are).
+     * The device's shared storage, where the app keeps its directory: names looked up ignoring case
+     * (as the lower-cased page URLs need) and kept in the case they were made with, mounted with FUSE
+     * by tools/shared_storage.py over a temp folder as Robolectric's external storage. Must run
+     * before the application is created; closing unmounts it. The mount point's path is lower case
+     * (the page URLs are).
      */
     static AutoCloseable mountSharedStorage(boolean print) throws Exception {
         Path dir = Files.createTempDirectory("sdcard");
         if (!dir.toString().equals(dir.toString().toLowerCase())) {
             throw new AssertionError("the shared storage's mount point " + dir + " is not lower case (java.io.tmpdir)");
         }
-        File image = RuntimeEnvironment.getTempDirectory().createFile("sdcard.img", "").toFile();
-        try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
-            f.setLength(512L << 20);
-        }
-        run("mkfs.vfat", "-F", "32", image.getPath());
-        run("fusefat", "-o", "rw+", image.getPath(), dir.toString());
+        Path backing = RuntimeEnvironment.getTempDirectory().create("sdcard-files");
+        run("/usr/bin/python3", "tools/shared_storage.py", backing.toString(), dir.toString());
         ShadowEnvironment.setExternalStorageDirectory(dir);
         ShadowEnvironment.setExternalStoragePublicDirectory(dir);
-        if (print) System.out.println("[storage] FAT file system at " + dir);
+        if (print) System.out.println("[storage] shared storage (names ignore case) at " + dir);
         return () -> {
             run("fusermount", "-u", "-z", dir.toString()); // lazily: the app's threads may still hold files open
             Files.delete(dir);

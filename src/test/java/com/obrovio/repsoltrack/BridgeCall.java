@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,7 +86,7 @@ import java.util.Set;
  *   shot FILE                       saves a PNG of the current native screen (with -Drobolectric.graphicsMode=NATIVE)
  *   sleep MS                        waits (background work), printing what the page receives meanwhile
  *   grant / deny PERMISSION...      the user grants / refuses these permissions (answers a pending request)
- *   location LAT LON [ALT]          the device's GPS reports this fix (again each second)
+ *   location LAT LON [ALT]          the device's GPS reports this fix (again each second); location off: GPS off
  *   network off|on                  the device loses / regains its connection
  * $ANSWER in a step is the string the latest call answered. -Dwait=ms: how long a step waits for an answer
  * (default 10000).
@@ -129,6 +130,8 @@ public class BridgeCall {
     NetworkInfo connection;
     Network network;
     int positions;
+    /** The notifications and toasts printed so far. */
+    int notifications, toasts;
 
     @Test
     public void call() throws Exception {
@@ -225,14 +228,9 @@ public class BridgeCall {
                     String key = keys.next();
                     data.put(key, json.getString(key));
                 }
-                NotificationManager nm = app.getSystemService(NotificationManager.class);
-                int shown = shadowOf(nm).getAllNotifications().size();
                 Robolectric.buildService(FcmMessagingService.class).create().get()
                         .onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").setData(data).build());
                 after();
-                List<Notification> all = shadowOf(nm).getAllNotifications();
-                for (Notification n : all.subList(Math.min(shown, all.size()), all.size()))
-                    System.out.println("[notification] " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
                 break;
             case "dialog":
                 Dialog d = PluginHost.dialog(Dialog.class, null);
@@ -276,6 +274,11 @@ public class BridgeCall {
                 }
                 break;
             case "location":
+                if (rest.equals("off")) {
+                    fix = null;
+                    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+                    break;
+                }
                 fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(p[0]));
                 fix.setLongitude(Double.parseDouble(p[1]));
@@ -372,6 +375,10 @@ public class BridgeCall {
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
             fixReported = System.currentTimeMillis();
         }
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; notifications < shown.size(); notifications++)
+            System.out.println("[notification] " + shadowOf(shown.get(notifications)).getContentTitle() + ": " + shadowOf(shown.get(notifications)).getContentText());
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         List<Map<String, String>> stored = FleetOperations.positions();
         for (; positions < stored.size(); positions++) System.out.println("[stand-in] position stored: " + stored.get(positions));
     }

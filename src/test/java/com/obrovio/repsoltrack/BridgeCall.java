@@ -276,7 +276,7 @@ public class BridgeCall {
             case "location":
                 if (rest.equals("off")) {
                     fix = null;
-                    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+                    shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
                     break;
                 }
                 fix = new Location(LocationManager.GPS_PROVIDER);
@@ -286,6 +286,7 @@ public class BridgeCall {
                 fix.setAccuracy(10);
                 shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
                 shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+                shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
                 fixReported = 0;
                 idle();
                 break;

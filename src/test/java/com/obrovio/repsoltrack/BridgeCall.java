@@ -394,7 +394,10 @@ public class BridgeCall {
         boolean js = url != null && url.startsWith("javascript:");
         if (js) System.out.println("[received] " + url);
         if (webView != pageView || url != null && !js) {
-            if (webView == pageView) StartApp.pageLoaded(webView);
+            if (webView == pageView) {
+                StartApp.pageLoaded(webView);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             pageView = webView;
             handshake();
         }

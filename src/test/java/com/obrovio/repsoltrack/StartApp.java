@@ -236,10 +236,7 @@ public class StartApp {
         @Override
         public void onActivityPostCreated(Activity activity, Bundle state) {
             WebView webView = activity instanceof AmplusActivity ? findWebView(activity.getWindow().getDecorView()) : null;
-            if (webView == null) return;
-            String url = shadowOf(webView).getLastLoadedUrl();
-            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            if (webView != null) pageLoaded(webView);
         }
 
         public void onActivityCreated(Activity activity, Bundle state) {}
@@ -252,12 +249,11 @@ public class StartApp {
     };
 
     /** Tells the WebView's client that its page started and finished loading, as a WebView does. */
-    static void pageLoaded(WebView webView) {
+    public static void pageLoaded(WebView webView) {
         String url = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static WebView findWebView(View v) {

@@ -79,10 +79,7 @@ public class PluginHost {
     public PluginHost() throws Exception {
         this(installed());
         // the login page loads (Robolectric's WebView renders nothing): its client hears it finish
-        android.webkit.WebView view = StartApp.findWebView(activity.getWindow().getDecorView());
-        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
-        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        StartApp.pageLoaded(StartApp.findWebView(activity.getWindow().getDecorView()));
         idle();
     }
 

@@ -8,10 +8,11 @@ public class ESSAPI {
 	private class DLLChecker extends Thread {
 		public DLLChecker() {}
 		public void run() {
-			// The thread never loads anything, so the flag always ends up true and the
-			// single-argument constructor never reaches System.load.
+			// The thread tries the library from java.library.path; if that fails the flag stays
+			// false and the single-argument constructor falls back to System.load.
 			isDLLLoaded = false;
 			try {
+				System.loadLibrary("ESS");
 				isDLLLoaded = true;
 			} catch (UnsatisfiedLinkError e) {}
 		}

@@ -31,13 +31,32 @@ public class CustomPdfPrint {
                             @Override
                             public void onWriteFinished(PageRange[] pages) {
                                 super.onWriteFinished(pages);
+                                release();
+                                callback.onPrintFinished();
+                            }
+
+                            @Override
+                            public void onWriteFailed(CharSequence error) {
+                                super.onWriteFailed(error);
+                                Log.e(TAG, "Writing " + fileName + ": " + error);
+                                release();
+                                callback.onPrintFailed(String.valueOf(error));
+                            }
+
+                            @Override
+                            public void onWriteCancelled() {
+                                super.onWriteCancelled();
+                                release();
+                                callback.onPrintFailed("Cancelled");
+                            }
+
+                            private void release() {
                                 try {
                                     output.close();
                                 } catch (Exception e) {
                                     Log.e(TAG, "Closing " + fileName, e);
                                 }
                                 printAdapter.onFinish();
-                                callback.onPrintFinished();
                             }
                         });
             }
@@ -59,5 +78,7 @@ public class CustomPdfPrint {
 
     public interface PrintCallback {
         void onPrintFinished();
+
+        void onPrintFailed(String error);
     }
 }

@@ -111,6 +111,11 @@ public class PGUtilPlugin extends BasePlugin {
 															e.getMessage());
 												}
 											}
+
+											@Override
+											public void onPrintFailed(String error) {
+												sendErrorResponse(callbackContext, 1, error);
+											}
 										});
 							} catch (Exception e) {
 								error(callbackContext, "ConvertHtmlToPdf", e);

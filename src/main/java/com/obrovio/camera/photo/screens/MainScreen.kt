@@ -368,8 +368,12 @@ fun MainScreen(
                                         isCaptureEnabled = false
                                         coroutineScope.launch {
                                             // If the camera has not finished binding, there is
-                                            // nothing to capture and the launch exits here.
-                                            val capture = imageCapture ?: return@launch
+                                            // nothing to capture, so capture is enabled again and
+                                            // the launch exits here.
+                                            val capture = imageCapture ?: run {
+                                                isCaptureEnabled = true
+                                                return@launch
+                                            }
                                             isCaptureInProgress = true
                                             capture.takePicture(
                                                 ImageCapture.OutputFileOptions.Builder(File(outputPath)).build(),
@@ -384,10 +388,11 @@ fun MainScreen(
                                                         onPhotoCaptured(outputPath, capturedDegrees)
                                                     }
 
-                                                    // Only the progress flag is cleared here, and
-                                                    // isCaptureEnabled stays as it was.
+                                                    // The progress flag is cleared here, and
+                                                    // capture is enabled again.
                                                     override fun onError(exception: ImageCaptureException) {
                                                         isCaptureInProgress = false
+                                                        isCaptureEnabled = true
                                                     }
                                                 }
                                             )

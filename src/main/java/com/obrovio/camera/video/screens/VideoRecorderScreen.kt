@@ -163,8 +163,8 @@ fun VideoRecorderScreen(outputPath: String, maxSeconds: Long? = null, maxMegabyt
                 // changes. This keeps state writes and target rotation updates down to real turns.
                 if (rotation != deviceRotation) {
                     deviceRotation = rotation
-                    // Only the current VideoCapture gets the new rotation. One built later by a
-                    // quality change starts with its default until the next band change.
+                    // The current VideoCapture gets the new rotation. One built later by a
+                    // quality change starts with the last stored rotation.
                     videoCapture?.targetRotation = rotation
                 }
             }
@@ -188,10 +188,10 @@ fun VideoRecorderScreen(outputPath: String, maxSeconds: Long? = null, maxMegabyt
                 .setQualitySelector(QualitySelector.from(selectedQuality))
                 .build()
 
-            videoCapture = VideoCapture.withOutput(recorder)
+            videoCapture = VideoCapture.withOutput(recorder).apply { targetRotation = deviceRotation }
 
-            // Assumes the provider is already set whenever preview is non-null. This is also the
-            // only place camera is assigned, and tap focus and pinch zoom depend on it.
+            // Assumes the provider is already set whenever preview is non-null. Camera is also
+            // assigned here, and tap focus and pinch zoom depend on it.
             camera = cameraProvider!!.bindToLifecycle(
                 lifecycleOwner,
                 CameraSelector.DEFAULT_BACK_CAMERA,
@@ -339,10 +339,9 @@ fun VideoRecorderScreen(outputPath: String, maxSeconds: Long? = null, maxMegabyt
                     val recorder = Recorder.Builder()
                         .setQualitySelector(QualitySelector.from(selectedQuality))
                         .build()
-                    videoCapture = VideoCapture.withOutput(recorder)
-                    // The Camera returned here is not kept, so camera stays null until the quality
-                    // effect above binds again.
-                    cameraProvider!!.bindToLifecycle(
+                    videoCapture = VideoCapture.withOutput(recorder).apply { targetRotation = deviceRotation }
+                    // The Camera returned here is kept so tap focus and pinch zoom work at once.
+                    camera = cameraProvider!!.bindToLifecycle(
                         lifecycleOwner,
                         CameraSelector.DEFAULT_BACK_CAMERA,
                         newPreview,

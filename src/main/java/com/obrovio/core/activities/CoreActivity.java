@@ -122,12 +122,12 @@ public class CoreActivity extends Activity {
     }
 
     /**
-     * Below Q the phone permission is required, and on Tiramisu or later the notification
+     * Below Q the phone and storage permissions are required, and on Tiramisu or later the notification
      * permission is. Versions from Q up to Tiramisu need neither.
      */
     private boolean hasPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            return hasPhonePermission();
+            return hasPhonePermission() && hasStoragePermission();
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return hasNotificationsPermission();
@@ -141,7 +141,7 @@ public class CoreActivity extends Activity {
      */
     private boolean requestPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            return checkPhonePermission();
+            return checkPhonePermission() && checkStoragePermission();
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return checkNotificationsPermission();

@@ -97,6 +97,7 @@ class LayoutEditPassword @JvmOverloads constructor(
 
     private fun checkPasswordLength(password: String?) {
         if (password == null || password.isEmpty()) {
+            isValidPassword = false
             val message = String.format(LanguageManager.getText("PasswordMinChar"), minCharCount)
             textFooter.text = message
             return
@@ -104,9 +105,9 @@ class LayoutEditPassword @JvmOverloads constructor(
         // For example, with a minimum of 8 and 5 characters typed, 3 characters are reported as
         // left.
         val value = minCharCount - password.length
-        // While the password is shorter than the minimum, isValidPassword keeps its previous
-        // value.
+        // While the password is shorter than the minimum, isValidPassword is false.
         if (value > 0) {
+            isValidPassword = false
             val message = String.format(LanguageManager.getText("PasswordCharsLeft"), value)
             textFooter.text = message
         } else {

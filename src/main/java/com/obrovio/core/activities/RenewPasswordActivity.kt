@@ -132,6 +132,10 @@ class RenewPasswordActivity : AppCompatActivity() {
      * warning is shown; the network is contacted only after all pass.
      */
     private fun beginSend() {
+        // The button is refreshed only when a field becomes valid, so a field made invalid since
+        // then is checked here.
+        if (!canSend()) return
+
         if (!NetworkManager.isNetworkAvailable(applicationContext)) {
             showNoInternetDialog()
             return

@@ -51,14 +51,16 @@ class MlKitDocumentScanActivity : AppCompatActivity() {
                 finish()
             }
 
-        // If obtaining the scan intent fails, the failure is only printed; no result is set and
-        // the activity does not finish.
+        // If obtaining the scan intent fails, the failure is printed and the activity finishes
+        // with a canceled result.
         scanner.getStartScanIntent(this)
             .addOnSuccessListener {
                 launcher.launch(IntentSenderRequest.Builder(it).build())
             }
             .addOnFailureListener {
                 it.printStackTrace()
+                setResult(RESULT_CANCELED)
+                finish()
             }
     }
 }

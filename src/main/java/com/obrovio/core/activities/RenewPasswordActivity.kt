@@ -84,6 +84,11 @@ class RenewPasswordActivity : AppCompatActivity() {
         init()
     }
 
+    override fun onDestroy() {
+        hideSendingProgress()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
@@ -274,6 +279,7 @@ class RenewPasswordActivity : AppCompatActivity() {
      */
     private fun showWarningDialog(textKey: String) {
         runOnUiThread {
+            if (isFinishing || isDestroyed) return@runOnUiThread
             AlertDialog.Builder(this).apply {
                 setTitle(LanguageManager.getText("RenewPassword"))
                 setMessage(LanguageManager.getText(textKey))
@@ -285,6 +291,7 @@ class RenewPasswordActivity : AppCompatActivity() {
 
     private fun showSuccessDialog() {
         runOnUiThread {
+            if (isFinishing || isDestroyed) return@runOnUiThread
             AlertDialog.Builder(this).apply {
                 setTitle(LanguageManager.getText("RenewPassword"))
                 setMessage(LanguageManager.getText("RenewPasswordSuccess"))

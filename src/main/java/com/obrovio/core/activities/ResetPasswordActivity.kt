@@ -64,6 +64,11 @@ class ResetPasswordActivity : AppCompatActivity() {
         init()
     }
 
+    override fun onDestroy() {
+        hideSendingProgress()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> finish()
@@ -154,7 +159,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         Thread {
             try {
                 ServiceManager.resetPassword(ResetPasswordRequest(client, user, email))
-                runOnUiThread { showSuccess() }
+                runOnUiThread { if (!isFinishing && !isDestroyed) showSuccess() }
             } catch (ex: Exception) {
                 runOnUiThread {
                     // On failure the activity stays open so the user can retry; the toast shows

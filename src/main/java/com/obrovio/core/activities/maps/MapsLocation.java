@@ -72,6 +72,8 @@ public class MapsLocation extends AppCompatActivity {
 
     private boolean myLocationButtonClicked = false;
 
+    private LocationCallback locationCallback;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,7 +100,8 @@ public class MapsLocation extends AppCompatActivity {
                 mMap = googleMap;
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 mMap.setOnMapLongClickListener(mLongClick);
-                setup();
+                if (hasLocationPermission())
+                    setup();
             });
         }
 
@@ -301,14 +304,19 @@ public class MapsLocation extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // This runs on every resume, so each return with permission registers a new location
-        // request and new listeners.
+        // This runs on every resume. A location request is registered only while none is pending
+        // and no point has been chosen yet.
         if (hasLocationPermission())
             setup();
         else
@@ -326,11 +334,12 @@ public class MapsLocation extends AppCompatActivity {
 
             // The updates are used for one fix only. The callback removes itself after its first
             // result.
+            if (locationCallback == null && fabDone.getVisibility() == View.GONE) {
             fusedLocationClient.requestLocationUpdates(LocationRequest.create()
                             .setInterval(5000)
                             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                             .setSmallestDisplacement(0),
-                    new LocationCallback() {
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(@NonNull LocationResult locationResult) {
                             // Each location in the batch moves the camera to zoom 17 and places a
@@ -342,6 +351,7 @@ public class MapsLocation extends AppCompatActivity {
                             }
 
                             fusedLocationClient.removeLocationUpdates(this);
+                            locationCallback = null;
                         }
 
                         @Override
@@ -351,6 +361,7 @@ public class MapsLocation extends AppCompatActivity {
                     },
                     Looper.myLooper()
             );
+            }
 
             // Returning false keeps the default behaviour of centring on the user.
             mMap.setOnMyLocationButtonClickListener(() -> {

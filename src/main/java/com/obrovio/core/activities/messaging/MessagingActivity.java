@@ -294,6 +294,7 @@ public class MessagingActivity extends AppCompatActivity
             if (mCurrentBoxType != MessagingConnector.BoxType.OUTBOX) {
                 setTitle(LanguageManager.getText("Outbox"));
                 mCurrentBoxType = MessagingConnector.BoxType.OUTBOX;
+                mCurrentCategoryId = -1;
                 loadListAsync();
                 closeSearchViewAsync();
             }

@@ -53,6 +53,9 @@ class DownloadApplicationsAdapter(private val items: Array<DownloadItem>) :
         holder.progressText.text = "${StringUtils.leftPad(item.progress.toString(), 3, ' ')} %"
         holder.descriptionText.text = item.description
         val filepath = item.imagePath
+        holder.imageApp.tag = null
+        holder.imageApp.setImageDrawable(null)
+        holder.imageApp.visibility = View.GONE
         if (filepath != null){
             if (FilesUtil.exists(filepath)){
                 holder.imageApp.tag = filepath

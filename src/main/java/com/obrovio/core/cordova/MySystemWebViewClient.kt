@@ -61,7 +61,7 @@ class MySystemWebViewClient(
                         if (key.isNullOrEmpty()) continue
                         val values = headers[key]
                         if (values != null && values.isNotEmpty()) {
-                            responseHeaders[key] = headers[key].toString()
+                            responseHeaders[key] = values.joinToString(", ")
                         }
                     }
 

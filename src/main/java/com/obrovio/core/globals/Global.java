@@ -221,9 +221,7 @@ public class Global {
         Serializer s = new Serializer();
         _Config.serialize(s, true);
 
-        FileOutputStream outputStream;
-        try {
-            outputStream = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput("config.xml", Context.MODE_PRIVATE)) {
             outputStream.write(s.toXML().getBytes());
         } catch (IOException e) {
             AMPLogManager.warn(Global.getStackTraceLog("Guardado del fichero de configuración", e));

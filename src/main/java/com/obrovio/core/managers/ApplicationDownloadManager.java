@@ -49,6 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -153,6 +154,7 @@ public class ApplicationDownloadManager {
         // A new pool is required here because getFullApplicationList shut down the first one, and
         // a shut-down pool rejects new tasks.
         mExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);                           // Reseteamos el objeto
+        final AtomicInteger pending = new AtomicInteger(fullApplications.size());
     
         for (int i = 0; i < fullApplications.size(); i++) {
             ApplicationVersion app = fullApplications.get(i);
@@ -164,19 +166,19 @@ public class ApplicationDownloadManager {
                 } catch (Exception e) {
                     sendOnError(app, e);
                 }
-                // Completion is fired by the task that sees itself as the only active worker of
-                // the pool. It then shuts the pool down with shutdownNow(), which clears mExecutor
+                // Completion is fired by the last task of the batch to finish. It then shuts
+                // the pool down with shutdownNow(), which clears mExecutor
                 // and lets the next downloadApplications call run.
-                if (mExecutor != null && mExecutor.getActiveCount() == 1) {
+                if (pending.decrementAndGet() == 0) {
                     sendOnComplete();
                     releaseExecutor();
                 }
             });
         }
-        // This covers the case where every task has already finished, or no task was queued
+        // This covers the case where no task was queued
         // because no full application could be loaded. Completion is then fired here instead of
         // from a worker.
-        if (mExecutor != null && mExecutor.getActiveCount() == 0) {
+        if (fullApplications.isEmpty()) {
             sendOnComplete();
             releaseExecutor();
         }

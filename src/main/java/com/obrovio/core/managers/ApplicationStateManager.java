@@ -354,10 +354,9 @@ public class ApplicationStateManager {
 				false);
 
 		String pagesStack = prefs.getString("pagesStack", null);
-		// When no page stack was saved, the existing _PagesStack is left as it is.
-		if(pagesStack != null) {
-			// split drops trailing empty strings, but an empty stored stack yields one "" entry,
-			// so the rebuilt stack then has a single empty path.
+		// When no page stack was saved, or an empty one, the existing _PagesStack (the login page
+		// AmplusActivity starts with) is left as it is.
+		if(pagesStack != null && pagesStack.length() > 0) {
 			String[] pagesStackArray = pagesStack.split(",");
 			Global._PagesStack = new Stack<String>();
 

@@ -195,7 +195,11 @@ public class FilesManager {
 				     // The one serializer is reused across files, so its data is cleared before
 				     // each parse to keep earlier files from leaking into the next.
 				     xmlSerializer.clearData();
-					 xmlSerializer.fromXML(stream);
+					 try {
+						 xmlSerializer.fromXML(stream);
+					 } finally {
+						 stream.close();
+					 }
 	                 eIssue.deserialize(xmlSerializer.getPropertyList());
 					 String name = eIssue.getName();
 					 // Entities are deduplicated by name and the first one in listing order wins.
@@ -322,7 +326,7 @@ public class FilesManager {
 				// The profile file is script text ("var profile = {...};"), so the first
 				// brace-delimited block is pulled out before parsing. The character class allows
 				// no nested braces.
-				ArrayList<String> diff = Regex.getMatches("\\{[\\n|\\w|\\:|\\\"\"|\\s|\\,|\\[|\\'|\\]|\\#]*\\}", sb.toString());
+				ArrayList<String> diff = Regex.getMatches("\\{[^{}]*\\}", sb.toString());
 				if (diff.size() > 0) {
 					profile = (JSProfile) JsonHelper.fromJson(diff.get(0), JSProfile.class);
 					// Platform is forced to 2 whatever the file says, matching the default.
@@ -373,6 +377,7 @@ public class FilesManager {
 
 	public static void decompress(File dstRootDir, File file) throws IOException {
 		ZipFile zipFile = new ZipFile(file);
+		try {
 
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		while (entries.hasMoreElements()) {
@@ -398,6 +403,9 @@ public class FilesManager {
 			}
 
 			FilesUtil.saveFile(zipFileChild, inputStream);
+		}
+		} finally {
+			zipFile.close();
 		}
 	}
 

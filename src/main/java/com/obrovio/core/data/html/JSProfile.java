@@ -2,8 +2,8 @@ package com.obrovio.core.data.html;
 
 /**
  * Profile the web pages read from Data/lib/profile.js ("var profile = {...};"), written and read
- * with Gson by FilesManager. Values must stay plain words, since loadProfile extracts the object
- * with a pattern that allows only word characters, quotes, brackets, commas, colons and '#'.
+ * with Gson by FilesManager. loadProfile takes the first brace-delimited block, so values must not
+ * contain '{' or '}'.
  */
 public class JSProfile {
     String costumerName;

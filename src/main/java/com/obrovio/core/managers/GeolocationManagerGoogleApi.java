@@ -117,6 +117,10 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager {
 				break;
 			}
 		}
+
+		if (lastLocation.isSuccessful()) {
+			mLastLocation = lastLocation.getResult();
+		}
 	}
 
 	private boolean hasLocationPermission(Context context){

@@ -19,12 +19,16 @@ import com.obrovio.webservice.responses.UserConfigResponse;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Downloads one update package holding platform, language and client resources, unpacks it and
@@ -128,8 +132,9 @@ public class InitDownloadManager {
 
                 // One thread per resource kind, so the three saves run at the same time.
                 mExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+                final List<Future<?>> saves = new ArrayList<Future<?>>();
                 if (platformResource != null) {
-                    mExecutor.execute(new Runnable() {
+                    saves.add(mExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             savePlatformResources(resourcesManager, platformResource, baseTempDir);
@@ -147,30 +152,34 @@ public class InitDownloadManager {
                                 }).start();
                             }
                         }
-                    });
+                    }));
                 }
                 if (languageResource != null) {
-                    mExecutor.execute(new Runnable() {
+                    saves.add(mExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             saveLanguageResources(resourcesManager, languageResource, baseTempDir);
                         }
-                    });
+                    }));
                 }
                 if (clientResource != null) {
-                    mExecutor.execute(new Runnable() {
+                    saves.add(mExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             saveClientResources(resourcesManager, clientResource, baseTempDir);
                         }
-                    });
+                    }));
                 }
 
-                // Waits at most five minutes, and success is reported after that even if a save is
-                // still running. Exceptions thrown inside the tasks never reach the catch below.
-                // onError only sees failures in fetching, downloading or processing the package.
+                // Waits at most five minutes. A timeout or an exception thrown inside a save task
+                // reaches the catch below and is reported through onError.
                 mExecutor.shutdown();
-                mExecutor.awaitTermination(5, TimeUnit.MINUTES);
+                if (!mExecutor.awaitTermination(5, TimeUnit.MINUTES)) {
+                    throw new TimeoutException("Resource saves did not finish in time");
+                }
+                for (Future<?> save : saves) {
+                    save.get();
+                }
             }
 
             sendOnSuccess();
@@ -243,7 +252,7 @@ public class InitDownloadManager {
      */
     private String convertDateIfNecessary(String dateStr) {
         if (Regex.validate("^\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}$", dateStr)) {
-            return DateTime.convertDateTime(dateStr, "dd/MM/yyyy", "yyyy-MM-dd'T'HH:mm:ss");
+            return DateTime.convertDateTime(dateStr, "dd/MM/yyyy HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss");
         } else if (Regex
             .validate("^\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}\\.\\d{1,3}$", dateStr)) {
             return DateTime.convertDateTime(dateStr, "dd/MM/yyyy HH:mm:ss.SSS",

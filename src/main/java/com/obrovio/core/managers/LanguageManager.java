@@ -102,11 +102,11 @@ public class LanguageManager {
     }
 
     /**
-     * getDeviceLanguage reads mCodes, which only loadLanguages(long) fills, so this uses the codes
-     * of an earlier load.
+     * Passes -1 so that loadLanguages(long) picks the device language after its scan has filled
+     * mCodes.
      */
     public static void loadLanguages() {
-        long languageId = getDeviceLanguage(DEFAULT_LANGUAGE_ID);
+        long languageId = -1;
         loadLanguages(languageId);
     }
 

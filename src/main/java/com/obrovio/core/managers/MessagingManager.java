@@ -115,10 +115,11 @@ public class MessagingManager {
 
     private static int downloadAndInsertOlderMessages(BoxType boxType) throws SoapException, IOException, TokenException {
         DatabaseManager databaseManager = Global.getDatabaseManager();
-        int page = databaseManager.getMessagesCountByBoxType(boxType) / PAGE_SIZE;
+        int stored = databaseManager.getMessagesCountByBoxType(boxType);
+        int page = stored / PAGE_SIZE;
         ArrayList<Message> messages = getMessagesFromDate(boxType, FIRST_DATE, page);
         insertMessages(databaseManager, boxType, messages);
-        return messages != null ? messages.size() : 0;
+        return databaseManager.getMessagesCountByBoxType(boxType) - stored;
     }
 
     private static ArrayList<Message> getMessagesFromDate(BoxType boxType, String from, int page) throws SoapException, IOException, TokenException {

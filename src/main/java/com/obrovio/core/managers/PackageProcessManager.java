@@ -160,7 +160,7 @@ public class PackageProcessManager {
         PkgEntity[] entities = getEntities();
         if (entities != null && entities.length > 0) {
             for (PkgEntity item: entities) {
-                if (item.getId() == entityId) {
+                if (item.getId() == entityId && item.getPath() != null) {
                     // Entity paths may use backslash separators; they are normalised to forward
                     // slashes before resolving under mDir.
                     File file = new File(mDir, item.getPath().replace("\\", "/"));

@@ -427,7 +427,7 @@ open class PackageSenderManager(private val context: Context) {
                     // A binary column sends only the file name "<operationId>_<column>[.ext]" and
                     // never its content. That name must equal the one getBlobFiles gives the file
                     // inside the zip, so the server can pair them.
-                    if (binaryNames.contains(column.name) && !column.name.isNullOrEmpty()) {
+                    if (binaryNames.contains(column.name) && !column.value.isNullOrEmpty()) {
                         var filename = operationId + "_" + column.name
                         val extension = FilesUtil.getFileExtension(column.value)
                         if (extension!!.isNotEmpty()) filename += ".$extension"

@@ -472,17 +472,16 @@ public class ResourcesManagerNew
     }
 
     /**
-     * Removes stored resources of this type that sit directly in the given folder and whose id is
-     * not in ignoreIds; ids listed there are kept.
+     * Removes stored resources of this type that sit in the given folder or its subfolders and
+     * whose id is not in ignoreIds; ids listed there are kept.
      */
     private void deleteResources(ResourceType type, String path, long[] ignoreIds)
     {
         ArrayList<ResourceRow> resourceRows = getResourcesList(type);
         String rutaBase = path;
         for (ResourceRow resource : resourceRows) {
-            // Compares only the immediate parent, so rows in subfolders of the base path are not
-            // considered here.
-            if (isSameDirectory(resource, rutaBase)) {
+            // Rows anywhere under the base path are considered, including those in subfolders.
+            if (isInsideDirectory(new File(rutaBase), new File(resource.getPath()))) {
                 boolean deleted = false;
                 for (long id : ignoreIds) {
                     if (id == resource.getId()) {

@@ -1579,7 +1579,7 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Also called from retrieveUserConfiguration while a token is being renewed.
+	 * retrieveUserConfiguration calls the service directly, without retry, while a token is being renewed.
 	 */
 	public static UserConfigResponse getUserConfig() throws Exception {
 		checkServices();
@@ -1850,7 +1850,7 @@ public class ServiceManager {
 	private static void retrieveUserConfiguration() {
 		if (Global.isNewerVersionOrEqual(Global.BACKOFFICE_VERSION, "1.14.5.21")) {
 			try {
-				UserConfigResponse config = ServiceManager.getUserConfig();
+				UserConfigResponse config = Global.getWebServiceManager().getUserConfig(Global._Token);
 				Global.saveUserConfiguration(Global._Context, config);
 			} catch (Exception e) {
 				AMPLogManager.error("retrieveUserConfiguration - " + e);

@@ -275,7 +275,7 @@ public class StatusBarNotificationManager {
                 int total = totalPendingCount;
                 // Percentage done against the start total, e.g. total 40 with 10 left gives
                 // (40-10)*100/40 = 75.
-                int progress = (total - dataPendingCount) * 100 / total;
+                int progress = total > 0 ? (total - dataPendingCount) * 100 / total : 100;
                 builder.setProgress(100, progress, false);
 
                 // Post the notification again with the same ID:

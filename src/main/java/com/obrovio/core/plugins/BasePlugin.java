@@ -265,9 +265,10 @@ public class BasePlugin extends CordovaPlugin {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// Always builds a new dialog and overwrites the shared field. Any dialog that
-					// is already showing is not dismissed here and can no longer be reached
-					// through mProgressDlg.
+					// Always builds a new dialog and overwrites the shared field, after
+					// dismissing any dialog that the field still holds.
+					if (mProgressDlg != null)
+						mProgressDlg.dismiss();
 					mProgressDlg = UIHelper.createProgressDialog(activity);
 					mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					mProgressDlg.setCancelable(true);

@@ -595,6 +595,7 @@ public class PGApplicationsPlugin extends BasePlugin {
                     saveApplicationsListNew(appList, request != null && request.getApps() != null && request.getApps().length > 0);
                 }
 
+                mResourcesDownloaded = false;
                 if (dataOnly) {
                     mResourcesDownloaded = true;
                 } else {
@@ -678,7 +679,7 @@ public class PGApplicationsPlugin extends BasePlugin {
         }).start();
     }
 
-    private boolean mResourcesDownloaded = false;
+    private volatile boolean mResourcesDownloaded = false;
     private void setResourcesDownloaded() {
         mResourcesDownloaded = true;
     }
@@ -1508,7 +1509,7 @@ public class PGApplicationsPlugin extends BasePlugin {
 
         if (appList != null && appList.size() == 0) {
             String token = Global._Token.getToken();
-            String msg = String.format("token: %s ampVersion: %s lang: %s platform: %s screenWidth: %s screenHeight: %s ", token, ampVersion.getId().getString(), language.getId().getString(), platform.getId().getString(), screenWidth, screenHeight);
+            String msg = String.format("token: %s ampVersion: %s lang: %s platform: %s screenWidth: %s screenHeight: %s ", TextUtils.isEmpty(token) ? "empty" : "present", ampVersion.getId().getString(), language.getId().getString(), platform.getId().getString(), screenWidth, screenHeight);
             AMPLogManager.info(msg);
         }
 
@@ -1826,7 +1827,9 @@ public class PGApplicationsPlugin extends BasePlugin {
         }
 
         // Rellenar fecha por defecto en caso de no existir sincronización previa
-        mDatesBeforeSave.put(entity.getName(), System.currentTimeMillis());
+        synchronized (mDatesBeforeSave) {
+            mDatesBeforeSave.put(entity.getName(), System.currentTimeMillis());
+        }
 
         try {
             int result = EntityManager.saveEntityData(appId, entity, filter);
@@ -1836,7 +1839,9 @@ public class PGApplicationsPlugin extends BasePlugin {
             Log.d("GetDataEntity", String.format("%s: Leídos %s registros", entity.getName(), result));
 
             if (result == 0) {
-                mDatesBeforeSave.remove(entity.getName());
+                synchronized (mDatesBeforeSave) {
+                    mDatesBeforeSave.remove(entity.getName());
+                }
             }
 
             // Actualizar última sincronización

@@ -185,7 +185,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
       }
     } else if (resultCode == 507) {
       showCamScannerWithoutConnectionAfterResult(callbackContext);
-    } else {
+    } else if (requestCode != CODE_REQUEST_APPLICATION_SETTINGS && requestCode != 500) {
       sendNullOrNoResult(callbackContext);
     }
     if (requestCode == 500) {
@@ -476,6 +476,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
         dismissProgressDialog();
         mOutputImagePath = imagePath;
         mIsCustomScan = true;
+        openScan(imagePath);
       }
     }
   }

@@ -46,8 +46,11 @@ public class PGFleetPlugin extends BasePlugin {
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
         // The callback is kept on the instance so that permission results and dialog buttons,
-        // which arrive later, can answer the JavaScript caller.
-        this.callbackContext = callbackContext;
+        // which arrive later, can answer the JavaScript caller. Only the actions that may ask for
+        // location permission store it.
+        if (action.equals("StartTrackingThread") || action.equals("ChangeTrackingConfig")) {
+            this.callbackContext = callbackContext;
+        }
 
         Log.d("Plugin", action);
 

@@ -57,7 +57,10 @@ public class PGGeofencePlugin extends BasePlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        this.callbackContext = callbackContext;
+        // Only AddGeofences may ask for location permission, whose result answers this call.
+        if (action.equals("AddGeofences")) {
+            this.callbackContext = callbackContext;
+        }
         Log.d("Plugin", action);
 
         try {

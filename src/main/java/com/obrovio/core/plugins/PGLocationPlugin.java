@@ -71,8 +71,10 @@ public class PGLocationPlugin extends BasePlugin {
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // Stored so the permission callback, which has no callback parameter, can reply to the
-        // most recent call.
-        this.callbackContext = callbackContext;
+        // waiting call. Only the actions that may ask for location permission store it.
+        if (action.equals("GetLocation") || action.equals("GetAddressByCoords")) {
+            this.callbackContext = callbackContext;
+        }
         Log.d("Plugin", action);
         try {
             if (action.equals("GetLocation")) {

@@ -422,7 +422,7 @@ public class PGGeofencePlugin extends BasePlugin {
                     GeofenceData dto = manager.getById(geofence.getRequestId());
                     if (dto != null) {
                         sendGeofencEventJs(dto);
-                        showNotification(context, dto);
+                        showNotification(context, dto, "transition_enter".equals(intent.getAction()));
                     }
                 }
             }
@@ -441,11 +441,15 @@ public class PGGeofencePlugin extends BasePlugin {
     }
 
     private void showNotification(Context context, GeofenceData dto) {
-        // Any event other than ENTER, such as DWELL, uses the exit texts.
-        String messageDefault = dto.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle");
+        showNotification(context, dto, dto.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER);
+    }
+
+    private void showNotification(Context context, GeofenceData dto, boolean enter) {
+        // Any transition other than ENTER uses the exit texts.
+        String messageDefault = enter ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle");
         String title = getNotificationTitle(dto.getNotification(), messageDefault);
 
-        messageDefault = dto.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage");
+        messageDefault = enter ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage");
         String message = getNotificationMessage(dto.getNotification(), messageDefault);
 
         showNotification(context, title, message);

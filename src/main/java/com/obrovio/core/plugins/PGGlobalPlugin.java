@@ -1290,6 +1290,8 @@ public class PGGlobalPlugin extends BasePlugin {
                                 if (actionEvent != null) {
                                     ActionMethod actionMethod = actionEvent.getMethod();
                                     if (actionMethod != null) {
+                                        if (i == actionBindingScreen.length)
+                                            actionBindingScreen = java.util.Arrays.copyOf(actionBindingScreen, i + 1);
                                         actionBindingScreen[i] = new ActionBindingScreenDefinition(actionControl.getName(), actionEvent.getName(),
                                                 actionMethod.getName(), new HashMap<String, Object>());
                                         if (actionMethod.getParams() != null) {
@@ -2141,8 +2143,9 @@ public class PGGlobalPlugin extends BasePlugin {
 
     private void moveBlobs() {
         moveBlobs(Global._Entity);
-        for (EntityWork child : Global._EntityWork.getChildrens())
-            moveBlobs(child.getEntity());
+        if (Global._EntityWork != null)
+            for (EntityWork child : Global._EntityWork.getChildrens())
+                moveBlobs(child.getEntity());
     }
 
     private void moveBlobs(EntityVersion entity) {

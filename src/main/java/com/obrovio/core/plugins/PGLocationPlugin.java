@@ -346,17 +346,20 @@ public class PGLocationPlugin extends BasePlugin {
 
         String address = request.getAddress();
         LatLng latLng = getCoordsByAddress(address);
+        if (latLng == null) {
+            sendErrorResponse(callbackContext, LocationError.LocationNotAvailable.value, LanguageManager.getText("CannotGetLocation"));
+            return;
+        }
         // The address echoed back is the caller's input, not the geocoder's formatted one.
         GeocodingResponse response = new GeocodingResponse(latLng.latitude, latLng.longitude, address);
         callbackContext.success(getJsonObject(response));
     }
 
     /**
-     * Returns (0, 0) when nothing is found or lookup fails, so callers cannot tell a failure from
-     * a real point at 0,0.
+     * Returns null when nothing is found or lookup fails.
      */
     private LatLng getCoordsByAddress(String address) {
-        LatLng coord = new LatLng(0, 0);
+        LatLng coord = null;
 
         try {
             Geocoder geocoder = new Geocoder(getActivity().getApplicationContext(), Locale.getDefault());

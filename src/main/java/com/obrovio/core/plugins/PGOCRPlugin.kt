@@ -127,6 +127,11 @@ class PGOCRPlugin : BasePlugin() {
                         getTextFromCamera(callbackContext, textFromCameraRequest)
                     else
                         sendCameraPermissionError(callbackContext)
+                } else if (currentPermissionCode == CODE_PERMISSION_GET_CAMERA_LIVE) {
+                    if (hasCameraPermission())
+                        getTextFromCameraLive(callbackContext, textFromCameraRequest)
+                    else
+                        sendCameraPermissionError(callbackContext)
                 } else {
                     sendNoResult(callbackContext)
                 }

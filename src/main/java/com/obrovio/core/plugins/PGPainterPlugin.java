@@ -120,9 +120,8 @@ public class PGPainterPlugin extends BasePlugin
                         // The fourth argument asks for a null answer when the user cancels.
                         mNotifyOnCancel = args.optBoolean(3);
 
-                        // The first argument is passed as the painter type; only the literal
-                        // "signature" turns on signature mode in callPainter.
-                        callPainter(targetSignature, mImagePath, null, null, compressFormat, Math.max(strokeWidth, 0));
+                        // The painter always opens in signature mode for this action.
+                        callPainter(TYPE_SIGNATURE, mImagePath, null, null, compressFormat, Math.max(strokeWidth, 0));
                     } else {
                         sendInsuficientParams(callbackContext);
                     }

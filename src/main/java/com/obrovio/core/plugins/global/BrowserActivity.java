@@ -164,7 +164,7 @@ public class BrowserActivity extends AppCompatActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction().add(R.id.browserLayout, mBrowserFragment, BrowserFragment.TAG).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.browserLayout, mBrowserFragment, BrowserFragment.TAG).commit();
     }
 
     @Override

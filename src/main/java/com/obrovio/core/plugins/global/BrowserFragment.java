@@ -173,8 +173,9 @@ public class BrowserFragment extends ListFragment {
                 };
 
                 // listFiles returns null if the path isn't a readable directory, and Arrays.asList
-                // would then throw.
-                return new ArrayList<File>(Arrays.asList(dir.listFiles(filter)));
+                // would then throw, so such a path yields an empty list.
+                File[] found = dir.listFiles(filter);
+                return found != null ? new ArrayList<File>(Arrays.asList(found)) : new ArrayList<File>();
             }
         }
 
@@ -209,7 +210,8 @@ public class BrowserFragment extends ListFragment {
                     }
                 };
 
-                return new ArrayList<File>(Arrays.asList(dir.listFiles(filter)));
+                File[] found = dir.listFiles(filter);
+                return found != null ? new ArrayList<File>(Arrays.asList(found)) : new ArrayList<File>();
             }
         }
 

@@ -69,24 +69,24 @@ public class MediaActivity extends AppCompatActivity {
         mTextItemsCount = findViewById(R.id.text_items_count);
         mTextItemsCount.setVisibility(View.GONE);
 
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            // A missing media type defaults to 1, which opens the album browser.
-            mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, 1);
-            mMaxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, DEFAULT_MAX_ITEMS);
-            mIsMultiSelection = intent.getBooleanExtra(EXTRA_MULTISELECTION, false);
+        Intent intent = getIntent();
+        // A missing media type defaults to 1, which opens the album browser.
+        mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, 1);
+        mMaxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, DEFAULT_MAX_ITEMS);
+        mIsMultiSelection = intent.getBooleanExtra(EXTRA_MULTISELECTION, false);
 
-            // A limit of 1 forces single selection whatever the caller asked for, and a limit of 0
-            // or below falls back to DEFAULT_MAX_ITEMS. For example, maxItems -5 becomes 100,
-            // while maxItems 1 with multiSelection true becomes single selection.
-            if (mMaxItems < 2) {
-                if (mMaxItems == 1) {
-                    mIsMultiSelection = false;
-                } else {
-                    mMaxItems = DEFAULT_MAX_ITEMS;
-                }
+        // A limit of 1 forces single selection whatever the caller asked for, and a limit of 0
+        // or below falls back to DEFAULT_MAX_ITEMS. For example, maxItems -5 becomes 100,
+        // while maxItems 1 with multiSelection true becomes single selection.
+        if (mMaxItems < 2) {
+            if (mMaxItems == 1) {
+                mIsMultiSelection = false;
+            } else {
+                mMaxItems = DEFAULT_MAX_ITEMS;
             }
+        }
 
+        if (savedInstanceState == null) {
             // Media types 1 and 3 are browsed by album, any other type as a plain file list
             if (mMediaType == 1 || mMediaType == 3) {
                 showAlbum(mMediaType);
@@ -104,6 +104,11 @@ public class MediaActivity extends AppCompatActivity {
                     attachAlbumItemClick((AlbumFragment) fragment);
                 } else if (fragment instanceof GalleryFragment) {
                     attachGalleryItemClick((GalleryFragment) fragment);
+                } else if (fragment instanceof FilesFragment) {
+                    ((FilesFragment) fragment).setOnItemClickListener(mediaFile -> {
+                        updateMediaFileSelection(mediaFile);
+                        refreshUiByMediaFileSelection(mediaFile.getMediaType());
+                    });
                 }
             }
         }

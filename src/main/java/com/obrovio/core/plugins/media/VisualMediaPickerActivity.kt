@@ -52,10 +52,12 @@ class VisualMediaPickerActivity : ComponentActivity()  {
             finish()
         }
 
-        launchPhotoPicker(
-            pickVisualMedia = pickVisualMedia,
-            mediaType = mediaType
-        )
+        if (savedInstanceState == null) {
+            launchPhotoPicker(
+                pickVisualMedia = pickVisualMedia,
+                mediaType = mediaType
+            )
+        }
     }
 
     private fun createPickVisualMediaRequest(

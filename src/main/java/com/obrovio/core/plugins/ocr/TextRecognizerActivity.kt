@@ -78,6 +78,9 @@ class TextRecognizerActivity : ComponentActivity() {
 
     private var liveMatches: Boolean = false
 
+    // Matches delivered so far, kept across callbacks so required counts can build up
+    private val collectedMatches = mutableSetOf<Pair<String, String>>()
+
     /**
      * Registered as a field initialiser because a launcher must be registered before the activity
      * is started.
@@ -177,12 +180,13 @@ class TextRecognizerActivity : ComponentActivity() {
                     // Check if found any matches
                     if (foundMatches.isNotEmpty()) {
 
-                        // A pending close is cancelled before any check, so a detection that fails
-                        // the required counts also stops an earlier complete result from being
-                        // returned.
+                        // A pending close is cancelled and posted again below with the grown set, so
+                        // the result holds every match collected so far.
                         closeRunnable?.let(closeHandler::removeCallbacks)
 
-                        val grouped = foundMatches
+                        collectedMatches.addAll(foundMatches)
+
+                        val grouped = collectedMatches
                             .groupBy { it.first }
                             .mapValues { it.value.map { pair -> pair.second } }
 

@@ -157,9 +157,12 @@ public class SynchroThread extends Thread{
 			mToken = ServiceManager.doLogin(credentials);
 		AMPLogManager.info("Env\u00edo s\u00edncrono iniciado");
 		sendOnStartSend();
-		processEntitiesData();
-		sendOnStopSend();
-		mToken = null;
+		try {
+			processEntitiesData();
+		} finally {
+			sendOnStopSend();
+			mToken = null;
+		}
 		AMPLogManager.info("Env\u00edo s\u00edncrono finalizado");
 	}
 	
@@ -185,9 +188,12 @@ public class SynchroThread extends Thread{
 			mToken = ServiceManager.doLogin(credentials);
 		AMPLogManager.info("Env\u00edo s\u00edncrono iniciado. Entidad: " + entityVersion.getName());
 		sendOnStartSend();
-		processEntitiesData(entityVersion, disableSmartSync);
-		sendOnStopSend();
-		mToken = null;
+		try {
+			processEntitiesData(entityVersion, disableSmartSync);
+		} finally {
+			sendOnStopSend();
+			mToken = null;
+		}
 		AMPLogManager.info("Env\u00edo s\u00edncrono finalizado. Entidad: " + entityVersion.getName());
 	}	
 	
@@ -531,6 +537,9 @@ public class SynchroThread extends Thread{
 		// Must run before `entityVersionAux` is built. It strips non-required blobs from
 		// `currentRow` and inlines required ones as Base64.
 		EntityRow nonReqRows = separateNonRequiredBlobs(entityVersion, currentRow);
+		// A required blob that could not be read leaves the row pending for a later pass.
+		if (nonReqRows == null)
+			return sendResult;
 		EntityVersion entityVersionAux = entityVersion.clone();
 		entityVersionAux.getXmlDataSerialized().getEntity().getRows().clear();
 		entityVersionAux.getXmlDataSerialized().getEntity().getRows().add(currentRow);
@@ -743,6 +752,7 @@ public class SynchroThread extends Thread{
 							
 						} catch (IOException e) {
 							e.printStackTrace();
+							return null;
 						}						
 					}
 				}
@@ -792,6 +802,10 @@ public class SynchroThread extends Thread{
 			String previousVal = nonReqRow.getColumnValue(column);
 			
 			destRow = getBlobRowToSend(entityVersion, rowPK, nonReqRow, column);
+			
+			// An empty blob in a returned row means the file exists but could not be encoded.
+			if (destRow != null && TextUtils.isEmpty(destRow.getColumnValue(column)))
+				numBlobsToSend++;
 			
 			if (destRow != null && destRow.getColumnValue(column) != null && destRow.getColumnValue(column).length() > 0){
 				
@@ -889,8 +903,8 @@ public class SynchroThread extends Thread{
 					try {
 						
 						AMPLogManager.info("Env\u00edo de datos - Fabricaci\u00f3n de blob - Tama\u00f1o: " + String.valueOf(filesize));
-						// If encoding fails, the blob column stays empty. The caller then treats
-						// this blob as having nothing to send.
+						// If encoding fails, the blob column stays empty. The caller then counts
+						// this blob as not sent.
 						blob.setValue(BlobManager.getBase64FromFile(filePath, pathFile));
 						
 					}catch(Exception ex){

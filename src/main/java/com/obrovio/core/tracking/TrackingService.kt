@@ -117,6 +117,7 @@ class TrackingService : Service() {
             ContextCompat.registerReceiver(this, mTrackingReceiver, IntentFilter("com.obrovio.action.TRACKING"), ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             // onStartCommand still runs after this call: it does nothing then.
+            showTrackingNotification()
             stopSelf()
         }
     }
@@ -125,8 +126,9 @@ class TrackingService : Service() {
         if (!::mServiceHandler.isInitialized) return START_NOT_STICKY
         // Se crea el timer y la tarea programada
         val tFrecuency = TimeUnit.SECONDS.toMillis(Global._Config.getTrackingConfig().sentFrequency.toLong())
-        // A new Timer is created on every start command, and only the most recent one is kept in
-        // mTimer for onDestroy to cancel.
+        // A new Timer is created on every start command; the previous one is cancelled first, so
+        // only the most recent one runs and is kept in mTimer for onDestroy to cancel.
+        if (::mTimer.isInitialized) mTimer.cancel()
         mTimer = Timer("SendTracePosition")
         // The first run has zero delay, so any stored positions are sent as soon as the service
         // starts. After that, runs follow sentFrequency: 60 seconds gives a period of 60000 ms.

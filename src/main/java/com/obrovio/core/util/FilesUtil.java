@@ -495,8 +495,8 @@ public class FilesUtil
         StatFs stat = new StatFs(path);
         // Available bytes are block size times free blocks. For example, 4096 × 1000 gives
         // 4,096,000.
-        int sizeAvailable = stat.getBlockSize() * stat.getAvailableBlocks();
-        return sizeAvailable;
+        long sizeAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+        return (int) Math.min(sizeAvailable, Integer.MAX_VALUE);
     }
     /**
      * Lee un achivo de texto y regresa el contenido.

@@ -99,13 +99,12 @@ public class PermissionHelper {
     }
 
     /**
-     * Writes true under the permission key, the same value that means "not asked yet" to
-     * isPermissionFirstAsked, so it does not mark the permission as asked.
+     * Requests the permission through Cordova and records the permission as asked.
      */
     public static void requestPermission(CordovaInterface cordova, CordovaPlugin plugin, String permission,
                                          int requestCode) {
         cordova.requestPermission(plugin, requestCode, permission);
-        PreferencesManager.putBooleanPreference(cordova.getActivity(), permission, true);
+        setPermissionAlreadyAsked(cordova.getActivity(), permission);
     }
 
     /**

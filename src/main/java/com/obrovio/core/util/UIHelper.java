@@ -70,10 +70,11 @@ public class UIHelper {
     }
 
     /**
-     * Only one progress dialog exists at a time. It stays tied to the Context that first created
-     * it until dismissProgressDialog clears it.
+     * Only one progress dialog exists at a time. It stays tied to the Context that created it
+     * until dismissProgressDialog clears it or a different Context asks to show progress.
      */
     static ProgressDialog mProgressDlg;
+    private static Context mProgressDlgContext;
 
     public static void showProgressDialog(Context context, String title, String message) {
         showProgressDialog(context, title, message, true);
@@ -84,8 +85,17 @@ public class UIHelper {
      * The dialog cannot be cancelled by the user. The determinate style uses a range of 0 to 100.
      */
     public static void showProgressDialog(Context context, String title, String message, boolean isIndeterminate) {
+        if (mProgressDlg != null && mProgressDlgContext != context) {
+            try {
+                mProgressDlg.dismiss();
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
+            }
+            mProgressDlg = null;
+        }
         if (mProgressDlg == null) {
             mProgressDlg = new ProgressDialog(context);
+            mProgressDlgContext = context;
             mProgressDlg.setCancelable(false);
         }
         mProgressDlg.setTitle(title);
@@ -106,6 +116,7 @@ public class UIHelper {
             mProgressDlg.dismiss();
             mProgressDlg = null;
         }
+        mProgressDlgContext = null;
     }
 
     /**

@@ -83,6 +83,15 @@ public class ResizeImageActivity extends Activity {
 			if(mFormat != null)
 			{
 				mOriginalImage = BitmapFactory.decodeFile(mImagePath);
+				if(mOriginalImage == null)
+				{
+					mFormat = null;
+					mTxtImageNotSupported.setText(mFormatNotSupportedMessage);
+				}
+			}
+
+			if(mFormat != null)
+			{
 				changeBitmapSize(90);
 			}
 			else
@@ -90,6 +99,7 @@ public class ResizeImageActivity extends Activity {
 				mTxtImageNotSupported.setVisibility(View.VISIBLE);
 				mImageToResize.setVisibility(View.GONE);
 				mResizeSeekBar.setEnabled(false);
+				mBtnOK.setEnabled(false);
 			}
 		}
 		else

@@ -36,6 +36,7 @@ public class CameraActivity extends Activity {
     private int mFlashIndex = 0;
     private Button mButtonFlash;
     private ProgressDialog mSavingDialog;
+    private Camera.Parameters mSavedParameters;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -130,6 +131,29 @@ public class CameraActivity extends Activity {
             }
         }
         return sorted.get(sorted.size() - 1);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mCamera == null) {
+            mCamera = Camera.open();
+            if (mSavedParameters != null) {
+                mCamera.setParameters(mSavedParameters);
+            }
+            mPreview.setCamera(mCamera);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (mCamera != null) {
+            mSavedParameters = mCamera.getParameters();
+            mPreview.setCamera(null);
+            mCamera.release();
+            mCamera = null;
+        }
+        super.onStop();
     }
 
     @Override

@@ -145,6 +145,7 @@ public class CameraVideoActivity extends Activity {
         }
         releaseRecorder();
         if (mRequestCompression && FilesUtil.exists(mOutputPath)) {
+            mButtonRecord.setEnabled(false);
             String tmp = mOutputPath + ".tmp";
             new VideoCompress.VideoCompressTask(new VideoCompress.CompressListener() {
                 public void onStart() {

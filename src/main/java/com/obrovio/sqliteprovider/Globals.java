@@ -87,7 +87,7 @@ public class Globals {
 	}
 
 	/**
-	 * ISO-style local time with a fixed "+02:00" suffix, whatever the device's actual offset is.
+	 * ISO-style local time with the device's current offset from UTC as its suffix.
 	 */
 	public static String getNETDateTime()
 	{
@@ -104,7 +104,9 @@ public class Globals {
 		String minute = String.valueOf(now.get(Calendar.MINUTE));
 		String second = String.valueOf(now.get(Calendar.SECOND));
 		
-		result = String.format("%s-%s-%sT%s:%s:%s+02:00", year, month, day, 
+		int offset = (now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 60000;
+		String zone = String.format("%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+		result = String.format("%s-%s-%sT%s:%s:%s" + zone, year, month, day, 
 				hour.length() == 1 ? ("0" + hour) : hour, 
 				minute.length() == 1 ? ("0" + minute) : minute, 
 				second.length() == 1 ? ("0" + second) : second );		
@@ -113,14 +115,13 @@ public class Globals {
 	}
 	
 	/**
-	 * Converts "dd/MM/yyyy hh:mm:ss" text into ISO form with a fixed "+01:00" suffix.
+	 * Converts "dd/MM/yyyy HH:mm:ss" text into ISO form with a fixed "+01:00" suffix.
 	 */
 	public static String getNETDateTime(String value)
 	{
 		String result = "";
-		// "hh" is the 1-12 hour field with no AM/PM marker, so "13" or "00" are accepted only by
-		// lenient parsing and every value is read as AM.
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		// "HH" is the 0-23 hour field, so "12" is noon and "13" is one in the afternoon.
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		
 		try
 		{

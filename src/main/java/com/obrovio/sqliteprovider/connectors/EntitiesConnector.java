@@ -227,7 +227,7 @@ public class EntitiesConnector extends BaseConnector {
                                                     }
 
                                                     if (field.getFieldType().equals("BINARY")) {
-                                                        if (value.length() == 0) {
+                                                        if (value == null || value.length() == 0) {
 
                                                             if (!check(Queries.isColumnInUpdateFields(entityVersion.getName(), row.getColumnValue("$PK"), column.getName()))) {
                                                                 deleteBlobPath(entityVersion.getName(), column.getName(), row.getColumnValue("$PK"));
@@ -281,6 +281,7 @@ public class EntitiesConnector extends BaseConnector {
                                 rowId = savedRowId + 1;
                             }
                             setTransactionSuccessful(); // commit transaction
+                            return true;
                         } catch (Exception e) {
                             throw e;
                         } finally {
@@ -1034,12 +1035,15 @@ public class EntitiesConnector extends BaseConnector {
         int index = 0;
         int[] result = new int[updates.length];
         beginTransaction();
-        for (MultiUpdate update : updates){
-            result[index] = update(update.getTableName(), update.getColumns(), update.getCondition(), null, update.isForceUpdate(), update.isEntity());
-            index++;
+        try {
+            for (MultiUpdate update : updates){
+                result[index] = update(update.getTableName(), update.getColumns(), update.getCondition(), null, update.isForceUpdate(), update.isEntity());
+                index++;
+            }
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
         }
-        setTransactionSuccessful();
-        endTransaction();
         return result;
     }
 
@@ -1724,7 +1728,7 @@ public class EntitiesConnector extends BaseConnector {
                             value = DateTime.convertDateTime(value, "dd/MM/yyyy", "yyyy-MM-dd");
                         }
 
-                        f.setValue("datetime('" + value + "')");
+                        f.setValue("datetime('" + value.replace("'", "''") + "')");
 
                     } else {
                         f.setField("[" + columnName + "]");
@@ -2438,7 +2442,7 @@ public class EntitiesConnector extends BaseConnector {
         }
 
         public static String isColumnInUpdateFields(String tableName, String pk, String columnName){
-            return String.format("SELECT [$update_fields] FROM %1$s WHERE [$PK] = '%2$s' AND [$update_fields] LIKE '%%%3$s,%%'", tableName, pk.replace("'", "''"), columnName);
+            return String.format("SELECT [$update_fields] FROM %1$s WHERE [$PK] = '%2$s' AND [$update_fields] LIKE '%%%3$s,%%'", tableName, pk == null ? "" : pk.replace("'", "''"), columnName);
         }
     }
 }

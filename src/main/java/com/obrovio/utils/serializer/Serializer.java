@@ -134,7 +134,8 @@ public class Serializer {
             return;
         }
         mXml.append('>');
-        if (!literal && !isLiteral() && value.startsWith(CDATA_START) && value.endsWith(CDATA_END)) {
+        if (!literal && !isLiteral() && value.startsWith(CDATA_START) && value.endsWith(CDATA_END)
+                && value.indexOf(CDATA_END, CDATA_START.length()) == value.length() - CDATA_END.length()) {
             mXml.append(value);
         } else {
             escapeText(value, mXml);

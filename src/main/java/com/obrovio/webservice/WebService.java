@@ -152,6 +152,13 @@ public class WebService {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // A SOAP envelope carries no DTD: declarations and external entities are refused.
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException unsupported) {
+                // Parser without this feature (Android's): entity references are left unexpanded below
+            }
+            factory.setExpandEntityReferences(false);
             document = factory.newDocumentBuilder().parse(in);
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Invalid SOAP response: " + e.getMessage(), e);

@@ -98,8 +98,9 @@ public class WSUpdateInspector extends WebService {
             }
         }
 
-        // Runs even when newEntities was null above, and then throws NullPointerException.
-        entities.setEntities(updateInspector.getEntities().getEntities());
+        // Skipped when newEntities was null above, so the caller's entities stay as they were.
+        if (newEntities != null)
+            entities.setEntities(newEntities.getEntities());
 
         resources.setAppLayoutResources(updateInspector.getResources().getAppLayoutResources());
         resources.setAppVersionResources(updateInspector.getResources().getAppVersionResources());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -105,6 +107,21 @@ public class FleetPluginTest {
         assertTrue(call("ChangeTrackingConfig", "[{sentFrequency:60,traceFrequency:20,mode:2}]").ok());
         assertEquals(DevConfig.DevConfigMode.TrackingAndAlarms, Global._Config.getTrackingConfig().getMode());
         assertEquals(60, Global._Config.getTrackingConfig().getSentFrequency());
+        assertEquals(TrackingService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Another call while the location prompt of StartTrackingThread is open: the start still gets its answer. */
+    @Test
+    public void startTrackingIsAnsweredAfterThePromptDespiteAnotherCall() throws Exception {
+        shadowOf(mApp).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PluginHost.Call start = call("StartTrackingThread", "[]");
+        PluginHost.waitFor(() -> shadowOf(mHost.activity).getLastRequestedPermission() != null);
+        call("GetCurrentVehicle", "[]").await();
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(mHost.activity).getLastRequestedPermission();
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mHost.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(start.ok());
         assertEquals(TrackingService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
     }
 

@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.obrovio.core.R;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.LocationDisclosureActivity;
+import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.plugins.geofence.GeofenceBroadcastReceiver;
 import com.obrovio.core.plugins.geofence.GeofenceManager;
 import com.obrovio.repsoltrack.StartApp;
@@ -138,6 +139,22 @@ public class GeofencePluginTest {
         assertTrue(host.exec(G, "RemoveAllGeofences", "[]").ok());
         assertEquals(target, PlayServicesLocation.sCalls.get(2)[1]);
         assertNull(GeofenceManager.getInstance(app).getById("base"));
+    }
+
+    /** Entering a fence registered for enter and exit (event 3) shows the enter texts. */
+    @Test
+    public void enteringAnEnterAndExitFenceShowsTheEnterTitle() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        PluginHost host = new PluginHost();
+        assertTrue(host.exec(G, "AddGeofences", new JSONArray().put("[{id:'almacen',latitude:40.4,longitude:-3.7,radius:150,event:3}]").toString()).ok());
+        PendingIntent target = (PendingIntent) PlayServicesLocation.sCalls.remove(PlayServicesLocation.sCalls.size() - 1)[2];
+
+        target.send(app, 0, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "almacen"));
+        PluginHost.idle();
+        host.plugin(G).onDestroy(); // the page goes: its receiver no longer hears the next test's transitions
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(LanguageManager.getText("GeofenceEnterTitle"), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     /** The broadcast Play services sends on a transition: its type and the triggering fences. */

@@ -67,4 +67,12 @@ public class LocationPluginTest {
         assertTrue(host.exec(L, "OpenLocationSettings", "[]").ok());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
+
+    /** An address the geocoder can't find is LocationNotAvailable, not a success at 0,0. */
+    @Test
+    public void anAddressNotFoundIsLocationNotAvailable() throws Exception {
+        GeocoderShadow.sAddresses.clear();
+        PluginHost host = new PluginHost();
+        assertEquals(105, host.exec(L, "GetCoordsByAddress", "['{\"address\":\"Calle Inexistente 99\"}']").errorCode());
+    }
 }

@@ -14,7 +14,9 @@ import com.obrovio.repsoltrack.StartApp;
 import android.Manifest;
 
 import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.data.services.applications.ActionBinding;
 import com.obrovio.data.services.applications.ApplicationVersion;
+import com.obrovio.utils.serializer.Serializer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -236,5 +238,27 @@ public class PGGlobalPluginTest {
         assertTrue(!foto.exists());
         assertEquals("I", Global.getDatabaseManager().executeSelect(
                 "SELECT [$action_operation] AS op FROM INSPECCION")[0].get("op"));
+    }
+
+    /** A control bound to two events: LoadFields_ answers with both bindings. */
+    @Test
+    public void loadFieldsBindsEveryEventOfAControl() throws Exception {
+        PluginHost host = new PluginHost();
+        Global.loadApplication(host.activity, PluginHost.installApp());
+        Serializer xml = new Serializer();
+        xml.fromXML("<ActionBinding><Screens><ActionScreen><Name>main</Name><Controls><ActionControl><Name>txtDescripcion</Name><Events>"
+                + "<ActionEvent><Name>change</Name><Method><Name>onChange</Name></Method></ActionEvent>"
+                + "<ActionEvent><Name>blur</Name><Method><Name>onBlur</Name></Method></ActionEvent>"
+                + "</Events></ActionControl></Controls></ActionScreen></Screens></ActionBinding>");
+        ActionBinding binding = new ActionBinding();
+        binding.deserialize(xml.getPropertyList());
+        Global._App.setActionBinding(binding);
+
+        PluginResult loaded = host.call(G, "LoadFields_", "{id:'main',components:{textfield:[{id:'txtDescripcion'}]}}");
+        assertEquals(loaded.getMessage(), PluginResult.Status.OK.ordinal(), loaded.getStatus());
+        JSONArray actions = new JSONObject(loaded.getMessage()).getJSONArray("actionsBinding");
+        assertEquals(2, actions.length());
+        assertEquals("change onChange", actions.getJSONObject(0).getString("eventName") + " " + actions.getJSONObject(0).getString("methodName"));
+        assertEquals("blur onBlur", actions.getJSONObject(1).getString("eventName") + " " + actions.getJSONObject(1).getString("methodName"));
     }
 }

@@ -3,6 +3,7 @@ package com.obrovio.core.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -17,6 +18,7 @@ import com.obrovio.core.managers.PackageStoreManager;
 import com.obrovio.core.managers.PendingDataBackupManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.data.PackageStatus;
+import com.obrovio.core.threads.SynchroThread;
 import com.obrovio.core.worker.SynchronizationWorker;
 import com.obrovio.core.worker.SystemTimeUpdateWorker;
 import com.obrovio.webservice.responses.UserConfigResponse;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -299,6 +302,44 @@ public class SynchronizationTest {
 
         SynchroManager.stop(context);
         PluginHost.waitFor(() -> !SynchroManager.isRunning());
+    }
+
+    @Test
+    public void aSendCutOffByTheNetworkStillEndsForItsListeners() throws Exception {
+        saveRows("FECHA=14/12/2026 10:00:00;DESCRIPCION=Bache");
+        StandInServer.stop();
+        int[] stops = {0};
+        SynchroThread.OnSendDataListener listener = new SynchroThread.OnSendDataListener() {
+            public void onStopSend() { stops[0]++; }
+            public void onStartSend() { }
+            public void onSendData() { }
+            public void onDataProgress(int dataSent, int dataTotal) { }
+        };
+
+        try {
+            SynchroManager.syncSend(context, listener);
+            fail("sent to a stopped server");
+        } catch (IOException expected) {
+        }
+        assertEquals(1, stops[0]);
+
+        SynchroManager.addOnSendDataListener(listener); // to the send thread the first send made
+        assertEquals(102, new JSONObject(sendData("[\"INSPECCION\"]").getMessage()).getInt("errorCode"));
+        assertEquals(2, stops[0]);
+        assertEquals(1, EntityManager.getDataPendingCount());
+    }
+
+    @Test
+    public void aRequiredPhotoThatCannotBeReadKeepsTheRowPending() throws Exception {
+        entity.getColumnByName("FOTO").setRequired(true); // the application's photo is required
+        File photo = new File(context.getCacheDir(), "foto.jpg");
+        photo.mkdirs(); // a directory: nothing to read
+        saveRows("FECHA=14/12/2026 10:00:00;DESCRIPCION=Bache;FOTO=" + photo.getPath());
+
+        assertOk(sendData("[\"INSPECCION\"]"));
+
+        assertEquals(1, EntityManager.getDataPendingCount());
+        assertEquals(0, RowStore.rows("1", "INSPECCION").size());
     }
 
     @Test

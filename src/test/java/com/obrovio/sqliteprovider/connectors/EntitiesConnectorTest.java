@@ -62,6 +62,33 @@ public class EntitiesConnectorTest {
         connector.close();
     }
 
+    @Test
+    public void aBinaryColumnWithoutValueIsStoredEmpty() {
+        File db = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "entities.s3db");
+        EntitiesConnector connector = new EntitiesConnector("device-key");
+        connector.open(db.getPath());
+
+        EntityVersion orders = newEntity();
+        orders.getColumns().add(field("PHOTO", "BINARY", false));
+        connector.createEntity(orders);
+        // A new row: no $PK yet, and no photo taken
+        EntityRow row = new EntityRow("Orders");
+        row.addColumn("CODE", "A");
+        row.addColumn("PHOTO", null);
+        Entity entity = new Entity("Orders");
+        entity.addRow(row);
+        orders.setXmlDataSerialized(new DataSerialized(entity));
+        orders.setXmlRowState(new ArrayList<>(Arrays.asList("Added")));
+        connector.insertEntity(orders, EntitiesConnector.ActionOperation.INSERT, true);
+
+        HashMap<String, String> conditions = new HashMap<>();
+        conditions.put("CODE", "A");
+        HashMap<String, String>[] rows = connector.getData("Orders", null, conditions);
+        assertEquals(1, rows.length);
+        assertEquals("", rows[0].get("PHOTO"));
+        connector.close();
+    }
+
     private static EntityVersion newEntity() {
         EntityVersion version = new EntityVersion();
         version.setName("Orders");

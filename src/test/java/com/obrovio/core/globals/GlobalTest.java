@@ -1,5 +1,6 @@
 package com.obrovio.core.globals;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.obrovio.core.data.html.JSProfile;
+import com.obrovio.core.managers.FilesManager;
 import com.obrovio.utils.IOUtil;
 
 import org.junit.Test;
@@ -44,5 +47,13 @@ public class GlobalTest {
         Global.loadConfig(context);
         assertEquals(url, Global._Config.getURLServices());
         assertEquals(url, Global._Services.get(0).getUrl());
+    }
+
+    /** A saved profile whose client name has a hyphen and a dot is read back, not replaced by the default. */
+    @Test
+    public void savedProfileWithAHyphenAndDotInTheClientIsLoadedBack() throws Exception {
+        new File(Path.getProfilePath()).getParentFile().mkdirs();
+        FilesManager.saveProfile(new JSProfile("acme-es.sl", new String[]{"1", "2"}, "es_ES", "mobile", "body", "1", 2));
+        assertArrayEquals(new String[]{"1", "2"}, FilesManager.loadProfile().getAppsCostumer());
     }
 }

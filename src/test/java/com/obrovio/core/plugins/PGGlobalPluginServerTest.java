@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** The actions of PGGlobalPlugin that reach the server: log upload, data refresh, token proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +181,21 @@ public class PGGlobalPluginServerTest {
         Global._Token = new SecurityToken("caducado");
         assertEquals("ana", new JSONObject(body(client.shouldInterceptRequest(view, get(base)))).getString("user"));
         assertNotEquals("caducado", Global._Token.getToken());
+    }
+
+    /** The server's headers reach the web view as their values, not as a list's text ("[...]"). */
+    @Test
+    public void inyectTokenPassesTheServersHeaderValues() throws Exception {
+        Global._Credentials = new Credentials("ana", "ana-2024", "DEMO");
+        host.call(G, "InyectToken", "{\"tokenHeader\":\"x-token\",\"matchUrls\":[\".*/apps/demo/api/v1/.*\"]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView view = StartApp.findWebView(host.activity.getWindow().getDecorView());
+        MySystemWebViewClient client = (MySystemWebViewClient) view.getWebViewClient();
+
+        WebResourceResponse response = client.shouldInterceptRequest(view,
+                get("http://127.0.0.1:" + StandInServer.getPort() + "/apps/demo/api/v1/whoami?header=x-token"));
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headers.putAll(response.getResponseHeaders());
+        assertEquals("application/json; charset=utf-8", headers.get("Content-Type"));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.managers.MessagingManager;
+import com.obrovio.sqliteprovider.connectors.MessagingConnector;
 import com.obrovio.server.StandInServer;
 
 import org.json.JSONArray;
@@ -86,6 +88,16 @@ public class PGMessagingPluginTest {
         assertEquals("La inspección de la calle Mayor queda pendiente.", row.getString("BODY"));
         assertEquals("INBOX", row.getString("BOX_TYPE"));
         assertEquals(1, new JSONObject(page.send(SERVICE, "GetPendingMessagesCount", "[]").value).getInt("count"));
+    }
+
+    /** The server's whole inbox (2, less than a page) already stored: no older messages are left to download. */
+    @Test
+    public void olderInboxMessagesAreNoneOnceAllAreStored() throws Exception {
+        PluginHost.login("ana", "ana-2024");
+        MessagingManager.downloadAndInsertNewerInboxMessages();
+        assertEquals(2, Global.getDatabaseManager().getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX));
+
+        assertEquals(0, MessagingManager.downloadAndInsertOlderInboxMessages());
     }
 
     static String ids(PluginHost.Result result) throws Exception {

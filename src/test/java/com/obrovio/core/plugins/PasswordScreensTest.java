@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.obrovio.core.R;
+import com.obrovio.core.activities.LayoutEditPassword;
 import com.obrovio.core.activities.RenewPasswordActivity;
 import com.obrovio.core.activities.ResetPasswordActivity;
 import com.obrovio.core.activities.settings.SettingsActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,24 @@ public class PasswordScreensTest {
         view(renew, R.id.button_send).performClick();
 
         waitForDialog(LanguageManager.getText("RenewPasswordPasswordsNotMatch"));
+    }
+
+    /** A new password typed valid and then shortened below the minimum is no longer valid, and send sends nothing. */
+    @Test
+    public void renewScreenRefusesANewPasswordShortenedBelowTheMinimum() throws Exception {
+        Intent intent = new Intent().putExtra("client", "DEMO").putExtra("user", "marta").putExtra("password", "marta-2023");
+        RenewPasswordActivity renew = Robolectric.buildActivity(RenewPasswordActivity.class, intent).setup().get();
+        type(renew, R.id.layout_password, "marta-2023");
+        type(renew, R.id.layout_new_password, "Marta2025x");
+        type(renew, R.id.layout_new_password_confirm, "Marta2025x");
+        assertTrue(view(renew, R.id.button_send).isEnabled());
+
+        type(renew, R.id.layout_new_password, "Marta2");
+        type(renew, R.id.layout_new_password_confirm, "Marta2");
+        assertFalse("still valid when shortened", this.<LayoutEditPassword>view(renew, R.id.layout_new_password).isValidPassword());
+        view(renew, R.id.button_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("sending started", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog));
     }
 
     /** Forgotten password: from the login page's settings, ResetPasswordActivity sends the request; the old password stops working. */

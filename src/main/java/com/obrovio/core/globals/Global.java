@@ -679,9 +679,9 @@ public class Global {
 
     public static boolean isGoogleApiAvailable(Context context) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int isAvailable = googleApiAvailability.isGooglePlayServicesAvailable(context);
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(context);
 
-        return isAvailable == ConnectionResult.SUCCESS;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     private static UserConfigResponse _UserConfig = null;

@@ -191,7 +191,7 @@ public class FilesManager {
 			for (String version : pathList) {
 				try {
 					 InputStream stream = getFileStream(version);
-					 EntityVersion eIssue = new EntityVersion();
+					 EntityVersion entityVersion = new EntityVersion();
 				     // The one serializer is reused across files, so its data is cleared before
 				     // each parse to keep earlier files from leaking into the next.
 				     xmlSerializer.clearData();
@@ -200,14 +200,14 @@ public class FilesManager {
 					 } finally {
 						 stream.close();
 					 }
-	                 eIssue.deserialize(xmlSerializer.getPropertyList());
-					 String name = eIssue.getName();
+	                 entityVersion.deserialize(xmlSerializer.getPropertyList());
+					 String name = entityVersion.getName();
 					 // Entities are deduplicated by name and the first one in listing order wins.
 					 // listFiles gives no guaranteed order, so which duplicate is kept is
 					 // unspecified.
 					 if (!addedEntities.contains(name)) {
 						 addedEntities.add(name);
-						 entities.add(eIssue);
+						 entities.add(entityVersion);
 					 }
 				} catch (IOException e) {
 					AMPLogManager.warn(e.getLocalizedMessage());
@@ -326,9 +326,9 @@ public class FilesManager {
 				// The profile file is script text ("var profile = {...};"), so the first
 				// brace-delimited block is pulled out before parsing. The character class allows
 				// no nested braces.
-				ArrayList<String> diff = Regex.getMatches("\\{[^{}]*\\}", sb.toString());
-				if (diff.size() > 0) {
-					profile = (JSProfile) JsonHelper.fromJson(diff.get(0), JSProfile.class);
+				ArrayList<String> jsonBlocks = Regex.getMatches("\\{[^{}]*\\}", sb.toString());
+				if (jsonBlocks.size() > 0) {
+					profile = (JSProfile) JsonHelper.fromJson(jsonBlocks.get(0), JSProfile.class);
 					// Platform is forced to 2 whatever the file says, matching the default.
 					profile.setPlatform(2);
 				}

@@ -115,8 +115,8 @@ public class InitDownloadManager {
                 final File baseTempDir = new File(Path.getTemporaryDir(),
                                                   String.valueOf(System.currentTimeMillis()));
                 // Data mode 1 sends the session token in an Authorization header.
-                boolean auth2 = userConfig.getGetDataMode() == 1;
-                final File packageFile = downloadFile(fileUrl, baseTempDir, auth2);
+                boolean authHeader = userConfig.getGetDataMode() == 1;
+                final File packageFile = downloadFile(fileUrl, baseTempDir, authHeader);
                 AMPLogManager.info(String
                                        .format(Locale.getDefault(), "Tamaño paquete RECURSOS: %d",
                                                packageFile.length()));

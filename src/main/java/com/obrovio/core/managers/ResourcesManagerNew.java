@@ -303,26 +303,26 @@ public class ResourcesManagerNew
             throws IOException
     {
         String string = IOUtil.streamToString(streamToInsert);
-        StringBuffer toe = new StringBuffer(string);
+        StringBuffer page = new StringBuffer(string);
 
-        int end = toe.indexOf("</body>");
+        int end = page.indexOf("</body>");
 
         // A page with no closing body tag, or one at index 0, is returned unchanged.
         if (end > 0) {
-            if (toe.indexOf("require-min.js") == -1) {
-                toe = toe.insert(end, SCRIPT_REQUIRE);
+            if (page.indexOf("require-min.js") == -1) {
+                page = page.insert(end, SCRIPT_REQUIRE);
                 // Moves the insertion point past the require tag so cordova lands after it; both
                 // end up before the closing body tag.
                 end += SCRIPT_REQUIRE.length();
             }
 
-            if (toe.indexOf("cordova.js") == -1) {
-                toe = toe.insert(end, SCRIPT_CORDOVA);
+            if (page.indexOf("cordova.js") == -1) {
+                page = page.insert(end, SCRIPT_CORDOVA);
             }
         }
 
         // Bytes use the platform default charset.
-        return new ByteArrayInputStream(toe.toString().getBytes());
+        return new ByteArrayInputStream(page.toString().getBytes());
     }
 
     /**

@@ -1141,13 +1141,13 @@ public class PGGlobalPlugin extends BasePlugin {
     }
 
     private void insertHiddenFields(EntityVersion entity) {
-        double xCoord = 0;
-        double yCoord = 0;
+        double latitude = 0;
+        double longitude = 0;
         Location location = GeoLocationHelper.getLocationManager(getActivity().getApplicationContext()).getLocation(10);
         if (location != null){
-            xCoord = location.getLatitude();
-            yCoord = location.getLongitude();
-            Log.d("Posición", String.format("Coordenadas capturadas. Latitud: %s;Longitud: %s",  xCoord, yCoord));
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+            Log.d("Posición", String.format("Coordenadas capturadas. Latitud: %s;Longitud: %s",  latitude, longitude));
         }
 
         if (entity.getXmlDataSerialized() != null
@@ -1158,8 +1158,8 @@ public class PGGlobalPlugin extends BasePlugin {
             for (EntityRow row : rows) {
                 row.addColumn(new EntityColumn("$HDN_DateTime", DateTime
                         .getAMPlusDateTime()));
-                row.addColumn(new EntityColumn("$HDN_XCoord", yCoord));
-                row.addColumn(new EntityColumn("$HDN_YCoord", xCoord));
+                row.addColumn(new EntityColumn("$HDN_XCoord", longitude));
+                row.addColumn(new EntityColumn("$HDN_YCoord", latitude));
             }
         }
     }
@@ -2453,39 +2453,37 @@ public class PGGlobalPlugin extends BasePlugin {
             }
             documentElement.put(entity.getName(), rowsJson);
         }
-        DataSerialized2 dataSerialized2 = new DataSerialized2(documentElement);
-        DataEntityResponse result = new DataEntityResponse(dataSerialized2);
-        return result;
+        return new DataEntityResponse(new DataSerializedJson(documentElement));
     }
 
     private class DataEntityResponse {
         @SerializedName("DataSerialized")
-        DataSerialized2 dataSerialized;
+        DataSerializedJson dataSerialized;
 
         public DataEntityResponse() {
         }
 
-        public DataEntityResponse(DataSerialized2 dataSerialized) {
+        public DataEntityResponse(DataSerializedJson dataSerialized) {
             this.dataSerialized = dataSerialized;
         }
 
-        public DataSerialized2 getDataSerialized() {
+        public DataSerializedJson getDataSerialized() {
             return dataSerialized;
         }
 
-        public void setDataSerialized(DataSerialized2 dataSerialized) {
+        public void setDataSerialized(DataSerializedJson dataSerialized) {
             this.dataSerialized = dataSerialized;
         }
     }
 
-    private class DataSerialized2 {
+    private class DataSerializedJson {
         @SerializedName("DocumentElement")
         HashMap<String, ArrayList<HashMap<String, String>>> documentElement;
 
-        public DataSerialized2() {
+        public DataSerializedJson() {
         }
 
-        public DataSerialized2(HashMap<String, ArrayList<HashMap<String, String>>> documentElement) {
+        public DataSerializedJson(HashMap<String, ArrayList<HashMap<String, String>>> documentElement) {
             this.documentElement = documentElement;
         }
 

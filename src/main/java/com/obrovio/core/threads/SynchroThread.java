@@ -66,7 +66,7 @@ public class SynchroThread extends Thread{
 	final String TAG = "SynchroThread";
 	final int ONE_MINUTE_MS = 60000;
 	final int DEFAULT_SEND_SLEEP = ONE_MINUTE_MS;
-	boolean mFlag = false;
+	boolean mSending = false;
 	int mActiveChannel = 1;
 	long mLastSynchroDate = System.currentTimeMillis();
 	long mLastOnlineSynchroDate = System.currentTimeMillis();
@@ -451,7 +451,7 @@ public class SynchroThread extends Thread{
 			if (currentRow != null){
 				
 				if (mSendEmptyData){
-					sendResult = sendData2(entityVersion, currentRow, toDelete, true, lastSync);
+					sendResult = sendRow(entityVersion, currentRow, toDelete, true, lastSync);
 				}
 				else{
 
@@ -493,16 +493,16 @@ public class SynchroThread extends Thread{
 			}
 		}
 		else{
-			int user = NetworkManager.getActiveChannel(mContext);
-			mActiveChannel = user;
-			Log.d("Canal:", user+"");
-			Boolean[] extraData = new Boolean[]{new Boolean(true)};
-			EntityRow currentRow2 = getDataToSendByChannel(entityVersion, currentRow, extraData);
-			boolean isOperationComplete = extraData[0];
+			int activeChannel = NetworkManager.getActiveChannel(mContext);
+			mActiveChannel = activeChannel;
+			Log.d("Canal:", activeChannel+"");
+			Boolean[] operationComplete = new Boolean[]{Boolean.TRUE};
+			EntityRow channelRow = getDataToSendByChannel(entityVersion, currentRow, operationComplete);
+			boolean isOperationComplete = operationComplete[0];
 			
-			if (currentRow2 != null && checkIfCanSend(currentRow2, entityVersion.getColumns())){
+			if (channelRow != null && checkIfCanSend(channelRow, entityVersion.getColumns())){
 				
-				sendResult = sendData2(entityVersion, currentRow2, toDelete, isOperationComplete, lastSync);				
+				sendResult = sendRow(entityVersion, channelRow, toDelete, isOperationComplete, lastSync);				
 				
 			}
 			else{
@@ -519,7 +519,7 @@ public class SynchroThread extends Thread{
 	 * before the blobs go out. After the blob step, the row is re-checked for local edits made
 	 * since each timestamp, which can cancel a pending delete.
 	 */
-	private boolean sendData2(EntityVersion entityVersion, EntityRow currentRow, boolean toDelete, boolean isOperationComplete, long lastSync)
+	private boolean sendRow(EntityVersion entityVersion, EntityRow currentRow, boolean toDelete, boolean isOperationComplete, long lastSync)
 			throws TokenException, SoapException, IOException {
 		boolean sendResult = false;
 		String operationID = null;
@@ -571,16 +571,16 @@ public class SynchroThread extends Thread{
 			DatabaseManager databaseManager = Global.getDatabaseManager();
 			// Drops fields whose database value no longer matches what was sent. Those fields were
 			// edited during the send and must stay pending.
-			boolean hc = deleteChangedFieldsFromRow(currentRowSent);
+			boolean hasChangedFields = deleteChangedFieldsFromRow(currentRowSent);
 			
 			boolean isReadyToSend = false;
 			EntityManager.clearUpdateFields(currentRowSent);
 			// A row edited after `lastSync` must not be deleted. Its ready_to_send state is read
 			// back from the database instead.
-			boolean im = isModifiedAfter(currentRowSent, lastSync);
-			if (hc || im) {
+			boolean isModifiedAfterSync = isModifiedAfter(currentRowSent, lastSync);
+			if (hasChangedFields || isModifiedAfterSync) {
 				isReadyToSend = isReadyToSend(currentRowSent);
-				AMPLogManager.info("Env\u00edo de datos - " + entityVersion.getName() + " - HC: " + hc + " IM: " + im + " RTS: " + isReadyToSend);
+				AMPLogManager.info("Env\u00edo de datos - " + entityVersion.getName() + " - HC: " + hasChangedFields + " IM: " + isModifiedAfterSync + " RTS: " + isReadyToSend);
 				toDelete = false;
 			}
 			
@@ -647,9 +647,9 @@ public class SynchroThread extends Thread{
 	/**
 	 * Keeps the fields whose channel is below 4 and not above the active channel, except when the
 	 * active channel is 6. Channel 6 fields are always kept. `$` columns always pass. Any other
-	 * dropped column sets `extraData[0]` to false, which marks the operation as incomplete.
+	 * dropped column sets `operationComplete[0]` to false, which marks the operation as incomplete.
 	 */
-	private EntityRow getDataToSendByChannel(EntityVersion entityVersion, EntityRow fullRow, Boolean[] extraData){
+	private EntityRow getDataToSendByChannel(EntityVersion entityVersion, EntityRow fullRow, Boolean[] operationComplete){
 
 		Entity entity = entityVersion.getXmlDataSerialized().getEntity();
 		ArrayList<String> features = new ArrayList<>();
@@ -683,7 +683,7 @@ public class SynchroThread extends Thread{
 			if (features.contains(column.getName()))
 				newCurrentRowToSend.addColumn(new EntityColumn(column.getName(), column.getValue()));
 			else
-				extraData[0] = false;
+				operationComplete[0] = false;
 		}
 		
 		return newCurrentRowToSend;
@@ -1398,23 +1398,23 @@ public class SynchroThread extends Thread{
 	
 	private boolean sendDataByPkg(EntityVersion entityVersion) {
 		boolean sendResult = true;
-		EntityVersion entityVersionClone = getDataToSend2(entityVersion);
+		EntityVersion entityVersionClone = getEntityDataToSend(entityVersion);
 		EntityVersion limitedEntityVersionClone = splitData(entityVersionClone);
 		int currentSendCount = entityVersionClone.getRowsCount();
 		AMPLogManager.info(String.format(Locale.getDefault(), "Env\u00edo de datos (p) - Entidad: %s - Registros a enviar (1): %d", entityVersion.getName(), currentSendCount));
 		if (currentSendCount > 0) {
 			int channel = NetworkManager.getActiveChannel(mContext);
-			entityVersionClone = getDataToSendByChannel2(channel, entityVersionClone);
+			entityVersionClone = getEntityDataToSendByChannel(channel, entityVersionClone);
 			// Run again after the channel filter, because dropping fields can leave rows with
 			// nothing sendable. The rows this call removes are not sent.
 			splitData(entityVersionClone);
-			sendDataByPkg2(entityVersionClone);
+			sendPackage(entityVersionClone);
 		}
 		// Rows without sendable data are either sent anyway, when the empty-data setting is on, or
 		// saved locally with ready_to_send false. Rows marked for deletion are then removed.
 		if (limitedEntityVersionClone != null && limitedEntityVersionClone.getRowsCount() > 0) {
 			if (mSendEmptyData) {
-				sendDataByPkg2(limitedEntityVersionClone);
+				sendPackage(limitedEntityVersionClone);
 			} else {
 				Global.getDatabaseManager(mContext).insertEntity(limitedEntityVersionClone, EntitiesConnector.ActionOperation.UPDATE, false);
 				deleteRows(limitedEntityVersionClone);
@@ -1429,7 +1429,7 @@ public class SynchroThread extends Thread{
 	 * the completion step runs. Otherwise the temp table is created with the fields of each row,
 	 * the package is sent, and on success the results are written back.
 	 */
-	private void sendDataByPkg2(EntityVersion entityVersionClone) {
+	private void sendPackage(EntityVersion entityVersionClone) {
 		int currentSendCount = entityVersionClone.getRowsCount();
 		if (currentSendCount > 0) {
 			AMPLogManager.info(String.format(Locale.getDefault(), "Env\u00edo de datos (p) - Entidad: %s - Registros a enviar (2): %d", entityVersionClone.getName(), currentSendCount));
@@ -1477,7 +1477,7 @@ public class SynchroThread extends Thread{
 		}
 	}
 	
-	private EntityVersion getDataToSend2(EntityVersion entityVersion) {
+	private EntityVersion getEntityDataToSend(EntityVersion entityVersion) {
 		EntityVersion entityVersionClone = entityVersion.clone();
 		for (int j = 0; j < entityVersion.getRowsCount(); j++) {
 			for (EntityColumn column : entityVersion.getRows().get(j).getColumns()) {
@@ -1502,7 +1502,7 @@ public class SynchroThread extends Thread{
 	 * Same channel rule as `getDataToSendByChannel`, applied to every row. Each dropped field also
 	 * forces `$delete` to `"false"`, so a row that was only partly sent is not deleted locally.
 	 */
-	private EntityVersion getDataToSendByChannel2(int channel, EntityVersion entityVersion) {
+	private EntityVersion getEntityDataToSendByChannel(int channel, EntityVersion entityVersion) {
 		EntityVersion entityVersionClone = entityVersion.clone();
 		ArrayList<String> features = new ArrayList<String>();
 		for (FieldVersion field : entityVersion.getColumns()) {
@@ -1935,7 +1935,7 @@ public class SynchroThread extends Thread{
 
 			Log.d("SendDataThread", "Hilo de env\u00edo iniciado.");
 			
-			mFlag = true;
+			mSending = true;
 			
 			// Repeats while `reExecute` was called during a pass. The flag is cleared at the start
 			// of each pass, so a request made mid-pass still triggers one more.
@@ -1956,7 +1956,7 @@ public class SynchroThread extends Thread{
 
 			}while(mReExecution);
 
-			mFlag = false;
+			mSending = false;
 			// The token is cleared after the thread ends, so later sends use the default session.
 			mToken = null;
 			sendOnStopSend();

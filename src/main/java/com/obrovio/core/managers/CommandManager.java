@@ -28,7 +28,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 public class CommandManager {
 
     public static class CommandCodes {
-        public static String SIMPLE_PLUSH = "0";
+        public static String SIMPLE_PUSH = "0";
         public static String ENTITY_SYNC = "1";
         public static String INBOX_UPDATE = "2";
 
@@ -94,7 +94,7 @@ public class CommandManager {
                 return;
             }
             showNoticeNotificationIfNecessary(context, command);
-            if (command.getCode().equals(CommandCodes.SIMPLE_PLUSH)) showNoticeNotification(context, command.getParameters());
+            if (command.getCode().equals(CommandCodes.SIMPLE_PUSH)) showNoticeNotification(context, command.getParameters());
             else if (command.getCode().equals(CommandCodes.ENTITY_SYNC)) entitySync(command.getParameters());
             else if (command.getCode().equals(CommandCodes.INBOX_UPDATE)) showMessagingNotification(context, command.getParameters());
             else if (command.getCode().equals(CommandCodes.DELETE)) deleteEntityData(context, command.getParameters());

@@ -120,7 +120,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 	 * so a stale local list is never passed off as fresh.
 	 */
 	private void getTemplates(CallbackContext cbc, TemplateListRequest request) throws JSONException{
-		DatabaseManager bl = Global.getDatabaseManager();
+		DatabaseManager databaseManager = Global.getDatabaseManager();
 		if (request.isDownload()) {
 			try {
 				FieldServicesManager.downloadAndInsertTemplates(
@@ -132,7 +132,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 			}
 		}
 		
-		ArrayList<TemplateMobileContract> list = bl.getTemplates(
+		ArrayList<TemplateMobileContract> list = databaseManager.getTemplates(
 				request.getElementId(), 
 				request.getCorrective());
 		
@@ -173,7 +173,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 	 * Same flow as getTemplates, keyed by templateId and corrective.
 	 */
 	private void getTasks(CallbackContext cbc, TaskListRequest request) throws JSONException{
-		DatabaseManager bl = Global.getDatabaseManager();
+		DatabaseManager databaseManager = Global.getDatabaseManager();
 		if (request.isDownload()) {
 			try {
 				FieldServicesManager.downloadAndInsertTasks(
@@ -185,7 +185,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 			}
 		}
 		
-		ArrayList<TaskMobileContract> list = bl.getTasks(
+		ArrayList<TaskMobileContract> list = databaseManager.getTasks(
 				request.getTemplateId(), 
 				request.getCorrective());
 		
@@ -224,7 +224,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 	 * Same flow as getTemplates, keyed by groupId and templateId.
 	 */
 	private void getElements(CallbackContext cbc, ElementListRequest request) throws JSONException{
-		DatabaseManager bl = Global.getDatabaseManager();
+		DatabaseManager databaseManager = Global.getDatabaseManager();
 		if (request.isDownload()) {
 			try {
 				FieldServicesManager.downloadAndInsertElements(
@@ -236,7 +236,7 @@ public class PGFieldServicesPlugin extends BasePlugin {
 			}
 		}
 		
-		ArrayList<ElementContract> list = bl.getElements(
+		ArrayList<ElementContract> list = databaseManager.getElements(
 				request.getGroupId(), 
 				request.getTemplateId());
 		

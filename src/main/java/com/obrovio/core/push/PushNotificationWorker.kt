@@ -68,7 +68,7 @@ open class PushNotificationWorker(
 
       // For these codes the parameters are replaced by the alert text, which is null when the
       // message has no alert entry.
-      if (command.code == CommandManager.CommandCodes.SIMPLE_PLUSH || command.code == CommandManager.CommandCodes.INBOX_UPDATE) {
+      if (command.code == CommandManager.CommandCodes.SIMPLE_PUSH || command.code == CommandManager.CommandCodes.INBOX_UPDATE) {
         command.parameters = arrayOf(message)
       }
 

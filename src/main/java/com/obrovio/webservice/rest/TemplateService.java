@@ -33,7 +33,7 @@ public class TemplateService extends RestService {
     public interface ITemplate {
 
         @GET("GetTemplateListTaskbyID_Template/{id}")
-        public Call<TemplateTaskMobileContract> getTemplateListTaskByIdTemplate(@Header("Authorization") String authorization ,  @Path("id") long idTamplate );
+        public Call<TemplateTaskMobileContract> getTemplateListTaskByIdTemplate(@Header("Authorization") String authorization ,  @Path("id") long idTemplate );
 
         @POST("GetGroupElementbyID_GroupElementTemplate")
         public Call<TemplateGroupElementContract > getGoupElementTemplate(

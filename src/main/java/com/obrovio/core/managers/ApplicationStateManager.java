@@ -431,7 +431,7 @@ public class ApplicationStateManager {
 		// Both null and "" mean nothing is stored; saveNearbyPoints writes "" on purpose when the
 		// points are null.
 		if (json != null && !json.equals("")) {
-			Global._App = (ApplicationVersion) JsonHelper.fromJson(json, ApplicationVersion.class);
+			Global._App = JsonHelper.fromJson(json, ApplicationVersion.class);
 		} else {
 			Log.i(TAG, "APP is null");
 		}
@@ -444,7 +444,7 @@ public class ApplicationStateManager {
 		Log.i(TAG, "Cargando entity");
 		json = getState(context, ENTITY_KEY);
 		if (json != null && !json.equals("")) {
-			Global._Entity = (EntityVersion) JsonHelper.fromJson(json, EntityVersion.class);
+			Global._Entity = JsonHelper.fromJson(json, EntityVersion.class);
 		} else {
 			Log.i(TAG, "ENTITY is null");
 		}
@@ -452,7 +452,7 @@ public class ApplicationStateManager {
 		Log.i(TAG, "Cargando entitywork");
 		json = getState(context, ENTITYWORK_KEY);
 		if (json != null && !json.equals("")) {
-			Global._EntityWork = (EntityWork) JsonHelper.fromJson(json, EntityWork.class);
+			Global._EntityWork = JsonHelper.fromJson(json, EntityWork.class);
 		} else {
 			Log.i(TAG, "ENTITYWORK is null");
 		}
@@ -460,7 +460,7 @@ public class ApplicationStateManager {
 		Log.i(TAG, "Cargando services");
 		json = getState(context, SERVICES_KEY);
 		if (json != null && !json.equals("")) {
-			Global._Services = ((GetServicesResponse) JsonHelper.fromJson(json, GetServicesResponse.class))
+			Global._Services = JsonHelper.fromJson(json, GetServicesResponse.class)
 					.getServices();
 		} else {
 			Log.i(TAG, "SERVICES is null");
@@ -471,7 +471,7 @@ public class ApplicationStateManager {
 		if (json != null && !json.equals("")) {
 			// Session is read back as a raw HashMap, so nested values keep whatever types
 			// JsonHelper produces for a generic map.
-			Global._Session = (HashMap) JsonHelper.fromJson(json, HashMap.class);
+			Global._Session = JsonHelper.fromJson(json, HashMap.class);
 		} else {
 			Log.i(TAG, "SESSION is null");
 		}

@@ -328,7 +328,7 @@ public class FilesManager {
 				// no nested braces.
 				ArrayList<String> jsonBlocks = Regex.getMatches("\\{[^{}]*\\}", sb.toString());
 				if (jsonBlocks.size() > 0) {
-					profile = (JSProfile) JsonHelper.fromJson(jsonBlocks.get(0), JSProfile.class);
+					profile = JsonHelper.fromJson(jsonBlocks.get(0), JSProfile.class);
 					// Platform is forced to 2 whatever the file says, matching the default.
 					profile.setPlatform(2);
 				}

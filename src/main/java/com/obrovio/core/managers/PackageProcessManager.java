@@ -183,7 +183,7 @@ public class PackageProcessManager {
         File f = new File(mDir, METADATA_FILE_NAME);
         // The whole metadata file is read into memory and parsed into a Package.
         String json = FilesUtil.readTextFile(f);
-        return (Package) JsonHelper.fromJson(json, Package.class);
+        return JsonHelper.fromJson(json, Package.class);
     }
 
     /**
@@ -203,7 +203,7 @@ public class PackageProcessManager {
                     File f = new File(mDir, item.getPath().replace("\\", "/"));
                     if (f.exists()) {
                         String json = FilesUtil.readTextFile(f);
-                        return (PkgEntityResponse) JsonHelper.fromJson(json, PkgEntityResponse.class);
+                        return JsonHelper.fromJson(json, PkgEntityResponse.class);
                     }
                     // A matching entity whose file is absent gives null, without searching
                     // further.
@@ -234,7 +234,7 @@ public class PackageProcessManager {
                     File f = new File(mDir, item.getPath().replace("\\", "/").concat("/" + String.valueOf(pageNumber)));
                     if (f.exists()) {
                         String json = FilesUtil.readTextFile(f);
-                        return (PkgEntityResponse) JsonHelper.fromJson(json, PkgEntityResponse.class);
+                        return JsonHelper.fromJson(json, PkgEntityResponse.class);
                     }
                     return null;
                 }

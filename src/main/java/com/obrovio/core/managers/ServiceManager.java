@@ -113,7 +113,7 @@ public class ServiceManager {
 				// when that call reports success.
 				SecurityToken _st = new SecurityToken("");
 				boolean _result = Global.getWebServiceManager().doLogin(_st, credentials, Global._DeviceId);
-				if (_result == true)
+				if (_result)
 				{
 					return _st;
 				}

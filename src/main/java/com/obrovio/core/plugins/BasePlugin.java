@@ -114,7 +114,7 @@ public class BasePlugin extends CordovaPlugin {
 
 	@SuppressWarnings("SameParameterValue")
 	protected ScreenDefinition getScreenFromJsonNew(String json) {
-		return (ScreenDefinition) JsonHelper.fromJson(json, ScreenDefinition.class);
+		return JsonHelper.fromJson(json, ScreenDefinition.class);
 	}
 
 	@SuppressWarnings("SameParameterValue")

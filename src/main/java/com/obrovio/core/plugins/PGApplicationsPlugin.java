@@ -204,7 +204,7 @@ public class PGApplicationsPlugin extends BasePlugin {
             @Override
             public void run() {
                 try {
-                    GetApplicationsRequest request = data.length() > 0 ? (GetApplicationsRequest) JsonHelper.fromJson(data.getString(0), GetApplicationsRequest.class) : null;
+                    GetApplicationsRequest request = data.length() > 0 ? JsonHelper.fromJson(data.getString(0), GetApplicationsRequest.class) : null;
 
                     if (Global.isNewerVersionOrEqual(Global.BACKOFFICE_VERSION, "1.14.4") && Global._Config.isSmartDownload()) { // Descarga optimizada
                         getApplicationsByPackage(callbackContext, request);
@@ -821,7 +821,7 @@ public class PGApplicationsPlugin extends BasePlugin {
             public void run() {
                 if (data.length() > 0) {
                     try {
-                        ScreenDefinition screen = (ScreenDefinition) JsonHelper.fromJson(data.getString(0), ScreenDefinition.class);
+                        ScreenDefinition screen = JsonHelper.fromJson(data.getString(0), ScreenDefinition.class);
                         listApplications(callbackContext, screen);
                     } catch (Exception e) {
                         error(callbackContext, action, e);

@@ -117,7 +117,7 @@ public class PGUIPlugin extends BasePlugin {
 				try {
 					Calendar c = Calendar.getInstance();
 					if (args.length() > 0) {
-						PGUIDateTime dt = (PGUIDateTime) JsonHelper.fromJson(
+						PGUIDateTime dt = JsonHelper.fromJson(
 								args.getString(0), PGUIDateTime.class);
 						// Calendar months are zero-based while PGUIDateTime months run 1 to 12, so
 						// a request month of 3 becomes Calendar.MARCH (2). Seconds are kept here
@@ -145,7 +145,7 @@ public class PGUIPlugin extends BasePlugin {
 				try {
 					Calendar c = Calendar.getInstance();
 					if (args.length() > 0) {
-						PGUIDateTime dt = (PGUIDateTime) JsonHelper.fromJson(
+						PGUIDateTime dt = JsonHelper.fromJson(
 								args.getString(0), PGUIDateTime.class);
 						// Seconds are forced to 0 because the time picker only chooses hours and
 						// minutes and the result always reports second 0.
@@ -170,7 +170,7 @@ public class PGUIPlugin extends BasePlugin {
 				try {
 					Calendar c = Calendar.getInstance();
 					if (args.length() > 0) {
-						PGUIDateTime dt = (PGUIDateTime) JsonHelper.fromJson(
+						PGUIDateTime dt = JsonHelper.fromJson(
 								args.getString(0), PGUIDateTime.class);
 						c.set(dt.getYear(), dt.getMonth() - 1, dt.getDay(),
 								dt.getHour(), dt.getMinute(), 0);

@@ -133,7 +133,7 @@ public class PGUtilPlugin extends BasePlugin {
 		cordova.getThreadPool().execute(() -> {
 			try {
 				if (args.length() > 0) {
-					BrightnessRequest br = (BrightnessRequest) JsonHelper.fromJson(args.getString(0),
+					BrightnessRequest br = JsonHelper.fromJson(args.getString(0),
 							BrightnessRequest.class);
 					changeBrightness(callbackContext, br);
 				} else

@@ -38,7 +38,7 @@ public class ConditionsActivity extends AppCompatActivity implements ScrollWebVi
         webView.loadUrl(getConditionsFilePath());
         ((ScrollWebView) webView).setOnBottomReachedListener(this, 10); // distance in pixels
 
-        Button buttonOk = (Button) findViewById(R.id.button_ok);
+        Button buttonOk = findViewById(R.id.button_ok);
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class ConditionsActivity extends AppCompatActivity implements ScrollWebVi
             }
         });
 
-        mBottomLayout = (LinearLayout) findViewById(R.id.layout_bottom);
+        mBottomLayout = findViewById(R.id.layout_bottom);
         // The accept bar stays hidden until the user scrolls to the end of the conditions.
         mBottomLayout.setVisibility(View.GONE);
     }

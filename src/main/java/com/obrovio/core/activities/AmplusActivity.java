@@ -329,7 +329,7 @@ public class AmplusActivity extends CordovaActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				FrameLayout splashLayout = (FrameLayout) findViewById(R.id.splashLayout);
+				FrameLayout splashLayout = findViewById(R.id.splashLayout);
 				View splash = splashLayout.findViewById(R.id.splashImage);
 				splashLayout.removeView(splash);
 				System.gc();

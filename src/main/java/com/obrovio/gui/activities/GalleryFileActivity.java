@@ -34,7 +34,7 @@ public class GalleryFileActivity extends Activity {
         // of opening an empty pager.
         if (imagePaths!=null && imagePaths.size()>0) {
             FilePagerAdapter adapter = new FilePagerAdapter(this,imagePaths);
-            mViewPager = (GalleryViewPager) findViewById(R.id.viewer);
+            mViewPager = findViewById(R.id.viewer);
             // Keeps up to three pages on each side of the current one loaded, so swiping does not
             // reload images.
             mViewPager.setOffscreenPageLimit(3);

@@ -118,13 +118,13 @@ public class ResizeImageActivity extends Activity {
     }
 
 	private void initializeControls() {
-		mImageToResize = (ImageView)findViewById(R.id.imageToResize);
-		mResizeSeekBar = (SeekBar)findViewById(R.id.seekResizeBar);
-		mResolutionTextValue = (TextView)findViewById(R.id.resolutionTextValue);
-		mTxtImageNotSupported = (TextView)findViewById(R.id.txtImageNotSupported);
-		mSizeTextValue = (TextView)findViewById(R.id.sizeTextValue);
-		mBtnOK = (Button)findViewById(R.id.buttonOk);
-		mBtnCancel = (Button)findViewById(R.id.buttonCancel);
+		mImageToResize = findViewById(R.id.imageToResize);
+		mResizeSeekBar = findViewById(R.id.seekResizeBar);
+		mResolutionTextValue = findViewById(R.id.resolutionTextValue);
+		mTxtImageNotSupported = findViewById(R.id.txtImageNotSupported);
+		mSizeTextValue = findViewById(R.id.sizeTextValue);
+		mBtnOK = findViewById(R.id.buttonOk);
+		mBtnCancel = findViewById(R.id.buttonCancel);
 
 		mResizeSeekBar.setOnSeekBarChangeListener(mResizeSeekBarChanged);
 		mBtnOK.setOnClickListener(mOnClick);

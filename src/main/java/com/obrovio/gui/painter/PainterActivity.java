@@ -65,7 +65,7 @@ public class PainterActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_painter);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -187,8 +187,8 @@ public class PainterActivity extends AppCompatActivity {
     }
 
     private void initializeControls() {
-        mPainter = (PainterView) findViewById(R.id.painterView);
-        mButtonClear = (FloatingActionButton) findViewById(R.id.fab_clear);
+        mPainter = findViewById(R.id.painterView);
+        mButtonClear = findViewById(R.id.fab_clear);
         mButtonClear.setOnClickListener(mButtonClick);
 
         mPainter.setCompressFormat(mCompressFormat);

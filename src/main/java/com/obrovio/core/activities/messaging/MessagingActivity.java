@@ -84,7 +84,7 @@ public class MessagingActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messaging);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class MessagingActivity extends AppCompatActivity
                 scrollListToTop();
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // A message configuration of 1 hides the compose button, so no new message can be started
         // here.
         if(Global.getUserConfiguration(getApplicationContext()).getMsgConfig() == 1){
@@ -103,7 +103,7 @@ public class MessagingActivity extends AppCompatActivity
                 startActivity(i);
             });
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -111,7 +111,7 @@ public class MessagingActivity extends AppCompatActivity
         toggle.syncState();
         setTitle(LanguageManager.getText("Inbox"));
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
         mNavigationItemSelectedId = R.id.nav_inbox;
@@ -185,7 +185,7 @@ public class MessagingActivity extends AppCompatActivity
             mSearchView.setIconified(true);
             return;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -262,9 +262,9 @@ public class MessagingActivity extends AppCompatActivity
         updateUI(new Runnable() {
             @Override
             public void run() {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 navigationView.getMenu().findItem(mNavigationItemSelectedId).setChecked(false);
                 item.setChecked(true);
                 mNavigationItemSelectedId = id;
@@ -315,7 +315,7 @@ public class MessagingActivity extends AppCompatActivity
      * onNavigationItemSelected later reads back as the category id.
      */
     private void addCategory(MessageCategory category) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_categories);
         SubMenu subMenu = menuItem.getSubMenu();
         MenuItem newMenuItem =
@@ -392,7 +392,7 @@ public class MessagingActivity extends AppCompatActivity
      * shifts while removing.
      */
     private void clearCategories() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_categories);
         SubMenu subMenu = menuItem.getSubMenu();
         while (subMenu.size() > 0) {
@@ -673,7 +673,7 @@ public class MessagingActivity extends AppCompatActivity
                 MessagingConnector.BoxType.INBOX);
         int outboxMessagesCount = databaseManager.getMessagesCountByBoxType(
                 MessagingConnector.BoxType.OUTBOX);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (inboxMessagesCount >  0) {
             String title = LanguageManager.getText("Inbox");
             title += String.format(" (%d)", inboxMessagesCount);
@@ -934,7 +934,7 @@ public class MessagingActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     loadCategories();
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     Menu menu = navigationView.getMenu();
                     menu.findItem(mNavigationItemSelectedId).setChecked(true);
                 }

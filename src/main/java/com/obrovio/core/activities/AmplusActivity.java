@@ -195,7 +195,7 @@ public class AmplusActivity extends CordovaActivity {
 				finish();
 			} else if (resultCode == 2) {
 				// Recarga la aplicación
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// From API 24 the activity is recreated. Below that, resources are reloaded
 					// and the current URL is loaded into the existing WebView.
 					recreate();
@@ -394,7 +394,7 @@ public class AmplusActivity extends CordovaActivity {
 		} else if(action.equals("setStatusBarBackgroundColor")){
 			// From API 35 the parent view shows the primary color, visible behind the status bar
 			// area. The WebView itself keeps the content background.
-			if (Build.VERSION.SDK_INT >= 35) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 				int primaryColor = (int) data;
 				ViewGroup root = (ViewGroup) appView.getView().getParent();
 				root.setBackgroundColor(primaryColor);
@@ -407,7 +407,7 @@ public class AmplusActivity extends CordovaActivity {
 			// on the top of the page stack (or on login if the stack is empty). The flags are set
 			// so that page receives isRestored.
 			String msg = "WebView - Proceso finalizado ";
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				RenderProcessGoneDetail detail = (RenderProcessGoneDetail) data;
 				if(detail != null)
 					msg += String.valueOf(detail.didCrash());
@@ -442,7 +442,7 @@ public class AmplusActivity extends CordovaActivity {
 		FrameLayout mainLayout = findViewById(R.id.splashLayout);
 		mainLayout.removeView(mainLayout.findViewById(R.id.progressBar1));		// Borro el spinner del layout
 
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			mainLayout.setBackgroundResource(R.color.colorPrimaryDark);
 		}
 		mainLayout.addView(appView.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

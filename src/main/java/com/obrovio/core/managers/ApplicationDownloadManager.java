@@ -402,7 +402,7 @@ public class ApplicationDownloadManager {
             File outFile = new File(Path.getTemporaryDir(),
                     String.valueOf(System.currentTimeMillis()));
             File file = downloadFile(updateFile, outFile, app,
-                    userConfig.getGetDataMode() == 1);
+                    userConfig.getGetDataMode() == UserConfigResponse.GET_DATA_SECURE);
             AMPLogManager.info(String.format(Locale.getDefault(), "Tamaño paquete %s: %d", app.getName(), file.length()));
             sendOnFinishDownloadPackage(app);
         

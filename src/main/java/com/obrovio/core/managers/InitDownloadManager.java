@@ -115,7 +115,7 @@ public class InitDownloadManager {
                 final File baseTempDir = new File(Path.getTemporaryDir(),
                                                   String.valueOf(System.currentTimeMillis()));
                 // Data mode 1 sends the session token in an Authorization header.
-                boolean authHeader = userConfig.getGetDataMode() == 1;
+                boolean authHeader = userConfig.getGetDataMode() == UserConfigResponse.GET_DATA_SECURE;
                 final File packageFile = downloadFile(fileUrl, baseTempDir, authHeader);
                 AMPLogManager.info(String
                                        .format(Locale.getDefault(), "Tamaño paquete RECURSOS: %d",

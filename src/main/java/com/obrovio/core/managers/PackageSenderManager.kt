@@ -321,7 +321,7 @@ open class PackageSenderManager(private val context: Context) {
             pool.execute {
                 try {
                     val part = filePack.part
-                    val packageSend = sendPackage(pkgId, filePack, part, totalParts, 5)
+                    val packageSend = sendPackage(pkgId, filePack, part, totalParts, MAX_SEND_ATTEMPTS)
                     if (packageSend) {
                         filePack.delete()
                         dbMgr.deletePackagePart(context, part, pkgId)

@@ -3531,7 +3531,7 @@ public class PGApplicationsPlugin extends BasePlugin {
     }
 
     private boolean hasActivityRecognitionPermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasPermission(Manifest.permission.ACTIVITY_RECOGNITION);
         }
         return true;

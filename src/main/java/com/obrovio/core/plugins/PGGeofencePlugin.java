@@ -367,7 +367,7 @@ public class PGGeofencePlugin extends BasePlugin {
      * enough, so this returns true.
      */
     private boolean hasBackgroundLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         } else {
             return true;

@@ -3510,7 +3510,7 @@ public class PGGlobalPlugin extends BasePlugin {
         tokenHeader = tokenHeader == null ? "": tokenHeader;
         matchUrls = matchUrls == null ? new String[0]: matchUrls;
 
-        if(Build.VERSION.SDK_INT >= 26 && webView.getWebViewClient().getClass().getName().equals(MySystemWebViewClient.class.getName()) ){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && webView.getWebViewClient().getClass().getName().equals(MySystemWebViewClient.class.getName()) ){
             MySystemWebViewClient myClient = ((MySystemWebViewClient) webView.getWebViewClient());
             myClient.setTokenHeader(tokenHeader);
             myClient.setMatchUrls(matchUrls);

@@ -44,6 +44,7 @@ import com.obrovio.data.services.messages.MessageCategory;
 import com.obrovio.data.services.users.UserContract;
 import com.obrovio.sqliteprovider.connectors.MessagingConnector;
 import com.obrovio.utils.LocaleHelper;
+import com.obrovio.webservice.responses.UserConfigResponse;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
@@ -95,7 +96,7 @@ public class MessagingActivity extends AppCompatActivity
         FloatingActionButton fab = findViewById(R.id.fab);
         // A message configuration of 1 hides the compose button, so no new message can be started
         // here.
-        if(Global.getUserConfiguration(getApplicationContext()).getMsgConfig() == 1){
+        if(Global.getUserConfiguration(getApplicationContext()).getMsgConfig() == UserConfigResponse.MSG_NOT_CREATE){
             fab.setVisibility(View.GONE);
         } else {
             fab.setOnClickListener(view -> {

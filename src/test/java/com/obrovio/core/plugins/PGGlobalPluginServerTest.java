@@ -173,29 +173,17 @@ public class PGGlobalPluginServerTest {
         MySystemWebViewClient client = (MySystemWebViewClient) view.getWebViewClient();
         String base = "http://127.0.0.1:" + StandInServer.getPort() + "/apps/demo/api/v1/whoami?header=x-token";
 
-        // a matching request carries the token in the header
-        assertEquals("ana", new JSONObject(body(client.shouldInterceptRequest(view, get(base)))).getString("user"));
+        // a matching request carries the token in the header; the server's headers come back as their values
+        WebResourceResponse response = client.shouldInterceptRequest(view, get(base));
+        assertEquals("ana", new JSONObject(body(response)).getString("user"));
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headers.putAll(response.getResponseHeaders());
+        assertEquals("application/json; charset=utf-8", headers.get("Content-Type"));
         // other addresses are left to the WebView
         assertNull(client.shouldInterceptRequest(view, get("http://127.0.0.1:" + StandInServer.getPort() + "/other/whoami?header=x-token")));
         // an expired session: the server's invalid-token answer makes the app renew it and repeat
         Global._Token = new SecurityToken("caducado");
         assertEquals("ana", new JSONObject(body(client.shouldInterceptRequest(view, get(base)))).getString("user"));
         assertNotEquals("caducado", Global._Token.getToken());
-    }
-
-    /** The server's headers reach the web view as their values, not as a list's text ("[...]"). */
-    @Test
-    public void inyectTokenPassesTheServersHeaderValues() throws Exception {
-        Global._Credentials = new Credentials("ana", "ana-2024", "DEMO");
-        host.call(G, "InyectToken", "{\"tokenHeader\":\"x-token\",\"matchUrls\":[\".*/apps/demo/api/v1/.*\"]}");
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView view = StartApp.findWebView(host.activity.getWindow().getDecorView());
-        MySystemWebViewClient client = (MySystemWebViewClient) view.getWebViewClient();
-
-        WebResourceResponse response = client.shouldInterceptRequest(view,
-                get("http://127.0.0.1:" + StandInServer.getPort() + "/apps/demo/api/v1/whoami?header=x-token"));
-        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        headers.putAll(response.getResponseHeaders());
-        assertEquals("application/json; charset=utf-8", headers.get("Content-Type"));
     }
 }

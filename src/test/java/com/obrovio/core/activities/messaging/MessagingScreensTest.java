@@ -66,22 +66,10 @@ public class MessagingScreensTest {
 
         messaging.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_sentbox));
         PluginHost.waitFor(() -> subjects(list).equals("Informe enviado"));
-    }
 
-    /** The outbox chosen after a category lists the outbox (empty here), not the category's inbox messages. */
-    @Test
-    public void outboxAfterACategoryDoesNotListTheCategorysMessages() throws Exception {
-        PluginHost.login("ana", "ana-2024");
-        MessagingActivity messaging = Robolectric.buildActivity(MessagingActivity.class,
-                new Intent(Global._Context, MessagingActivity.class)).setup().get();
-        RecyclerView list = messaging.findViewById(R.id.list_messages);
-        NavigationView nav = messaging.findViewById(R.id.nav_view);
-        PluginHost.waitFor(() -> subjects(list).equals("Reunión|Revisión pendiente")
-                && nav.getMenu().findItem(R.id.nav_categories).getSubMenu().size() == 2);
-        settle();
-        messaging.onNavigationItemSelected(nav.getMenu().findItem(2)); // category "Incidencias"
+        // the outbox chosen after a category lists the outbox (empty here), not the category's messages
+        messaging.onNavigationItemSelected(nav.getMenu().findItem(2));
         PluginHost.waitFor(() -> subjects(list).equals("Revisión pendiente"));
-
         messaging.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_outbox));
         settle();
         assertEquals("", subjects(list));

@@ -1,12 +1,14 @@
 package com.obrovio.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,5 +70,21 @@ public class ResizeImageActivityTest {
         BitmapFactory.decodeFile(image.getPath(), options);
         assertEquals(200, options.outWidth);
         assertEquals(100, options.outHeight);
+    }
+
+    /** A file named .jpg that is no image: the screen says so and offers no resize to save. */
+    @Test
+    public void undecodableImageIsNotSupported() throws Exception {
+        File image = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write("not an image".getBytes());
+        }
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ResizeImageActivity.class)
+                .putExtra(ResizeImageActivity.EXTRA_IMAGE_PATH, image.getPath());
+        ResizeImageActivity activity = Robolectric.buildActivity(ResizeImageActivity.class, intent).setup().get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtImageNotSupported).getVisibility());
+        assertFalse(activity.findViewById(R.id.buttonOk).isEnabled());
+        assertEquals("not an image".length(), image.length());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -30,6 +31,7 @@ import com.obrovio.core.activities.MlKitDocumentScanActivity;
 import com.obrovio.core.activities.barcode.BarcodeScanActivity;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.plugins.ocr.KeyMatches;
 import com.obrovio.core.plugins.ocr.TextRecognizerActivity;
 import com.obrovio.server.StandInServer;
@@ -125,6 +127,26 @@ public class ScanningTest {
         String path = new JSONArray("[" + call.await().getMessage() + "]").getString(0);
         assertTrue(path.startsWith(Path.getTemporaryDir()));
         assertTrue(new File(path).length() <= 500 * 1024);
+    }
+
+    @Test
+    public void documentScanGoesOnToTheCaptureUnansweredOnceTheCameraIsGrantedInTheAppSettings() throws Exception {
+        // the camera denied after being asked: the never-ask dialog sends the user to the app's settings
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        PreferencesManager.putBooleanPreference(app, Manifest.permission.CAMERA, false);
+        PluginHost.Call call = host.exec("PGDocumentScanPlugin", "DocumentCorrection", "[{\"maxSize\":500}]");
+        press(LanguageManager.getText("NeverAskCameraPermissionTitle"), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = host.nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host.answer(settings, Activity.RESULT_CANCELED, null); // what the settings screen returns
+        ShadowActivity.IntentForResult camera = host.nextStarted();
+        playCamera(camera, 320, 200);
+        ShadowActivity.IntentForResult crop = host.nextStarted();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, crop.intent).setup().get();
+        scan.findViewById(app.getResources().getIdentifier("scanButton", "id", app.getPackageName())).performClick();
+        host.answer(crop, scan);
+        assertTrue(new JSONArray("[" + call.value() + "]").getString(0).startsWith(Path.getTemporaryDir()));
     }
 
     @Test

@@ -58,6 +58,8 @@ public class TrackingServiceTest {
      * Job 5: the started service queues the provider's positions and sends them at the configured
      * frequency, shows its notification, reports a watched point when near it, and applies the
      * DevConfig the server answers (mode None stops the sending; the service keeps running).
+     * Started again while it runs, it keeps a single timer; the next start, with mode None, goes
+     * foreground (as a foreground service start requires) before it stops itself.
      */
     @Test
     public void positionsQueuedSentAtTheFrequencyAndServerConfigApplied() throws Exception {
@@ -80,6 +82,11 @@ public class TrackingServiceTest {
         TrackingService service = start(app);
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // started again while it runs: the earlier timer is cancelled, one timer sends
+        mService.startCommand(0, 2);
+        Supplier<List<Thread>> ours = () -> timers.get().stream().filter(t -> !otherTimers.contains(t)).collect(Collectors.toList());
+        PluginHost.waitFor(5_000, () -> ours.get().size() == 1);
+        assertEquals(1, ours.get().size());
 
         // the web UI watches a point (PGFleetPlugin StartWatchingNearbyPoints)
         Global._NearbyPoints = JsonHelper.fromJson("[{id:'base',latitude:40.4170,longitude:-3.7040,radius:100},{id:'far',latitude:41,longitude:2,radius:100}]", NearbyPoint[].class);
@@ -107,6 +114,12 @@ public class TrackingServiceTest {
         assertEquals(0, Global.getDatabaseManager().getPositionInfoList(1000).size());
         assertEquals(DevConfig.DevConfigMode.None, Global._Config.getTrackingConfig().getMode());
         assertFalse(shadowOf(service).isStoppedBySelf());
+
+        // the next start, tracking off: it calls startForeground before it stops itself
+        mService.destroy();
+        TrackingService off = start(app);
+        assertEquals(100, shadowOf(off).getLastForegroundNotificationId());
+        assertTrue(shadowOf(off).isStoppedBySelf());
     }
 
     static void login() throws Exception {

@@ -50,7 +50,7 @@ public class FleetPluginTest {
         StandInServer.stop();
     }
 
-    /** Job 4: catalogues downloaded and read back, vehicle and state chosen, alarms fired, service and watching. */
+    /** Catalogues downloaded and read back, vehicle and state chosen, alarms fired, service and watching. */
     @Test
     public void cataloguesSelectionAlarmsAndTrackingService() throws Exception {
         JSONArray vehicles = new JSONArray(call("GetVehicles", "[{download:true}]").value());

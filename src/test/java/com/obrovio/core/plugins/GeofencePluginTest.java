@@ -74,7 +74,7 @@ public class GeofencePluginTest {
             + "notification:{title:'Obra',message:'Zona de la obra'}},{id:'base',latitude:41,longitude:2,radius:200,event:1}]";
 
     /**
-     * Job 2: fences added after the location and background-location permissions (disclosure
+     * Fences added after the location and background-location permissions (disclosure
      * screen), registered with the geofencing client and stored; a transition from Play services
      * reaches the page and a notification; fences removed.
      */

@@ -26,7 +26,7 @@ public class LocationPluginTest {
 
     static final String L = "PGLocationPlugin";
 
-    /** Job 1: location, geocoding both ways, the providers' state and the settings screen. */
+    /** Location, geocoding both ways, the providers' state and the settings screen. */
     @Test
     public void locationGeocodingProvidersAndSettings() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MapsLocationPluginTest {
 
-    /** Job 3: SelectLocation opens the map picker (request 300) and answers the point it returns. */
+    /** SelectLocation opens the map picker (request 300) and answers the point it returns. */
     @Test
     public void selectLocationAnswersThePickersPoint() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();

@@ -51,7 +51,7 @@ public class PGFieldServicesPluginTest {
         StandInServer.stop();
     }
 
-    /** Job 1: with download the lists come from the server into the DB; they are always read from the DB. */
+    /** With download the lists come from the server into the DB; they are always read from the DB. */
     @Test
     public void listsRefreshFromTheServerAndAreReadFromTheDatabase() throws Exception {
         String templates = "[{\"download\":%s,\"corrective\":0,\"elementId\":7}]";
@@ -71,7 +71,7 @@ public class PGFieldServicesPluginTest {
         assertEquals(100, new JSONObject(refresh.value).getInt("errorCode")); // ConnectionError
     }
 
-    /** Job 2: an attachment's content is written to a file; an unknown id answers null, or the server's key. */
+    /** An attachment's content is written to a file; an unknown id answers null, or the server's key. */
     @Test
     public void attachmentIsWrittenToAFile() throws Exception {
         Serializer app = new Serializer();
@@ -93,7 +93,7 @@ public class PGFieldServicesPluginTest {
         assertEquals("{\"errorCode\":101,\"errorMessage\":\"AttachmentNotFound\"}", unknown.value);
     }
 
-    /** Job 3: the job is stored by the server with its id; a refusal answers the server's message key. */
+    /** The job is stored by the server with its id; a refusal answers the server's message key. */
     @Test
     public void createJobIsStoredAndRefusalsAnswerTheKey() throws Exception {
         String job = "[{\"dateStartJob\":\"2024-06-15T08:00:00\",\"descriptionTask\":\"Revisión anual\",\"descriptionExtended\":\"Con informe\","

@@ -34,7 +34,7 @@ public class PGMessagingPluginTest {
         StandInServer.stop();
     }
 
-    /** Job 1: a message to a client user reaches that user; unknown logins and oneself are not found. */
+    /** A message to a client user reaches that user; unknown logins and oneself are not found. */
     @Test
     public void sendMessageReachesTheRecipient() throws Exception {
         PluginHost page = new PluginHost();
@@ -70,7 +70,7 @@ public class PGMessagingPluginTest {
         assertEquals("[\"nadie\"]", errors.getJSONObject(1).getJSONArray("userTo").toString());
     }
 
-    /** Job 2: pages of the received list from a date land in the DB; a body is downloaded and read back. */
+    /** Pages of the received list from a date land in the DB; a body is downloaded and read back. */
     @Test
     public void downloadMessagesPagesFromADateAndBodiesAreRead() throws Exception {
         PluginHost page = new PluginHost();

@@ -46,7 +46,7 @@ public class TrackEventsTest {
         if (mService != null) mService.destroy();
     }
 
-    /** Job 6: events registered by the page fire their notification when the tracked device stands still. */
+    /** Events registered by the page fire their notification when the tracked device stands still. */
     @Test
     public void stopTimeEventFiresItsNotificationFromTrackedPositions() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();

@@ -55,7 +55,7 @@ public class TrackingServiceTest {
     }
 
     /**
-     * Job 5: the started service queues the provider's positions and sends them at the configured
+     * The started service queues the provider's positions and sends them at the configured
      * frequency, shows its notification, reports a watched point when near it, and applies the
      * DevConfig the server answers (mode None stops the sending; the service keeps running).
      * Started again while it runs, it keeps a single timer; the next start, with mode None, goes

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 3: the messaging screens as OpenMessaging opens them, with the server stand-in's messages. */
+/** The messaging screens as OpenMessaging opens them, with the server stand-in's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingScreensTest {
 

@@ -580,15 +580,6 @@ public class ResourcesManagerNew
         }
     }
 
-    /**
-     * Exact string match of the row's parent folder with the path, so separators and trailing
-     * slashes must agree.
-     */
-    private boolean isSameDirectory(ResourceRow resource, String path)
-    {
-        return new File(resource.getPath()).getParent().equals(path);
-    }
-
     /*----------------------------------------------------*/
     /* ENUMERATIONS AND INTERFACES
     /*----------------------------------------------------*/

@@ -440,10 +440,6 @@ public class PGGeofencePlugin extends BasePlugin {
         webView.loadUrl("javascript:cordova.fireDocumentEvent('geofenceEvent' ,"+data+");");
     }
 
-    private void showNotification(Context context, GeofenceData dto) {
-        showNotification(context, dto, dto.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER);
-    }
-
     private void showNotification(Context context, GeofenceData dto, boolean enter) {
         // Any transition other than ENTER uses the exit texts.
         String messageDefault = enter ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle");

@@ -803,13 +803,12 @@ public class SynchroThread extends Thread{
 			
 			destRow = getBlobRowToSend(entityVersion, rowPK, nonReqRow, column);
 			
-			// An empty blob in a returned row means the file exists but could not be encoded.
-			if (destRow != null && TextUtils.isEmpty(destRow.getColumnValue(column)))
+			// Every returned blob row counts; an empty value (the file exists but could not be
+			// encoded) is counted and not sent.
+			if (destRow != null)
 				numBlobsToSend++;
 			
 			if (destRow != null && destRow.getColumnValue(column) != null && destRow.getColumnValue(column).length() > 0){
-				
-				numBlobsToSend++;
 				
 				entityVersionAux.getXmlDataSerialized().getEntity().getRows().clear();
 				entityVersionAux.getXmlDataSerialized().getEntity().getRows().add(destRow);

@@ -307,7 +307,7 @@ public class EntitiesConnector extends BaseConnector {
                 String query = Queries.getDataEntity(entityVersion.getName(), relation,
                         pk, actionOperation, whereClause, page, rowsNumber);
 
-                Cursor cursor = mDb.rawQuery(query, null);
+                Cursor cursor = mDb.rawQuery(query, TextUtils.isEmpty(whereClause) && relation != null ? new String[]{String.valueOf(pk)} : null);
 
                 ArrayList<EntityRow> entityRows = new ArrayList<>();
                 ArrayList<String> xmlRowState = new ArrayList<>();
@@ -399,7 +399,7 @@ public class EntitiesConnector extends BaseConnector {
                 String query = Queries.getDataToShow(entityVersion.getName(), relation,
                         pkValue, whereClause, page, rowsNumber, orderBy);
 
-                Cursor cursor = mDb.rawQuery(query, null);
+                Cursor cursor = mDb.rawQuery(query, TextUtils.isEmpty(whereClause) && relation != null ? new String[]{String.valueOf(pkValue)} : null);
 
                 ArrayList<EntityRow> entityRows = new ArrayList<>();
                 ArrayList<String> xmlRowState = new ArrayList<>();
@@ -1943,9 +1943,9 @@ public class EntitiesConnector extends BaseConnector {
             }else {
                 if (relationSchema != null) {
                     if (relationSchema.getDestinationEntity().equals(relationSchema.getSourceEntity())) {
-                        query = String.format("SELECT rowid,* FROM %s WHERE %s = '%s' AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), pk, String.format(field, relationSchema.getDestinationEntity()));
+                        query = String.format("SELECT rowid,* FROM %s WHERE %s = ? AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), String.format(field, relationSchema.getDestinationEntity()));
                     } else {
-                        query = String.format("SELECT %s.rowid,* FROM %s INNER JOIN %s ON %s.%s = %s.%s WHERE %s.%s = '%s' AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationEntity(), relationSchema.getSourceEntity(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), relationSchema.getSourceEntity(), relationSchema.getSourceField(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), pk, String.format(field, relationSchema.getDestinationEntity()));
+                        query = String.format("SELECT %s.rowid,* FROM %s INNER JOIN %s ON %s.%s = %s.%s WHERE %s.%s = ? AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationEntity(), relationSchema.getSourceEntity(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), relationSchema.getSourceEntity(), relationSchema.getSourceField(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), String.format(field, relationSchema.getDestinationEntity()));
                     }
                 } else {
                     query = String.format("SELECT rowid,* FROM %s WHERE %s", tableName, String.format(field, tableName));
@@ -1969,9 +1969,9 @@ public class EntitiesConnector extends BaseConnector {
             }else {
                 if (relationSchema != null) {
                     if (relationSchema.getDestinationEntity().equals(relationSchema.getSourceEntity())) {
-                        query = String.format("SELECT rowid,* FROM %s WHERE %s = '%s' AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), pk, String.format(fieldsToShow, relationSchema.getDestinationEntity()));
+                        query = String.format("SELECT rowid,* FROM %s WHERE %s = ? AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), String.format(fieldsToShow, relationSchema.getDestinationEntity()));
                     } else {
-                        query = String.format("SELECT %s.rowid,* FROM %s INNER JOIN %s ON %s.%s = %s.%s WHERE %s.%s = '%s' AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationEntity(), relationSchema.getSourceEntity(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), relationSchema.getSourceEntity(), relationSchema.getSourceField(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), pk, String.format(fieldsToShow, relationSchema.getDestinationEntity()));
+                        query = String.format("SELECT %s.rowid,* FROM %s INNER JOIN %s ON %s.%s = %s.%s WHERE %s.%s = ? AND %s", relationSchema.getDestinationEntity(), relationSchema.getDestinationEntity(), relationSchema.getSourceEntity(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), relationSchema.getSourceEntity(), relationSchema.getSourceField(), relationSchema.getDestinationEntity(), relationSchema.getDestinationField(), String.format(fieldsToShow, relationSchema.getDestinationEntity()));
                     }
                 } else {
                     query = String.format("SELECT rowid,* FROM %s WHERE %s", tableName, String.format(fieldsToShow, tableName));

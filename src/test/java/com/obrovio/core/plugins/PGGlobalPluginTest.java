@@ -178,6 +178,22 @@ public class PGGlobalPluginTest {
         assertNull(Global._Session);
     }
 
+    /** A zone whose key holds an apostrophe still lists its sub-zones. */
+    @Test
+    public void subListOfAKeyWithAnApostropheListsItsRows() throws Exception {
+        PluginHost host = new PluginHost();
+        ApplicationVersion app = PluginHost.installApp();
+        PluginHost.insert(app, "ZONAS", "CODIGO,NOMBRE", "O'Donnell,Centro");
+        PluginHost.insert(app, "SUBZONAS", "CODIGO,DESCRIPCION,ZONA", "S4,Retiro,O'Donnell");
+        Global.loadApplication(host.activity, app);
+        host.call(G, "SetData_", screen("Fuga", "0", "O\\'Donnell", "S4", "", mask("03/04/2025 09:15:00")));
+
+        JSONObject loaded = new JSONObject(host.call(G, "LoadFields_", "{id:'main',components:{listfield:[{id:'lstZona'}],listfilterfield:[{id:'lstSubzona'}]}}").getMessage());
+        JSONArray subzonas = field(loaded, "listfilterfield").getJSONArray("items");
+        assertEquals(1, subzonas.length());
+        assertEquals("Retiro", subzonas.getJSONObject(0).getString("DESCRIPCION"));
+    }
+
     /** A list bound to a master alone lists the master's rows, not the main entity's row keys. */
     @Test
     public void listBoundToAMasterAloneListsOnlyItsRows() throws Exception {

@@ -153,6 +153,10 @@ public class ApplicationsTest {
         assertEquals("Pedidos", ((TextView) row.findViewById(com.obrovio.core.R.id.textTitle)).getText().toString());
         assertEquals(" 40 %", ((TextView) row.findViewById(com.obrovio.core.R.id.textDownloadProgressNumber)).getText().toString());
         assertEquals("Datos", ((TextView) row.findViewById(com.obrovio.core.R.id.textDescription)).getText().toString());
+        // without an app id the progress is added to the current row's
+        broadcasts.sendBroadcast(new Intent("com.obrovio.core.action.UPDATE_ITEM").putExtra("progress", 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 50 %", ((TextView) list.getChildAt(0).findViewById(com.obrovio.core.R.id.textDownloadProgressNumber)).getText().toString());
 
         broadcasts.sendBroadcast(new Intent("com.obrovio.core.CLOSE"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -92,9 +92,7 @@ class DownloadApplicationsActivity : AppCompatActivity() {
                         }else{
                             item.setProgress(progress)
                         }
-                        // The adapter receives the raw broadcast value, which is a delta when no
-                        // app id is given.
-                        downloadAdapter.setItemProgress(currentItemIndex, progress)
+                        downloadAdapter.setItemProgress(currentItemIndex, item.progress)
                     }
                     if (description != null) {
                         downloadAdapter.setItemDescription(

@@ -70,6 +70,8 @@ public class SynchroThread extends Thread{
 	int mActiveChannel = 1;
 	long mLastSynchroDate = System.currentTimeMillis();
 	long mLastOnlineSynchroDate = System.currentTimeMillis();
+	// When the rows of the package being sent were read; rows changed later were edited meanwhile.
+	long mPackageReadDate;
 	SecurityToken mToken = null;
 	SendDataThread mSendDataThread = null;
 	Context mContext;
@@ -1347,6 +1349,7 @@ public class SynchroThread extends Thread{
 	 */
 	private synchronized void getAndSendDataByPkg(EntityVersion entityVersion, long lastSync) {
 		if (entityVersion != null) {
+			mPackageReadDate = lastSync;
 			DatabaseManager dbm = Global.getDatabaseManager();
 			PackageSenderManager packageSenderManager = getPackageSenderManager();
 			if (packageSenderManager.isDataPending(entityVersion.getIdentity().getLong())) {
@@ -1628,12 +1631,12 @@ public class SynchroThread extends Thread{
 	}
 	
 	/**
-	 * Returns the operations whose `$update_date` is later than the current time at the moment of
-	 * the query.
+	 * Returns the operations whose `$update_date` is later than the time the package's rows were
+	 * read, that is the rows edited while the package was sent.
 	 */
 	private ArrayList<String> getModifiedOperationIds(DatabaseManager dbm, String entityName) {
 		HashMap<String, String>[] modifiedOps = dbm.executeSelect(String.format(Locale.getDefault(), "select [$operation_id] from %s where cast([$update_date] as numeric) > %d",
-				entityName, System.currentTimeMillis()));
+				entityName, mPackageReadDate));
 		ArrayList<String> updatedOps = new ArrayList<>();
 		for (HashMap<String, String> row : modifiedOps) {
 			updatedOps.add(row.get("$operation_id"));

@@ -258,6 +258,28 @@ public class SynchronizationTest {
     }
 
     @Test
+    public void aRowEditedWhileItsPackageIsSentStaysPending() throws Exception {
+        Global.saveUserConfiguration(context, new UserConfigResponse(2, 0, 0));
+        saveRows("FECHA=14/12/2026 10:00:00;DESCRIPCION=Bache");
+        db.setRowsToSend("INSPECCION", null, false);
+        HashMap<String, String> edit = new HashMap<>();
+        edit.put("DESCRIPCION", "Bache grande");
+        SynchroManager.syncSend(context, new SynchroThread.OnSendDataListener() {
+            public void onStopSend() { }
+            public void onStartSend() { }
+            public void onSendData() { }
+            public void onDataProgress(int dataSent, int dataTotal) {
+                if (!edit.isEmpty()) db.update("INSPECCION", edit, "", false, true); // the user saves the form meanwhile
+                edit.clear();
+            }
+        });
+
+        assertTrue(edit.isEmpty());
+        assertEquals("true", localRows()[0].get("$ready_to_send"));
+        assertEquals(1, EntityManager.getDataPendingCount());
+    }
+
+    @Test
     public void aPackageTheServerDoesNotKnowIsDroppedAndItsRowsGoInANewOne() throws Exception {
         Global.saveUserConfiguration(context, new UserConfigResponse(2, 0, 0));
         saveRows("FECHA=14/12/2026 10:00:00;DESCRIPCION=Bache");

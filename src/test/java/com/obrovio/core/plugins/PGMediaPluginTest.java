@@ -280,12 +280,17 @@ public class PGMediaPluginTest {
         PluginHost.Call call = host.exec("PGMediaPlugin", "GetAudioFromGallery", "[{\"isMultiSelection\":true,\"maxItems\":2}]");
         ShadowActivity.IntentForResult started = host.nextStarted();
         assertEquals(MediaActivity.class.getName(), started.intent.getComponent().getClassName());
-        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started.intent).setup().get();
+        ActivityController<MediaActivity> screen = Robolectric.buildActivity(MediaActivity.class, started.intent).setup();
+        MediaActivity media = screen.get();
         ListView list = (ListView) ((android.view.ViewGroup) media.findViewById(R.id.mediaLayout)).getChildAt(0);
         assertEquals(3, list.getAdapter().getCount());
         for (int i = 0; i < 3; i++) {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 / 2", ((TextView) media.findViewById(R.id.text_items_count)).getText().toString());
+        // turning the device keeps the selection
+        media = screen.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2 / 2", ((TextView) media.findViewById(R.id.text_items_count)).getText().toString());
         media.findViewById(R.id.fab_done).performClick();

@@ -94,6 +94,15 @@ public class MediaActivity extends AppCompatActivity {
                 showFiles(mMediaType, mIsMultiSelection, mMaxItems);
             }
         } else {
+            // The selection made before the recreation is restored with its done button and count.
+            mSelectedMediaFiles = savedInstanceState.getParcelableArrayList(EXTRA_FILES);
+            if (!mSelectedMediaFiles.isEmpty()) {
+                showDoneButton();
+                if (mIsMultiSelection) {
+                    showItemsCountText();
+                    updateItemsCountText(mSelectedMediaFiles.size(), mMaxItems);
+                }
+            }
             // After recreation the FragmentManager restores the fragments itself, but their click
             // listeners are lambdas held only in memory. They must be attached again here, or taps
             // on restored albums or gallery items would do nothing.
@@ -115,6 +124,12 @@ public class MediaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(EXTRA_FILES, mSelectedMediaFiles);
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped so this screen uses the locale chosen through LocaleHelper
         // instead of the system one.
@@ -128,7 +143,7 @@ public class MediaActivity extends AppCompatActivity {
         mItemSearch = menu.findItem(R.id.action_search);
 
         mItemView = menu.findItem(R.id.action_view);
-        mItemView.setVisible(false);
+        mItemView.setVisible(mMediaType == 2 && !mSelectedMediaFiles.isEmpty());
         // Media type 2 gets a hearing icon on the view action in place of the default one.
         if (mMediaType == 2) {
             mItemView.setIcon(R.drawable.ic_hearing);

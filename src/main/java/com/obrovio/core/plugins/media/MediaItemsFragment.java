@@ -17,7 +17,8 @@ import java.util.Set;
 /**
  * A list of MediaStore items for MediaActivity. Items a tap selects are marked here, and the
  * selection never grows past maxItems: in multi selection a tap on an unselected item is ignored
- * once maxItems are selected. Every accepted tap is reported to the listener.
+ * once maxItems are selected. Every accepted tap is reported to the listener. The selection
+ * outlives the screen's recreation.
  */
 abstract class MediaItemsFragment<T> extends Fragment {
 
@@ -73,10 +74,19 @@ abstract class MediaItemsFragment<T> extends Fragment {
         mMaxItems = args.getInt("maxItems", 0);
         mItems.clear();
         mItems.addAll(loadItems(args));
+        if (savedInstanceState != null) {
+            mSelected.addAll((ArrayList) savedInstanceState.getParcelableArrayList("selected"));
+        }
         AbsListView listView = createListView();
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemTapped(mItems.get(position)));
         return listView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("selected", new ArrayList(mSelected));
     }
 
     private void onItemTapped(T item) {

@@ -34,8 +34,9 @@ class ConnectionHandler(private val tokenInyector: ITokenInyector, private val t
                 wr.close()
             }
 
-            // buffer the whole response so the connection can be released
-            val bytes: ByteArray = IOUtils.toByteArray(urlConnection!!.inputStream)
+            // buffer the whole response so the connection can be released; an error status keeps its body
+            val connection = urlConnection!!
+            val bytes: ByteArray = IOUtils.toByteArray(if (connection.responseCode < 400) connection.inputStream else connection.errorStream ?: ByteArrayInputStream(ByteArray(0)))
             return ByteArrayInputStream(bytes)
         }
         return null

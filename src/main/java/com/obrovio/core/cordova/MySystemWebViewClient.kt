@@ -72,7 +72,9 @@ class MySystemWebViewClient(
                     } catch (_: Exception) {
                     }
 
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    // the server could not be reached: the page gets the failure, not a request without token or payload
+                    myResponse = WebResourceResponse("text/plain", "UTF-8", 502, "Bad Gateway", emptyMap(), IOUtils.toInputStream(e.toString(), "UTF-8"))
                 }
             }
         }

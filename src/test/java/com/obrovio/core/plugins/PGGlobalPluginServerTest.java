@@ -185,5 +185,11 @@ public class PGGlobalPluginServerTest {
         Global._Token = new SecurityToken("caducado");
         assertEquals("ana", new JSONObject(body(client.shouldInterceptRequest(view, get(base)))).getString("user"));
         assertNotEquals("caducado", Global._Token.getToken());
+        // the server's error status reaches the page with its body; a server out of reach is the proxy's 502
+        WebResourceResponse notFound = client.shouldInterceptRequest(view, get(base.replace("whoami", "nada")));
+        assertEquals(404, notFound.getStatusCode());
+        assertTrue(body(notFound).contains("nada"));
+        StandInServer.stop();
+        assertEquals(502, client.shouldInterceptRequest(view, get(base)).getStatusCode());
     }
 }

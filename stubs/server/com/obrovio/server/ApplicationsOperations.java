@@ -47,7 +47,7 @@ public final class ApplicationsOperations {
     final Map<String, CompletableFuture<String>> mPackages = new ConcurrentHashMap<>();
     /** The SOAP operations served, in order. */
     final List<String> mCalls = java.util.Collections.synchronizedList(new ArrayList<>());
-    /** Entities whose data the server fails to read. */
+    /** Entities and resources whose data the server fails to read. */
     final java.util.Set<String> mFailing = ConcurrentHashMap.newKeySet();
 
     ApplicationsOperations(StandInServer server) {
@@ -104,6 +104,11 @@ public final class ApplicationsOperations {
     /** From now on reading the entity's data fails (a server error). */
     public static void failEntity(String entity) {
         sInstance.mFailing.add(entity);
+    }
+
+    /** From now on reading the resource fails (a server error). */
+    public static void failResource(String name) {
+        sInstance.mFailing.add(name);
     }
 
     /** A new version number for the application, dated now. */
@@ -439,7 +444,7 @@ public final class ApplicationsOperations {
         mServer.session(request);
         String id = StandInServer.text(StandInServer.child(StandInServer.child(request.mOperation, "Resource"), "Id"));
         for (Res res : mResources) {
-            if (res.mId.equals(id)) {
+            if (res.mId.equals(id) && !mFailing.contains(res.mName)) {
                 return StandInServer.response(request, "GetResource")
                         .element("Fichero", Base64.getEncoder().encodeToString(res.content(request.mHost)))
                         .element("Id", res.mId).element("Mime", res.mMime).element("Nombre", res.mName)

@@ -129,6 +129,19 @@ public class ApplicationsTest {
         assertTrue(FilesUtil.readTextFile(new File(Global.getClientDir(), "2/Main.html")).startsWith("<html><body>v2"));
     }
 
+    /** Platform files whose paths file can't be downloaded are kept as they are. */
+    @Test
+    public void platformFilesStayWhenTheirPathsCannotBeRead() throws Exception {
+        start("1.13.0", false);
+        assertOk(call("GetApplications_", "[]"));
+        File addons = new File(Path.getDataDir(), "addons.xml");
+        assertTrue(addons.exists());
+
+        ApplicationsOperations.failResource("paths.xml");
+        assertOk(call("GetApplications_", "[]"));
+        assertTrue(addons.exists());
+    }
+
     /** The progress screen the download opens: a row per app, moved by UPDATE_ITEM, closed by CLOSE. */
     @Test
     public void progressScreenFollowsTheBroadcasts() throws Exception {

@@ -168,17 +168,17 @@ public class ResourcesManager {
 
     /**
      * Translates logical resource names into the Android directory and file name listed in
-     * paths.xml. Returns null on empty input or a missing or empty paths.xml. Resources not listed
-     * there are dropped.
+     * paths.xml. Returns null on empty input or a missing, unreadable (not downloaded) or empty
+     * paths.xml. Resources not listed there are dropped.
      */
     public static ArrayList<UIResource> getRealPlatformResources(ArrayList<UIResource> resources) {
         ArrayList<UIResource> uiResources = null;
         if (resources != null && resources.size() > 0) {
-            uiResources = new ArrayList<>();
             Resource pathResource = getPathsResource(resources);
             if (pathResource != null) {
                 ResourceFilesGroup group =  getResourceFilesGroup(pathResource);
                 if (group != null && group.getResourceFiles() != null && group.getResourceFiles().size() > 0) {
+                    uiResources = new ArrayList<>();
                     for (UIResource r: resources) {
                         for (ResourceFile rf: group.getResourceFiles()) {
                             if (rf.getPlatforms().contains("Android")) {

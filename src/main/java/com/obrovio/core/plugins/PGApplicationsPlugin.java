@@ -2234,11 +2234,11 @@ public class PGApplicationsPlugin extends BasePlugin {
             mAMPlusResources = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<UIResource> resources = mResourcesToUpdate.getPlatformResources().getResources();
+                    // Without their paths the platform's files are neither stored nor deleted, and the date stays
+                    ArrayList<UIResource> resources = ResourcesManager.getRealPlatformResources(mResourcesToUpdate.getPlatformResources().getResources());
                     if (resources != null) {
                         ResourcesManager.ResourceType type = ResourcesManager.ResourceType.AMPlus;
                         String path = Path.getDataDir();
-                        resources = ResourcesManager.getRealPlatformResources(resources);
                         boolean insertWithPksDelete = ResourcesManager.downloadAndStoreResources(type, resources, path);
                         if(insertWithPksDelete){
                             //Guardar la última fecha de sincornización

@@ -305,7 +305,7 @@ public class EntitiesConnector extends BaseConnector {
 
             if (checkIfTableExists(entity.getName())) {
                 String query = Queries.getDataEntity(entityVersion.getName(), relation,
-                        pk, actionOperation, whereClause, page, rowsNumber);
+                        actionOperation, whereClause, page, rowsNumber);
 
                 Cursor cursor = mDb.rawQuery(query, TextUtils.isEmpty(whereClause) && relation != null ? new String[]{String.valueOf(pk)} : null);
 
@@ -397,7 +397,7 @@ public class EntitiesConnector extends BaseConnector {
 
             if (checkIfTableExists(entity.getName())) {
                 String query = Queries.getDataToShow(entityVersion.getName(), relation,
-                        pkValue, whereClause, page, rowsNumber, orderBy);
+                        whereClause, page, rowsNumber, orderBy);
 
                 Cursor cursor = mDb.rawQuery(query, TextUtils.isEmpty(whereClause) && relation != null ? new String[]{String.valueOf(pkValue)} : null);
 
@@ -1920,8 +1920,9 @@ public class EntitiesConnector extends BaseConnector {
             return query.toString();
         }
 
+        // With a relation and no where clause, the parent key is the query's one parameter.
         public static String getDataEntity(String tableName, RelationSchema relationSchema,
-                                           String pk, ActionOperation actionOperation,
+                                           ActionOperation actionOperation,
                                            String whereClause, int page, int rowsNumber) {
             String field;
             if(actionOperation == ActionOperation.INSERT){
@@ -1958,7 +1959,8 @@ public class EntitiesConnector extends BaseConnector {
             return query;
         }
 
-        public static String getDataToShow(String tableName, RelationSchema relationSchema, String pk, String whereClause,
+        // With a relation and no where clause, the parent key is the query's one parameter.
+        public static String getDataToShow(String tableName, RelationSchema relationSchema, String whereClause,
                                            int page, int rowsNumber, String orderBy) {
             String fieldsToShow = "(%1$s.[$action_operation] = 'X' OR %1$s.[$ready_to_send] = 'false')";
 

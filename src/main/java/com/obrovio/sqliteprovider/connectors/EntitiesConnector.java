@@ -307,7 +307,7 @@ public class EntitiesConnector extends BaseConnector {
                 String query = Queries.getDataEntity(entityVersion.getName(), relation,
                         actionOperation, whereClause, page, rowsNumber);
 
-                Cursor cursor = mDb.rawQuery(query, TextUtils.isEmpty(whereClause) && relation != null ? new String[]{String.valueOf(pk)} : null);
+                Cursor cursor = mDb.rawQuery(query, Queries.getParentKeyArgs(relation, whereClause, pk));
 
                 ArrayList<EntityRow> entityRows = new ArrayList<>();
                 ArrayList<String> xmlRowState = new ArrayList<>();
@@ -399,7 +399,7 @@ public class EntitiesConnector extends BaseConnector {
                 String query = Queries.getDataToShow(entityVersion.getName(), relation,
                         whereClause, page, rowsNumber, orderBy);
 
-                Cursor cursor = mDb.rawQuery(query, TextUtils.isEmpty(whereClause) && relation != null ? new String[]{String.valueOf(pkValue)} : null);
+                Cursor cursor = mDb.rawQuery(query, Queries.getParentKeyArgs(relation, whereClause, pkValue));
 
                 ArrayList<EntityRow> entityRows = new ArrayList<>();
                 ArrayList<String> xmlRowState = new ArrayList<>();
@@ -1920,7 +1920,15 @@ public class EntitiesConnector extends BaseConnector {
             return query.toString();
         }
 
-        // With a relation and no where clause, the parent key is the query's one parameter.
+        /**
+         * The arguments of a query built by getDataEntity or getDataToShow: with a relation and no
+         * where clause, the parent key is its one parameter.
+         */
+        public static String[] getParentKeyArgs(RelationSchema relationSchema, String whereClause, String pk) {
+            return TextUtils.isEmpty(whereClause) && relationSchema != null ? new String[]{String.valueOf(pk)} : null;
+        }
+
+        // The parent key is bound with getParentKeyArgs.
         public static String getDataEntity(String tableName, RelationSchema relationSchema,
                                            ActionOperation actionOperation,
                                            String whereClause, int page, int rowsNumber) {
@@ -1959,7 +1967,7 @@ public class EntitiesConnector extends BaseConnector {
             return query;
         }
 
-        // With a relation and no where clause, the parent key is the query's one parameter.
+        // The parent key is bound with getParentKeyArgs.
         public static String getDataToShow(String tableName, RelationSchema relationSchema, String whereClause,
                                            int page, int rowsNumber, String orderBy) {
             String fieldsToShow = "(%1$s.[$action_operation] = 'X' OR %1$s.[$ready_to_send] = 'false')";
